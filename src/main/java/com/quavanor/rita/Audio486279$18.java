@@ -1,0 +1,46 @@
+package com.quavanor.rita;
+
+final class Audio486279$18 implements Runnable
+{
+  /**
+   * Constructor sets private final fields
+   */
+  Audio486279$18(Audio486279 audio486279Activity, AudioItem ai)
+  {
+    owner = audio486279Activity;
+    audioItem = ai;
+  }
+
+  /**
+   * Show the track info dialog with only the track's title and description.
+   */
+  @Override
+  public final void run()
+  {
+    // Same steps as Audio486279$17 without fetched info, but the panel is refreshed before the
+    // fields are set.
+    owner.removeDialog(3);
+    owner.clearTrackInfo();
+    owner.refreshTrackInfoPanel();
+    owner.trackInfoTitle = this.audioItem.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = this.audioItem.description;
+    owner.bindTrackInfo();
+    // showingTrackInfo is set before dialog 2 is shown.
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+
+  /**
+   * As caller of this constructor
+   */
+  private final Audio486279 owner;
+
+  /**
+   * The caller provided one of its tracks to show.
+   */
+  private final AudioItem audioItem;
+}

@@ -1,0 +1,37 @@
+package com.quavanor.rita;
+
+/**
+ * This matches TrackInfoLoadedCallback with null info, except that prepareTrackInfoDialog runs
+ * before the fields are set.
+ */
+final class EmptyTrackInfoRunnable implements Runnable
+{
+    private final Audio486282 owner;
+    private final AudioItem item;
+
+    EmptyTrackInfoRunnable(Audio486282 activity, AudioItem currentItem)
+    {
+        owner = activity;
+        item = currentItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.showLoadedTrackInfoDialog();
+        owner.prepareTrackInfoDialog();
+
+        // Fields are blanked so values from an earlier track are not shown.
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.updateTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.quavanor.rita;
+
+// Shows the track info without the details from the callback
+
+final class ShowTrackInfoFallback implements Runnable
+{
+	private final Audio486287 owner;
+	private final AudioItem item;
+
+	ShowTrackInfoFallback(Audio486287 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Same result as TrackInfoLoadedCallback with null track info, except that
+		// postDerivedInfoScheduler runs before the fields are filled.
+		owner.removeDialog(3);
+		owner.stopShoutcastPlaylistClient();
+		owner.postDerivedInfoScheduler();
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoControlsOnUiThread();
+		owner.showingTrackInfo = true;
+
+		owner.showDialog(2);
+	}
+}

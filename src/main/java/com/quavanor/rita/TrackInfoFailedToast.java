@@ -1,0 +1,23 @@
+package com.quavanor.rita;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedToast implements Runnable
+{
+	private final Audio486287 owner;
+
+	TrackInfoFailedToast(Audio486287 owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Removes dialog 3 but, unlike the other outcomes, leaves the playlist client running.
+		owner.removeDialog(3);
+		
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

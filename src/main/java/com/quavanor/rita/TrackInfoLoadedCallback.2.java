@@ -1,0 +1,44 @@
+package com.quavanor.rita;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+    private final Audio486282 owner;
+    private final AudioItem item;
+
+    TrackInfoLoadedCallback(Audio486282 activity, AudioItem currentItem)
+    {
+        owner = activity;
+        item = currentItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info)
+    {
+        // Dialog 3 is removed first. The fields are filled before updateTrackInfoDialog and
+        // showDialog(2), so the dialog shows them.
+        owner.removeDialog(3);
+        owner.showLoadedTrackInfoDialog();
+
+        owner.trackInfoTitle = item.title;
+        // Null info blanks artist, album and year, so values from an earlier track are not shown.
+        if (info != null)
+        {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.updateTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
+    }
+}

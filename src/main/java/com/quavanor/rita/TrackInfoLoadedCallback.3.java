@@ -1,0 +1,47 @@
+package com.quavanor.rita;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback
+{
+	private final Audio486287 owner;
+	private final AudioItem item;
+
+	TrackInfoLoadedCallback(Audio486287 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Removes dialog 3 and stops the playlist client before dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.stopShoutcastPlaylistClient();
+
+		owner.trackInfoTitle = item.title;
+		
+		// A null trackInfo clears artist, album and year, so no values from the previous track
+		// remain.
+		if (trackInfo != null)
+		{
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.updateTrackInfoControlsOnUiThread();
+
+		owner.showingTrackInfo = true;
+		owner.postDerivedInfoScheduler();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.quavanor.rita;
+
+import com.quavanor.rita.ShoutcastInfoLookup.PlaylistListener;
+
+/**
+ * Receives the results of a Shoutcast info lookup for an item.
+ */
+final class TrackInfoLookupListener implements PlaylistListener {
+
+	private final Audio486280 owner;
+	private final AudioItem item;
+	
+	/**
+	 * @param owner - The outer instance.
+	 * @param item - The item that the lookup is for.
+	 */
+	TrackInfoLookupListener(Audio486280 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info) {
+		owner.onShoutcastInfoLoaded(item, info);
+	}
+	
+	@Override
+	public final void onResponse(String html, int statusCode) {
+		// Only these two status codes keep the raw response on the owner. The response is dropped
+		// for every other code.
+		if(statusCode == -3 || statusCode == -1) {
+			owner.lastHtml = html;
+		}
+	}
+}
