@@ -1,0 +1,8 @@
+package com.quavanor.rita;
+
+/**
+ * How the player takes its data.
+ */
+public enum PlayerType {
+    STREAM
+}
