@@ -83,7 +83,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -187,7 +187,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the color as not resolved yet, so it is looked up only once per instance.
         if (accentColor == -1)
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAppNameResId(this);
 
         Intent intent;
 
@@ -233,7 +233,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         // broadcasts, while a fixed one is built from the resource arrays and shown at once. With
         // the manager already running, the list arrives by broadcast and only the menu and spinner
         // state are set here.
-        if (!Audio486275_PlaylistManager.isStarted(this))
+        if (!Audio486275_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio486275_track_types, R.array.Audio486275_track_files);
@@ -247,7 +247,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // The mode fields come from the stored preferences. playlistId is the class name,
+                // The mode fields come from the stored preferences. id is the class name,
                 // which the download play intent later passes on as PLAYLIST_ID.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.folder = "Audio486275/playlist_0";
@@ -257,7 +257,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 showPlaylist();
@@ -286,7 +286,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ll);
+        AdHelper.loadContentAd(this, ll);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -310,11 +310,11 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                primaryColor2 = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                primaryColor2 = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -324,11 +324,11 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor2;
 
-        int toolbarTheme = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this,
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
                     toolbarTheme), primaryColor2);
         }
 
@@ -487,7 +487,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         {
             AdHelper.resetAdState();
 
-            PlaylistStatus status = Audio486275_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio486275_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -529,7 +529,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, ll);
+        AdHelper.loadContentAd(this, ll);
     }
 
     /**
@@ -544,7 +544,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            if (!Audio486275_PlaylistManager.isSaved(this))
+            if (!Audio486275_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -668,10 +668,10 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         // Set before the service is started.
-        Audio486275_PlaylistManager.setPlaylist(builder.build());
+        Audio486275_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio486275_track_files);
@@ -722,7 +722,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0)
         {
-            boolean playlistIsLoaded = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (!audioService.isStopped())
             {
@@ -743,7 +743,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         }
         else if (startPlaybackPending)
         {
-            boolean playlistIsLoaded = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
 
             if (!audioService.isStopped())
             {
@@ -794,7 +794,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
      * relies on both. Nothing is added for a missing playlist or an invalid index.
      */
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int menuInfo) {
+    public final void populateContextMenu(ContextMenu contextMenu, int menuInfo) {
         if ((playlist != null) && playlist.isValidIndex(menuInfo))
         {
             AudioItem item = playlist.getItem(menuInfo);
@@ -943,7 +943,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
+                    && (playlist != null ? !serviceList.hasSameTrackOrder(playlist) : true))
                 serviceList.shuffle();
         }
 
@@ -1025,7 +1025,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistLoaded()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1144,8 +1144,8 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info,
                         null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1155,7 +1155,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1163,7 +1163,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
             case DIALOG_INDETERMINATE_ACTION:
                 ProgressDialog progDiag = new ProgressDialog(this);
@@ -1386,16 +1386,15 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    LiveStreamInfoTask.Callback callback = new LiveStreamInfoTask.Callback()
+                    LiveStreamInfoTask.PlaylistListener callback = new LiveStreamInfoTask.PlaylistListener()
                     {
                         @Override
-                        public void onResult(
-                                boolean isSuccessful, ShoutcastInfo result)
+                        public void onShoutcastInfo(ShoutcastInfo result)
                         {
                             // On success, showTrackInfo posts its own work to the main thread. On
                             // failure, the spinner is removed and the dialog opens with empty
                             // server info.
-                            if (isSuccessful)
+                            if (result != null)
                             {
                                 showTrackInfo(item, result);
                             }
@@ -1418,6 +1417,16 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         }
+
+                        @Override
+                        public void onLoadError(String uri, int errorCode)
+                        {
+                            // Only -3 and -1 mark the stream as not to be asked again.
+                            if (errorCode == -3 || errorCode == -1)
+                            {
+                                lastBadHtml = uri;
+                            }
+                        }
                     };
 
                     LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
@@ -1428,17 +1437,15 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    AssetInfoTask.Callback callback = new AssetInfoTask.Callback()
+                    TrackInfoCallback callback = new TrackInfoCallback()
                     {
                         @Override
-                        public void onResult(boolean isSuccessful, AssetInfo result)
+                        public void onTrackInfoLoaded(TrackInfo result)
                         {
                             // Fields are set in the callback, but dialogs are touched only inside
                             // handler.post, which runs on the main thread.
-                            if (isSuccessful)
+                            if (result != null)
                             {
-                                // A successful result can still be null. The item's own title and
-                                // description are used in that case.
                                 if (result != null)
                                 {
                                     trackInfoTitle = item.title;
@@ -1446,7 +1453,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                                     trackInfoArtist = result.artist;
                                     trackInfoYear = result.year;
                                     trackInfoShoutcast = "";
-                                    trackInfoDescription = result.description;
+                                    trackInfoDescription = item.description;
                                 }
                                 else
                                 {
@@ -1858,12 +1865,12 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener btnListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(btnListener)
-            .b(btnListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, btnListener)
+            .setNegativeButton(android.R.string.cancel, btnListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1926,7 +1933,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         Intent intent;
 
         // The item id is the playlist index of the pressed row, and the group id selects the
-        // action, as in buildContextMenu. An id of -1 carries no row and goes to the superclass.
+        // action, as in populateContextMenu. An id of -1 carries no row and goes to the superclass.
         int menuInfo = item.getItemId();
         if (menuInfo == -1)
             return super.onContextItemSelected(item);
@@ -2058,13 +2065,13 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.quavanor.rita.extra.PLAYER_TYPE", 0);
                         if (thePlaylist != null)
                             playIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_ID",
-                                    thePlaylist.playlistId);
+                                    thePlaylist.id);
                         playIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio486275_PlaylistManager.getPrefix());
+                                Audio486275_PlaylistManager.actionPrefix());
                         if (theTitle != null && !theTitle.isEmpty())
                             playIntent.putExtra("com.quavanor.rita.extra.TITLE",
                                     theTitle);
-                        Intent loadIntent = Audio486275_PlaylistManager.createLoadIntent(
+                        Intent loadIntent = Audio486275_PlaylistManager.loadIntent(
                                 this, "Audio486275_playlist.json");
                         PendingIntent pendingLoadIntent = PendingIntent.getService(
                                 this,
@@ -2082,7 +2089,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                             // goes as an intent to AudioCacheService with AUTOPLAY true.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(
+                                audioCacheService.startDownload(
                                     downloadItem.uri, false, true, pendingIntent);
                             }
                             else
@@ -2120,7 +2127,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(queueItem.uri);
+                            audioCacheService.download(queueItem.uri);
                         }
                         else
                         {
@@ -2143,7 +2150,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
 
                     if (queueItem != null)
                     {
-                        audioCacheService.cancelQueuedDownload(queueItem.uri);
+                        audioCacheService.cancelDownload(queueItem.uri);
                     }
                 }
                 break;
@@ -2168,7 +2175,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     // Pause acts only when the pressed row is the current track of the playlist
                     // the service holds. Any other row is ignored.
                     boolean doImmediately = false;
-                    boolean playlistIsLoaded = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsLoaded)
                     {
                         if (playlist.isCurrentIndex(menuInfo))
@@ -2199,7 +2206,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     // Stop follows the same rule: only the current track of the loaded playlist is
                     // stopped.
                     boolean doImmediately = false;
-                    boolean playlistIsLoaded = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsLoaded)
                     {
                         if (playlist.isCurrentIndex(menuInfo))
@@ -2227,7 +2234,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean doImmediately = false;
-                    boolean playlistIsLoaded = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsLoaded)
                     {
                         if (playlist.isCurrentIndex(menuInfo))
@@ -2250,12 +2257,12 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                         //Move to the start of the track.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(menuInfo), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(menuInfo), 0);
                         doImmediately = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(menuInfo), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(menuInfo), 0);
                         doImmediately = true;
                     }
 
@@ -2277,7 +2284,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(deleteItem.uri);
+                            audioCacheService.deleteCache(deleteItem.uri);
                         }
                         else
                         {
@@ -2702,7 +2709,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasCurrentTrack())
                 {
                     // The bar's range and progress are in the service's milliseconds, the same
-                    // unit TimeFormat gets. A progress of 90000 is a minute and a half into the
+                    // unit TimeFormatter gets. A progress of 90000 is a minute and a half into the
                     // track.
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when no title view is cached, no text was set,
@@ -2716,7 +2723,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     if (seekTime != -1)
                     {
                         seekBar.setProgress(seekTime);
-                        setCurrentTime(TimeFormat.format(seekTime));
+                        setCurrentTime(TimeFormatter.format(seekTime));
                     }
                     else
                     {
@@ -2727,7 +2734,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -2753,7 +2760,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             if (isPlaylistLoaded())
                                 audioService.seekTo(progress);
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2816,7 +2823,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 this, Audio486275_PlaylistManager.class);
 
         saveIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILENAME", "Audio486275_playlist.json");
-        Audio486275_PlaylistManager.setPlaylist(playlist);
+        Audio486275_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2833,7 +2840,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         }
         else
@@ -2849,7 +2856,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -2862,7 +2869,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         // False without a cache service or for a null or empty name. Otherwise checks the path the
         // cache service gives for that name.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2887,11 +2894,11 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
             boolean anyChanged = false;
 
             boolean cacheOffline = CacheSettings.isOfflineCacheEnabled();
-            boolean cacheOnWifi = CacheSettings.isWifiDownloadAllowed();
+            boolean cacheOnWifi = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
-                boolean playlistIsLoaded = activity.playlist.isSameAs(
+                boolean playlistIsLoaded = activity.playlist.isSamePlaylist(
                         activity.audioService.getPlaylist());
 
                 AudioItem currentItem;
@@ -2905,7 +2912,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     currentItem = AudioItem.empty();
                 }
 
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
 
                 AudioItem trackItem;
 
@@ -2921,9 +2928,9 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     String fromUri = trackItem.uri;
                     boolean isCurrent = trackItem.isSameItem(currentItem);
 
-                    if (activity.audioCacheService.containsItem(fromUri))
+                    if (activity.audioCacheService.hasEntry(fromUri))
                     {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                         if (cacheItem.downloaded)
                         {
@@ -2964,7 +2971,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                         if (cacheOnWifi && state == CacheItem.CacheState.QUEUED)
                         {
                             if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
-                                activity.audioCacheService.queueDownload(trackItem.uri);
+                                activity.audioCacheService.download(trackItem.uri);
                         }
                         else if (state == CacheItem.CacheState.PLAYING
                                 || state == CacheItem.CacheState.STREAMING)
@@ -3005,7 +3012,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                int count = activity.playlist.getCount();
+                int count = activity.playlist.size();
 
                 AudioItem trackItem;
 
@@ -3020,10 +3027,10 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
 
                     String fromUri = trackItem.uri;
 
-                    if (!activity.audioCacheService.containsItem(fromUri))
+                    if (!activity.audioCacheService.hasEntry(fromUri))
                         continue;
 
-                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                    CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                     if (cacheItem.downloaded)
                     {
@@ -3328,9 +3335,9 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
             if (serviceList != null)
             {
                 Playlist.checkState();
-                if (!serviceList.matches(playlist))
+                if (!serviceList.equals(playlist))
                 {
-                    if (!serviceList.isSameAs(list))
+                    if (!serviceList.isSamePlaylist(list))
                         return;
 
                     int trackIndex = serviceList.getCurrentIndex();
@@ -3362,7 +3369,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     if (list.isValidIndex(trackIndex))
                         list.setCurrentIndex(trackIndex);
                 }
-                list.playerState = audioService.getState();
+                list.playerState = audioService.getPlaybackState();
             }
             // Reached whenever the service has a list or no list at all. savedPosition is zeroed
             // here, as everywhere else the service is handed a list.
@@ -3395,7 +3402,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
             {
                 // A service that is paused on this playlist starts the blinking time label again
                 // after reconnecting.
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     startBlinking();
                 }
@@ -3406,7 +3413,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 // A service with no list, or an empty one, takes the activity's list. It starts
                 // from position 0 with auto-resume off.
-                if (serviceList == null || serviceList.getCount() == 0)
+                if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.savedPosition = 0;
@@ -3417,7 +3424,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     // When both lists are the same playlist, the activity adopts the service's
                     // instance. Current index, order and player state are then one object shared
                     // by both, and the adapter is pointed at it as well.
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.isSamePlaylist(serviceList))
                     {
                         playlist = serviceList;
                         audioService.savedPosition = 0;
@@ -3485,8 +3492,8 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio486275_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio486275_cache.dat");
         }
 
         //Called when the connection with the service disconnects unexpectedly
@@ -3637,7 +3644,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     int milliseconds = intent.getIntExtra(
                             "com.quavanor.rita.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(milliseconds);
-                    setCurrentTime(TimeFormat.format(milliseconds));
+                    setCurrentTime(TimeFormatter.format(milliseconds));
                 }
                 return;
             }
@@ -3651,7 +3658,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && (statusText != null
                         && !statusText.equals(getString(R.string.no_track))))
                     nowPlayingText = "";
@@ -3687,7 +3694,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 boolean doImmediately = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))
                     doImmediately = false;
 
                 // Both modes are read before playlist is swapped, because getRepeatMode and
@@ -3697,7 +3704,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist =
-                        Audio486275_PlaylistManager.getPlaylist();
+                        Audio486275_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3727,7 +3734,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlaylistLoaded())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             startBlinking();
                         }
@@ -3749,14 +3756,14 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 boolean doImmediately = true;
                 if (audioService == null
                         || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSameAs(playlist))
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))
                     doImmediately = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist loadedPlaylist =
-                        Audio486275_PlaylistManager.getPlaylist();
+                        Audio486275_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3828,7 +3835,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     if (milliseconds != -1)
                     {
                         seekBar.setProgress(milliseconds);
-                        setCurrentTime(TimeFormat.format(milliseconds));
+                        setCurrentTime(TimeFormatter.format(milliseconds));
                     }
                     else
                     {

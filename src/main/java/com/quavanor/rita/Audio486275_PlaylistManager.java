@@ -22,14 +22,14 @@ public class Audio486275_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Volatile because onStartCommand and onDestroy write these on the main thread while
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistStore playlistStore;
-	private volatile Playlist.PlaylistBuilder playlistBuilder;
+	private volatile Playlist.PlaylistExpander playlistBuilder;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -51,7 +51,7 @@ public class Audio486275_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/* (non-Javadoc)
@@ -62,9 +62,9 @@ public class Audio486275_PlaylistManager extends IntentService {
 		// While status is SAVING the store is left running so the write can finish. Otherwise an
 		// in-flight load or save is marked cancelled.
 		if (status!=PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-			playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 		}
-		if (playlistBuilder!=null && (playlistBuilder.isExpanding() || playlistBuilder.isFinishing())) {
+		if (playlistBuilder!=null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -81,7 +81,7 @@ public class Audio486275_PlaylistManager extends IntentService {
 		if (intent!=null && (Audio486275_PlaylistManager.actionPrefix()+"action.CANCEL").equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistStore!=null) {
-				playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+				playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 			}
 			if (playlistBuilder!=null) {
 				playlistBuilder.cancel();
@@ -117,7 +117,7 @@ public class Audio486275_PlaylistManager extends IntentService {
 				playlist = loadPlaylist(filename, maxAgeMillis);
 				// Cancellation is checked before the null result. A cancelled load therefore sends
 				// an error broadcast with CANCELLED_LOADING, not PLAYLIST_NOT_LOADED.
-				if (cancelled || (playlistStore!=null && playlistStore.isFailed()) || (playlistBuilder!=null && playlistBuilder.isCancelled())) {
+				if (cancelled || (playlistStore!=null && playlistStore.isCancelled()) || (playlistBuilder!=null && playlistBuilder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
@@ -130,7 +130,7 @@ public class Audio486275_PlaylistManager extends IntentService {
 					sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					sendIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.STATUS",status.name());
 					sendIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILENAME",filename);
-					broadcastManager.a(sendIntent);
+					broadcastManager.sendBroadcast(sendIntent);
 				} else {
 					if (playlist != null) {
 						sendIntent = new Intent();
@@ -141,7 +141,7 @@ public class Audio486275_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						sendIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILENAME",filename);
 						sendIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(sendIntent);
+						broadcastManager.sendBroadcast(sendIntent);
 					}
 				}
 				return;
@@ -178,7 +178,7 @@ public class Audio486275_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
 			} else if (current!=null && (resources = getResources()) != null) {
-				playlistBuilder = new Playlist.PlaylistBuilder(current.id, current.folder);
+				playlistBuilder = new Playlist.PlaylistExpander(current.id, current.folder);
 				if (playlistBuilder == null) {
 					playlist = null;
 				} else {
@@ -187,11 +187,10 @@ public class Audio486275_PlaylistManager extends IntentService {
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					
-					playlistBuilder.sourceUri = current.sourceUri;
-					playlistBuilder.targetDirectory = current.targetDir;
-					playlistBuilder.cacheDirectory = current.cacheDir;
-					playlistBuilder.cacheItemTtl = current.ttl;
-					playlist = playlistBuilder.expandWith(files, titles, descriptions, trackTypes)
+					playlistBuilder.loadMode = current.loadMode;
+					playlistBuilder.shuffleMode = current.shuffleMode;
+					playlistBuilder.repeatMode = current.repeatMode;
+					playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 				}
 			}
@@ -208,7 +207,7 @@ public class Audio486275_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService is given the playlist as it was before expanding (current), not the
 				// expanded result.
-				AudioService.playlistExpanded(current);
+				AudioService.onPlaylistExpanded(current);
 
 				if (playlist != null) {
 					sendIntent = new Intent();
@@ -216,7 +215,7 @@ public class Audio486275_PlaylistManager extends IntentService {
 					sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					sendIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					broadcastManager.a(sendIntent);
+					broadcastManager.sendBroadcast(sendIntent);
 				}
 				
 				// Saving runs on the same worker thread, so status goes EXPANDED, then SAVING,
@@ -250,17 +249,17 @@ public class Audio486275_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this,filename);
-				if (playlistStore.isFailed() || playlistStore.isEmpty()) {
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					playlist = null;
 				} else {
-					long age = now - playlistStore.lastModified;
-					// A negative age, meaning lastModified is in the future, counts as stale.
+					long age = now - playlistStore.savedTimeMillis;
+					// A negative age, meaning savedTimeMillis is in the future, counts as stale.
 					// Example: with maxAgeMillis 86,400,000 and a file 25 h old, age = 90,000,000,
 					// which gives STALE.
 					if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-						playlist = playlistStore.build(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
@@ -355,7 +354,7 @@ public class Audio486275_PlaylistManager extends IntentService {
 		intent.setAction(actionPrefix()+"broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILENAME",filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -370,7 +369,7 @@ public class Audio486275_PlaylistManager extends IntentService {
 		if (playlistId!=null) {
 			intent.putExtra("com.quavanor.rita.PlaylistManager.extra.PLAYLIST_ID",playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**

@@ -60,7 +60,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
     private View trackInfoView;
-    private CacheListener cacheListener;
+    private TrackInfoLoader cacheListener;
     private CacheSyncTask playlistTask;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -152,7 +152,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
 
             // if the service is paused, we need to restore the blink state
             if (audioService != null && isServicePlayingThisPlaylist()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -164,13 +164,13 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Our playlist is the one the service has. Use the service's copy.
                         playlist = servicePlaylist;
                         // The resume position is cleared in both branches, so binding never
                         // resumes a track partway through by itself.
-                        audioService.resumePosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.savedPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -180,8 +180,8 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                     // The service is new or stopped.
                     // Our playlist will be the first one to use.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.savedPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track number from the launching intent takes priority over the generic
                 // auto-play flag. Both are cleared once used so that a later rebind does not start
@@ -261,10 +261,10 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             if (audioService == null || seekBar == null) {
                 return;
             }
-            int progress = audioService.getPosition();
+            int progress = audioService.getCurrentPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormat.format(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             } else {
                 seekBar.setProgress(progress);
                 setCurrentTimeText("0:00");
@@ -284,7 +284,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -383,7 +383,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
 
         // Computed only once. A value already set is kept.
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getAppNameResId(this);
         }
 
         boolean isPending = false;
@@ -443,7 +443,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 // use the same name as expandPlaylist so that both paths describe the same
                 // playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio486277/playlist_1";
+                builder.folder = "Audio486277/playlist_1";
                 builder = builder.fromResources(this, R.array.Audio486277_track_files,
                         R.array.Audio486277_track_titles,
                         R.array.Audio486277_track_descriptions,
@@ -451,7 +451,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -467,7 +467,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this,
+        AdHelper.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -483,7 +483,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
      */
     private void applyToolbarColors(final int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
@@ -491,7 +491,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             primaryColor = newColor;
         }
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
@@ -636,7 +636,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
         // Only expandable playlists are refreshed on return. Fixed lists built from resources stay
         // as they are.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resetAdState();
             PlaylistStatus status = Audio486277_PlaylistManager.getStatus(this);
             // A list that had been expanded is expanded again in full on return, rather than
             // loaded from its saved copy.
@@ -676,7 +676,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(
+        AdHelper.loadContentAd(
                 this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -800,11 +800,11 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 Audio486277_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio486277/playlist_1";
+        builder.folder = "Audio486277/playlist_1";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.id = getClass().getName();
         Audio486277_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.quavanor.rita.PlaylistManager.extra.FILES_RES_ID",
@@ -855,7 +855,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
         // request is consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(
+                boolean samePlaylist = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
@@ -864,7 +864,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.matches(
+                boolean samePlaylist = playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !samePlaylist)) {
@@ -876,7 +876,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
     }
 
     @Override
-    public final void onTrackSelected(final int position)
+    public final void onTrackClicked(final int position)
     {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) {
@@ -904,8 +904,8 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
         // connected. The playlist index has moved anyway.
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.savedPosition = 0;
+            audioService.setAutoResume(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quavanor.rita.extra.TRACK_INDEX", position);
@@ -964,7 +964,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 // The service's copy is reshuffled only when its order differs from ours. When it
                 // is the same object, or already has the same order, it is not shuffled a second
                 // time.
-                if (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true) {
+                if (playlist != null ? !currentPlaylist.hasSameTrackOrder(playlist) : true) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -1220,13 +1220,13 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 AudioItem audioItem;
                 // While the service is active, the share text is the now-playing text plus the
                 // item's link. Otherwise the selected item of this playlist is described.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1237,7 +1237,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                     message = describeItem (audioItem);
                 }
                 if (message.length() == 0) {
-                    String brandingText = AppUtils.getBrandingText(this, defaultColor);
+                    String brandingText = AppUtils.getAppName(this, defaultColor);
                     message = getString(R.string.listening_to, brandingText);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1271,7 +1271,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
     {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1375,7 +1375,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                         if (audioItem != null) {
                             String message = describeItem (audioItem);
                             if (message.length() == 0) {
-                                String brandingText = AppUtils.getBrandingText(this, defaultColor);
+                                String brandingText = AppUtils.getAppName(this, defaultColor);
                                 message = getString(R.string.listening_to, brandingText);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1411,13 +1411,13 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             case CONTEXT_MENU_GROUPID_PAUSE: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean samePlaylist = playlist.matches(
+                        boolean samePlaylist = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                         // Pause and stop act only on the row that is the current track of the
                         // playlist the service is playing. Other rows are ignored.
                         if (samePlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.savedPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(
                                     audioService.getPauseAction(), null,
                                     this, audioService.getClass()));
@@ -1430,11 +1430,11 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             case CONTEXT_MENU_GROUPID_STOP: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean samePlaylist = playlist.matches(
+                        boolean samePlaylist = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                         if (samePlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.savedPosition = 0;
+                            audioService.setAutoResume(false);
                             startService(new Intent(
                                     audioService.getStopAction(), null,
                                     this, audioService.getClass()));
@@ -1448,18 +1448,18 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             case CONTEXT_MENU_GROUPID_RESTART: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean samePlaylist = playlist.matches(
+                        boolean samePlaylist = playlist.isSamePlaylist(
                                 audioService.getPlaylist());
                         // For the current track the player is rewound and its cached progress
                         // cleared. For any other row only the cached progress is cleared, and only
                         // if the cache service is bound. Both branches need the audio service to
                         // be connected.
                         if (samePlaylist && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.savedPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1467,7 +1467,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1483,7 +1483,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                     AudioItem item = playlist.getItem(position);
                     // Only remote, non-live items can be downloaded. Without a bound cache
                     // service, the download is requested by starting the service with an intent.
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
@@ -1504,7 +1504,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        if (item.isRemote() && !item.type.isLiveStream()) {
+                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Extras do not count
                             // when PendingIntents are compared, and with flags 0 an existing match
                             // would be reused with its old extras.
@@ -1678,12 +1678,12 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             String message,
             final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+        android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         builder.show();
     }
 
@@ -1769,7 +1769,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
     /**
      * Shows the track info and dismisses the progress dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
     {
         // Cleared before posting, so a cancel arriving in the meantime finds no task to cancel.
         pendingInfoTask = null;
@@ -1795,12 +1795,12 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                         // A non-zero status means the stream is online. The following lines list
                         // the current and unique listeners, peak, maximum and bitrate, one per
                         // line.
-                        trackInfoShoutcast = getString(shoutcastInfo.status != 0
+                        trackInfoShoutcast = getString(shoutcastInfo.serverStatus != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + newline
                                 + getString(
                                 R.string.metadata_current_listeners,
-                                shoutcastInfo.listeners, shoutcastInfo.uniqueListeners) + newline
+                                shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newline
                                 + getString(
                                 R.string.metadata_peak_listeners,
                                 shoutcastInfo.peakListeners) + newline
@@ -1833,6 +1833,23 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
         return trackInfoUri != null && !trackInfoUri.equals(lastBadHtml);
     }
 
+    // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
+    // the pending item.
+    static void clearTrackInfo(Audio486277 activity)
+    {
+        activity.pendingInfoTask = null;
+    }
+
+    static void refreshTrackInfoViews(Audio486277 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void updateInfoOverlay(Audio486277 activity)
+    {
+        activity.pendingAudioItem = null;
+    }
+
     @Override
     protected Dialog onCreateDialog(int id)
     {
@@ -1841,25 +1858,25 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             case DIALOG_TRACK_INFO: {
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
 
                 dialog = builder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2065,14 +2082,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                         // Live Stream.
                         if (isNewTrackInfo(item.uri)) {
                             pendingAudioItem = item;
-                            LiveStreamInfoTask.PostExecuteCallback callback
-                                    = new LiveStreamInfoTask.PostExecuteCallback ()
-                            {
-                                public void onPostExecute(final ShoutcastInfo shoutcastInfo)
-                                {
-                                    showTrackInfo(item, shoutcastInfo);
-                                }
-                            };
+                            ShoutcastListener callback = new ShoutcastListener(this, item);
                             LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                             pendingInfoTask = task;
                             task.execute(new String[] { item.uri });
@@ -2083,65 +2093,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                         // Not a Live Stream. Get the track metadata.
                         pendingAudioItem = item;
 
-                        TrackInfoTask.PostExecuteCallback callback
-                                = new TrackInfoTask.PostExecuteCallback()
-                        {
-                            public void onPostExecute(final TrackMetadata metadata)
-                            {
-                                pendingInfoTask = null;
-                                pendingAudioItem = null;
-                                // Identity comparison with the empty() instance. The dialog then
-                                // shows only the playlist's own title and description.
-                                if (metadata == TrackMetadata.empty()) {
-                                    // No metadata was found for the track.
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                } else {
-                                    if (handler != null) {
-                                        handler.post(new Runnable()
-                                        {
-                                            public void run()
-                                            {
-                                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                                String newline = System.getProperty("line.separator");
-                                                if (metadata.getTitle().length() > 0) {
-                                                    trackInfoTitle = item.title + newline + newline
-                                                            + metadata.getTitle();
-                                                } else {
-                                                    trackInfoTitle = item.title;
-                                                }
-                                                trackInfoArtist
-                                                        = metadata.getArtist(getResources());
-                                                trackInfoAlbum
-                                                        = metadata.getAlbum(getResources());
-                                                trackInfoYear
-                                                        = metadata.getYear(getResources());
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                                isNewTrackInfo(metadata.getUri());
-                                            }
-                                        });
-                                    }
-                                }
-                            }
-                        };
+                        TrackInfoLoadedCallback callback = new TrackInfoLoadedCallback(this, item);
                         // Assets are opened through the asset manager. The playlist folder, when
                         // set, is put in front of the URI, e.g. folder "music" and URI "a.mp3"
                         // give "music/a.mp3".
@@ -2161,22 +2113,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                                 pendingInfoTask = null;
                                 pendingAudioItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new ClearTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2188,13 +2125,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 } else {
                     // pendingAudioItem is null so there is nothing to show.
                     if (handler != null) {
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new UnableToLoadTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -2333,7 +2264,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                     title += ")";
                 }
                 message = title;
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2367,7 +2298,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                             audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(
+                    playlist.moveToNext(
                             Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2386,7 +2317,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                             audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2419,7 +2350,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                     // Play always hands our playlist to the service and starts the playlist's
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.savedPosition = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.quavanor.rita.extra.TRACK_INDEX",
@@ -2473,7 +2404,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
         // Without a menu item the request is only recorded. onCreateOptionsMenu reads
         // progressPending and starts the spinner then.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2484,7 +2415,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2515,24 +2446,24 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // Max, progress and the seek positions are all in milliseconds.
                 seekBar.setMax(audioService.getDuration());
                 // don't reset the status text if the service is currently playing
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int progressMillisecs = audioService.getPosition();
+                int progressMillisecs = audioService.getCurrentPosition();
                 if (progressMillisecs != -1) {
                     seekBar.setProgress(progressMillisecs);
-                    setCurrentTimeText(TimeFormat.format(progressMillisecs));
+                    setCurrentTimeText(TimeFormatter.format(progressMillisecs));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
                 int durationMillisecs = audioService.getDuration();
                 if (durationMillisecs != -1) {
-                    setTotalTimeText(TimeFormat.format(durationMillisecs));
+                    setTotalTimeText(TimeFormatter.format(durationMillisecs));
                 } else {
                     setTotalTimeText("0:00");
                 }
@@ -2560,7 +2491,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                         if (isServicePlayingThisPlaylist()) {
                             audioService.seekTo(progressMillisecs);
                         }
-                        setCurrentTimeText(TimeFormat.format(progressMillisecs));
+                        setCurrentTimeText(TimeFormatter.format(progressMillisecs));
                     }
                 }
             });
@@ -2661,7 +2592,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS: button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColor(
+                    button.setColorFilter(ThemeUtils.getAttributeColor(
                             this, R.attr.colorPrimary));
                     button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2752,16 +2683,16 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
         if (audioService != null && loadedPlaylist != null) {
             Playlist playbackPlaylist = audioService.getPlaylist();
             if (playbackPlaylist != null) {
-                Playlist.reset();
-                if (!playbackPlaylist.sameAs((Object) playlist)) {
-                    if (!playbackPlaylist.matches(loadedPlaylist)) {
+                Playlist.checkState();
+                if (!playbackPlaylist.equals(playlist)) {
+                    if (!playbackPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // copy the current track from the playback playlist
                     // to the new playlist
                     int playbackIndex = playbackPlaylist.getCurrentIndex();
                     if (playbackIndex == -1 ||
-                            !AudioItem.same(playbackPlaylist.getItem(playbackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(playbackPlaylist.getItem(playbackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playbackIndex = loadedPlaylist.indexOfItem(item);
@@ -2778,10 +2709,10 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                         loadedPlaylist.setCurrentIndex(playbackIndex);
                     }
                 }
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.savedPosition = 0;
         }
     }
 
@@ -2800,9 +2731,9 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             if ("com.quavanor.rita.broadcast.STATE_CHANGED".equals(eventAction)) {
                 String stateChangeCode = intent.getStringExtra("com.quavanor.rita.extra.STATE");
                 intent.getIntExtra("com.quavanor.rita.extra.PLAYER_TYPE", 0);
-                // valueOf throws if the state extra is missing or is not an AudioService.State
+                // valueOf throws if the state extra is missing or is not an AudioService.PlaybackState
                 // name.
-                switch(AudioService.State.valueOf(stateChangeCode)) {
+                switch(AudioService.PlaybackState.valueOf(stateChangeCode)) {
                     case Paused: {
                         setPlayPauseVisible(false);
                         if (blinkController != null) {
@@ -2857,7 +2788,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                     int position = intent.getIntExtra(
                             "com.quavanor.rita.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.quavanor.rita.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(eventAction)) {
                 String nowPlayingText = intent.getStringExtra("com.quavanor.rita.extra.NOW_PLAYING_TEXT");
@@ -2865,10 +2796,10 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.State playbackState = audioService.getState();
+                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
                         // While the service is stopped, a changed text blanks a real title instead
                         // of showing it. An empty text always shows "no track".
-                        if (playbackState == AudioService.State.Stopped &&
+                        if (playbackState == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2920,7 +2851,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             } else if ("com.quavanor.rita.Audio486277.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(eventAction)) {
                 // the service keeps using our playlist if it has none or already has this one
                 boolean serviceUsesPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read the modes before replacing the playlist. The loaded copy may carry
                 // different modes, and the user's saved choice wins.
                 Playlist.RepeatMode restoredRepeatMode = getRepeatMode();
@@ -2940,13 +2871,13 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.savedPosition = 0;
                     }
                     updateControls();
 
                     // if the service is paused, we need to restore the blink state
                     if (audioService != null && isServicePlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2959,7 +2890,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 // Same ordering rule as for PLAYLIST_LOADED: decide whether the service follows us
                 // before the field points at the new playlist.
                 boolean serviceUsesPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode restoredRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode restoredShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio486277_PlaylistManager.getCurrentPlaylist();
@@ -2974,7 +2905,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                     updateRepeatIndicator(getRepeatMode());
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.savedPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager returned no playlist, so a failed
@@ -3018,10 +2949,10 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             // Bring the cache states of the playlist's items up to date.
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean keepCache = CacheSettings.isOfflineCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the service's, a placeholder item is compared
                     // against instead of the service's current item.
                     AudioItem playingItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3032,9 +2963,9 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                         AudioItem audioItem = activity.playlist.getItem(position);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameAs(playingItem);
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            boolean isPlayingItem = audioItem.isSameItem(playingItem);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is kept only when caching is enabled and
                                     // the file still exists. Otherwise the flag is cleared.
@@ -3042,26 +2973,26 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         listChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when auto-download is on and
                                 // the item is remote and not a live stream.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING
-                                        || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING
+                                        || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsPlaying || !isPlayingItem)) {
                                     activity.audioCacheService.setState(
-                                            uri, CacheItem.State.STOPPED);
+                                            uri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -3070,9 +3001,9 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                             if (playlistIsPlaying && isPlayingItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused is left
@@ -3080,7 +3011,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 listChanged = true;
                             }
@@ -3094,21 +3025,21 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                         AudioItem audioItem = activity.playlist.getItem(position);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepCache && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 listChanged = true;

@@ -109,7 +109,7 @@ public class Audio486277_PlaylistManager extends IntentService
       // Cancel the pending load or save
       playlistStorage.state = LoaderState.CANCELLED;
 
-    if(expander != null && (expander.isActive() || expander.isStopping()))
+    if(expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
 
     super.onDestroy();
@@ -189,7 +189,7 @@ public class Audio486277_PlaylistManager extends IntentService
                     "com.quavanor.rita.PlaylistManager.extra.FILENAME", filename);
                 broadcast.putExtra(
                     "com.quavanor.rita.PlaylistManager.extra.PLAYLIST_ID",
-                    playlist.playlistId);
+                    playlist.id);
                 // Broadcast, but it's OK if no one's listening
                 broadcastManager.sendBroadcast(broadcast);
               }
@@ -223,7 +223,7 @@ public class Audio486277_PlaylistManager extends IntentService
         // Expand the current playlist
         if(basePlaylist != null)
         {
-          String basePlaylistId = basePlaylist.playlistId;
+          String basePlaylistId = basePlaylist.id;
 
           // Parameters for expansion
           int filesArrayResId =
@@ -254,17 +254,17 @@ public class Audio486277_PlaylistManager extends IntentService
           if(cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, basePlaylist.playlistId);
+            broadcastError(null, basePlaylist.id);
           }
           else if(basePlaylist != null)
           {
             Resources resources = getResources();
             if(resources != null)
             {
-              // Stored in the field so onStartCommand and onDestroy can cancel it while expand()
+              // Stored in the field so onStartCommand and onDestroy can cancel it while build()
               // runs.
-              expander = new PlaylistExpander(basePlaylist.playlistId,
-                  basePlaylist.title);
+              expander = new PlaylistExpander(basePlaylist.id,
+                  basePlaylist.folder);
               if(expander != null)
               {
                 String[] files = resources.getStringArray(filesArrayResId);
@@ -275,13 +275,12 @@ public class Audio486277_PlaylistManager extends IntentService
                     resources.getStringArray(trackTypesArrayResId);
                 // Copy the playlist attributes to the expander
                 PlaylistExpander playlistExpander = expander;
-                playlistExpander.author = basePlaylist.author;
-                playlistExpander.link = basePlaylist.link;
-                playlistExpander.subtitle = basePlaylist.subtitle;
-                playlistExpander.updated = basePlaylist.updated;
+                playlistExpander.loadMode = basePlaylist.loadMode;
+                playlistExpander.shuffleMode = basePlaylist.shuffleMode;
+                playlistExpander.repeatMode = basePlaylist.repeatMode;
                 playlist = playlistExpander
-                    .setTracks(files, titles, descriptions, trackTypes)
-                    .expand();
+                    .addTracks(files, titles, descriptions, trackTypes)
+                    .build();
               }
             }
           }
@@ -310,7 +309,7 @@ public class Audio486277_PlaylistManager extends IntentService
                 setCurrentPlaylist(playlist);
                 broadcast.putExtra(
                     "com.quavanor.rita.PlaylistManager.extra.PLAYLIST_ID",
-                    playlist.playlistId);
+                    playlist.id);
                 broadcastManager.sendBroadcast(broadcast);
               }
 
@@ -363,10 +362,10 @@ public class Audio486277_PlaylistManager extends IntentService
         // Taken before loading, so time spent reading the file does not count toward the age.
         long now = System.currentTimeMillis();
         playlistStorage.load(this, filename);
-        if(!playlistStorage.isCancelled() && !playlistStorage.hasError())
+        if(!playlistStorage.isCancelled() && !playlistStorage.hasFailed())
         {
-          long age = now - playlistStorage.lastModified;
-          // Negative age (lastModified in the future) counts as stale. Example: maxAge 86,400,000
+          long age = now - playlistStorage.savedTimeMillis;
+          // Negative age (savedTimeMillis in the future) counts as stale. Example: maxAge 86,400,000
           // and a file modified 25 hours ago gives age 90,000,000, so STALE and null is returned.
           if(maxAge > 0 && (age < 0 || age > maxAge))
           {
@@ -375,10 +374,10 @@ public class Audio486277_PlaylistManager extends IntentService
           }
           else
           {
-            playlist = playlistStorage.build(this);
+            playlist = playlistStorage.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Only a fresh playlist is handed to AudioService.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
       }

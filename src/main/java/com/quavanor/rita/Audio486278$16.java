@@ -1,6 +1,6 @@
 package com.quavanor.rita;
 
-final class Audio486278$16 implements ShoutcastInfoLoader.PlaylistListener {
+final class Audio486278$16 implements LiveStreamInfoTask.PlaylistListener {
 
 	final Audio486278 this$0;
 	final AudioItem val$item;
@@ -10,11 +10,11 @@ final class Audio486278$16 implements ShoutcastInfoLoader.PlaylistListener {
 		val$item = audioitem;
 	}
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
 		this$0.onTrackInfoLoaded(val$item, shoutcastinfo);
 	}
 	@Override
-	public final void onError(String s, int i) {
+	public final void onLoadError(String s, int i) {
 		// Only codes -3 and -1 keep the message; other errors are ignored.
 		if(i == -3 || i == -1)
 			this$0.lastTrackInfoHtml = s;

@@ -14,7 +14,7 @@ final class Audio486278$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfoLoaded(TrackInfo trackinfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);

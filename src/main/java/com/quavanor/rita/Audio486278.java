@@ -222,7 +222,7 @@ public class Audio486278
     // ------------+-----------------
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -322,7 +322,7 @@ public class Audio486278
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getAppNameResId(this);
         }
 
         // trackInfoPending is true when the info dialog was showing or a lookup was still in
@@ -369,11 +369,11 @@ public class Audio486278
 
         autoPlayPending = false;
 
-        // loadFromResources returns whether the playlist must be expanded. An expandable list is
+        // isExpandable returns whether the playlist must be expanded. An expandable list is
         // loaded from the manager's file; any other list is built directly from the resource
         // arrays.
-        if (!Audio486278_PlaylistManager.isUsingManager(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio486278_track_types,
+        if (!Audio486278_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio486278_track_types,
                     R.array.Audio486278_track_files);
 
             // 86400000 ms below is 24 × 60 × 60 × 1000, one day. 0 is passed instead while track
@@ -386,8 +386,8 @@ public class Audio486278
                 loadPlaylistFromFile((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.storageKey = "Audio486278/playlist_2";
-                Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Audio486278_track_files,
+                builder.folder = "Audio486278/playlist_2";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio486278_track_files,
                         R.array.Audio486278_track_titles, R.array.Audio486278_track_descriptions,
                         R.array.Audio486278_track_types);
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
@@ -404,12 +404,12 @@ public class Audio486278
             // On recreation, playlistExpandable and needRefreshAction come from the saved state
             // instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this, R.array.Audio486278_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio486278_track_types,
                         R.array.Audio486278_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio486278_PlaylistManager.hasPendingRefresh(this)) {
+            if (Audio486278_PlaylistManager.isExpanding(this)) {
                 // Display progress bar on refresh action
                 showRefreshAction();
             }
@@ -419,7 +419,7 @@ public class Audio486278
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -433,9 +433,9 @@ public class Audio486278
     // A value of -1 takes the primary color from the toolbar theme
     private void applyColorTheme(final int newPrimary) {
         if (newPrimary == -1) {
-            int themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                primaryColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, themeRef));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRef));
             }
         } else {
             primaryColor = newPrimary;
@@ -444,9 +444,9 @@ public class Audio486278
         // secondaryColor falls back to primaryColor when the theme has no toolbar_theme reference;
         // otherwise it is a blend of the theme color and the primary.
         secondaryColor = primaryColor;
-        int themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            secondaryColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, themeRef), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeRef), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -598,9 +598,9 @@ public class Audio486278
         // Only expandable playlists are refreshed on return. 1000 * 60 * 60 * 24 is 86,400,000 ms,
         // one day, which fits in an int and is widened to long.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resetAdState();
 
-            PlaylistStatus status = Audio486278_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio486278_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -638,16 +638,17 @@ public class Audio486278
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
     public void onStop() {
         super.onStop();
 
-        // The playlist is saved before the service is unbound, unless the manager is suspended.
+        // The playlist is saved before the service is unbound, unless the manager is saving or
+        // expanding.
         if (playlistExpandable) {
-            if (!Audio486278_PlaylistManager.isSuspended(this)) {
+            if (!Audio486278_PlaylistManager.isSavingOrExpanding(this)) {
                 // Asynchronously save playlist data to file
                 savePlaylist();
             }
@@ -765,12 +766,12 @@ public class Audio486278
         );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio486278/playlist_2";
+        builder.folder = "Audio486278/playlist_2";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio486278_PlaylistManager.setPending(builder.build());
+        Audio486278_PlaylistManager.setCurrentPlaylist(builder.build());
         refreshIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio486278_track_files);
         refreshIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.TITLES_RES_ID",
@@ -817,7 +818,7 @@ public class Audio486278
             // different playlist; an ongoing session for this list is never interrupted. The index
             // is cleared after one attempt either way.
             if (autoPlayTrackIndex >= 0) {
-                final boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
@@ -826,7 +827,7 @@ public class Audio486278
 
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                final boolean isSamePlaylist = playlist.sameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
@@ -866,10 +867,10 @@ public class Audio486278
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            // startIndex 0 and auto-start off leave the choice of track to the TRACK_INDEX extra
+            // savedPosition 0 and auto-resume off leave the choice of track to the TRACK_INDEX extra
             // of the play intent.
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.savedPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -936,7 +937,7 @@ public class Audio486278
 
     /**
      * The local list is shuffled first. The service's list is shuffled too, unless
-     * containsPlaylist reports that it already holds the local one.
+     * hasSameTrackOrder reports that it already holds the local one.
      */
     private void setShuffleMode(final Playlist.ShuffleMode shuffle, final String toastMessage) {
         // Save shuffle mode so next time app starts up we will still have the user's setting
@@ -953,7 +954,7 @@ public class Audio486278
             if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffledAlready = false;
                 if (playlist != null) {
-                    shuffledAlready = (loadedPlaylist.containsPlaylist(playlist));
+                    shuffledAlready = (loadedPlaylist.hasSameTrackOrder(playlist));
                 }
 
                 if (!shuffledAlready) {
@@ -1066,7 +1067,7 @@ public class Audio486278
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1244,21 +1245,21 @@ public class Audio486278
             case R.id.share: {
                 String playingText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         playingText = getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (playingText.length() > 0) {
                             playingText = playingText + " ";
                         }
-                        playingText = playingText + currentItem.url;
+                        playingText = playingText + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     playingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
@@ -1286,7 +1287,7 @@ public class Audio486278
     private boolean isPlayingCurrentPlaylist() {
         final boolean isSamePlaylist = (audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return isSamePlaylist;
     }
@@ -1301,7 +1302,7 @@ public class Audio486278
             return;
         }
 
-        AudioItem selectedItem = playlist.itemAt(position);
+        AudioItem selectedItem = playlist.getItem(position);
         if (selectedItem != null) {
             menu.setHeaderTitle(selectedItem.title);
 
@@ -1374,7 +1375,7 @@ public class Audio486278
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(position);
+                        AudioItem selectedItem = playlist.getItem(position);
                         if (selectedItem != null) {
                             String playingText = buildNowPlayingText(selectedItem);
 
@@ -1401,7 +1402,7 @@ public class Audio486278
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(position);
+                    AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         pendingTrack = selectedItem;
                         showDialog(DIALOG_PLAYLIST_ITEM_INFO);
@@ -1412,11 +1413,11 @@ public class Audio486278
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Only cacheable, non-live items are downloaded. Live streams cannot be
                     // cached.
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
-                        int actionId = IdGenerator.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int actionId = IdGenerator.nextId();
 
                         Playlist currentPlaylist = this.playlist;
                         final String trackTitle = audioItem.title;
@@ -1434,19 +1435,19 @@ public class Audio486278
                                     currentPlaylist.id);
                         }
                         downloadService.putExtra("com.quavanor.rita.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio486278_PlaylistManager.getPrefix());
+                                Audio486278_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             downloadService.putExtra("com.quavanor.rita.extra.TITLE", trackTitle);
                         }
 
                         Intent loadPlaylist =
-                                Audio486278_PlaylistManager.getIntentFor(this, "Audio486278_playlist.json");
+                                Audio486278_PlaylistManager.createLoadIntent(this, "Audio486278_playlist.json");
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, a repeated code for an equal intent would reuse the existing
                         // PendingIntent instead of creating a new one.
                         downloadService.putExtra("com.quavanor.rita.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.next(), loadPlaylist, 0));
+                                        IdGenerator.nextId(), loadPlaylist, 0));
 
                         PendingIntent autoPlay = PendingIntent.getService(
                                 this, actionId, downloadService, 0);
@@ -1454,7 +1455,7 @@ public class Audio486278
                             // The bound cache service is called directly. When it is not bound,
                             // the same work goes through a DOWNLOAD intent to the service.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, autoPlay);
+                                cacheService.startDownload(audioItem.uri, false, true, autoPlay);
                             } else {
                                 Intent prepareService = new Intent(
                                         "com.quavanor.rita.AudioCache.action.DOWNLOAD",
@@ -1462,7 +1463,7 @@ public class Audio486278
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                prepareService.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.url);
+                                prepareService.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.uri);
                                 prepareService.putExtra("com.quavanor.rita.extra.AUTOPLAY", true);
                                 prepareService.putExtra("com.quavanor.rita.extra.AUTOPLAY_INTENT", autoPlay);
                                 startService(prepareService);
@@ -1480,10 +1481,10 @@ public class Audio486278
 
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent prepareService = new Intent(
                                     "com.quavanor.rita.AudioCache.action.DOWNLOAD",
@@ -1491,7 +1492,7 @@ public class Audio486278
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            prepareService.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.url);
+                            prepareService.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.uri);
                             prepareService.putExtra("com.quavanor.rita.extra.AUTOPLAY", false);
                             startService(prepareService);
                         }
@@ -1502,9 +1503,9 @@ public class Audio486278
 
             case 13: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = this.playlist.itemAt(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1528,15 +1529,15 @@ public class Audio486278
 
             case 16: {
                 // Pause and stop are sent only when the service is playing this playlist and the
-                // row is playable, so another list's playback is never touched.
+                // row is the current track, so another list's playback is never touched.
                 boolean valid = ((audioService != null) &&
                         (playlist != null) &&
-                        (playlist.sameAs(audioService.getPlaylist())) &&
-                        playlist.isPlayable(position));
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        playlist.isCurrentIndex(position));
 
                 if (valid) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.savedPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent pauseIntent = new Intent(
                         audioService.getPauseAction(),
@@ -1552,12 +1553,12 @@ public class Audio486278
             case 17: {
                 boolean valid = ((audioService != null) &&
                         (playlist != null) &&
-                        (playlist.sameAs(audioService.getPlaylist())) &&
-                        playlist.isPlayable(position));
+                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        playlist.isCurrentIndex(position));
 
                 if (valid) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.savedPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent stopIntent = new Intent(
                         audioService.getStopAction(),
@@ -1572,24 +1573,24 @@ public class Audio486278
 
             case 18: {
                 if (audioService != null && playlist != null) {
-                    final boolean currentTrack = (playlist.sameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position));
+                    final boolean currentTrack = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position));
 
                     // The service seeks to 0 only when it is on this playlist. Cached progress is
                     // reset whenever the cache service is bound. The list is redrawn only when
                     // something was reset.
                     boolean progressReset = false;
                     if (currentTrack) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.savedPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(position), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(position), 0);
                         }
                         progressReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.uriAt(position), 0);
+                        cacheService.setProgress2(playlist.getTrackUri(position), 0);
                         progressReset = true;
                     }
 
@@ -1605,10 +1606,10 @@ public class Audio486278
 
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteCache = new Intent(
                                     "com.quavanor.rita.AudioCache.action.DELETE",
@@ -1616,7 +1617,7 @@ public class Audio486278
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            deleteCache.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.url);
+                            deleteCache.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.uri);
                             startService(deleteCache);
                         }
                     }
@@ -1712,12 +1713,12 @@ public class Audio486278
     private void showConfirmDialog(final String title,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(title)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1823,7 +1824,7 @@ public class Audio486278
      * Loader fields are cleared at once. Dialog work is posted to the handler, which was created
      * with the activity, so it runs on that thread even when the loader calls back from elsewhere.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         trackInfoLoader = null;
         pendingTrack = null;
 
@@ -1836,8 +1837,8 @@ public class Audio486278
             public void run() {
                 removeDialog(DIALOG_PLAYLIST_ITEM_INFO);
 
-                // No info, or the empty marker, shows only the item title. Otherwise the stream
-                // name is appended below the title, and status, listener counts and bitrate fill
+                // No info, or the empty marker, shows only the item title. Otherwise the song
+                // title is appended below the title, and status, listener counts and bitrate fill
                 // the Shoutcast section.
                 if (info == null || info == ShoutcastInfo.empty()) {
                     trackInfoTitle = item.title;
@@ -1845,7 +1846,7 @@ public class Audio486278
                 } else {
                     String newLine = System.getProperty("line.separator");
 
-                    String name = info.getName();
+                    String name = info.getSongTitle();
                     if (name.length() > 0) {
                         trackInfoTitle = item.title + newLine + newLine + name;
                     } else {
@@ -1854,7 +1855,7 @@ public class Audio486278
 
                     trackInfoShoutcast = "" +
                             getString(
-                                    ((info.online != 0) ?
+                                    ((info.serverStatus != 0) ?
                                             R.string.metadata_status_online :
                                             R.string.metadata_status_offline)
                             ) + newLine +
@@ -1878,7 +1879,7 @@ public class Audio486278
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                hasNewStatus(item.url);
+                hasNewStatus(item.uri);
             }
         });
     }
@@ -1897,6 +1898,20 @@ public class Audio486278
         return result;
     }
 
+    // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
+    // the pending track.
+    void resetTrackInfo() {
+        trackInfoLoader = null;
+    }
+
+    void populateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+        pendingTrack = null;
+    }
+
     /**
      * These are managed dialogs. trackInfoView is kept so onPrepareDialog can fill it and
      * onSaveInstanceState can read its scroll offset.
@@ -1910,22 +1925,22 @@ public class Audio486278
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
                 break;
             }
@@ -2132,41 +2147,26 @@ public class Audio486278
             final AudioItem item = pendingTrack;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PLAYLIST_ITEM_INFO);
-                        }
-                    });
+                    handler.post(new Audio486278$19(this));
                 }
                 return;
             }
 
             // For live streams, a fetch happens only when hasNewStatus reports a new URL.
             // Otherwise the empty-info result is shown straight away.
-            if (item.source.isLive()) {
-                if (hasNewStatus(item.url)) {
+            if (item.type.isLiveStream()) {
+                if (hasNewStatus(item.uri)) {
                     pendingTrack = item;
-                    LiveStreamInfoTask.OnComplete callback = new LiveStreamInfoTask.OnComplete() {
-                        @Override
-                        public void onComplete(final ShoutcastInfo info) {
-                            onTrackInfoLoaded(item, info);
-                        }
-                    };
+                    Audio486278$16 callback = new Audio486278$16(this, item);
                     LiveStreamInfoTask loader = new LiveStreamInfoTask(callback);
                     trackInfoLoader = loader;
-                    loader.execute(new String[]{item.url});
+                    loader.execute(new String[]{item.uri});
                 } else {
                     onTrackInfoLoaded(item, ShoutcastInfo.empty());
                 }
             } else {
                 pendingTrack = item;
-                TrackInfoTask.OnComplete callback = new TrackInfoTask.OnComplete() {
-                    @Override
-                    public void onComplete(final ShoutcastInfo info) {
-                        onTrackInfoLoaded(item, info);
-                    }
-                };
+                Audio486278$17 callback = new Audio486278$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask loader = new AssetInfoTask(callback);
@@ -2175,13 +2175,14 @@ public class Audio486278
                     try {
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
-                        String path = item.url;
+                        String path = item.uri;
                         String folder = this.playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
                         // openFd throws for assets it cannot map, such as compressed ones. The
-                        // catch clears the pending lookup and removes the progress dialog.
+                        // catch clears the pending lookup and shows the item's own title and
+                        // description.
                         AssetFileDescriptor afd = getAssets().openFd(path);
                         loader.execute(new AssetFileDescriptor[]{afd});
                     } catch (IOException e) {
@@ -2191,18 +2192,13 @@ public class Audio486278
                         pendingTrack = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_PLAYLIST_ITEM_INFO);
-                                }
-                            });
+                            handler.post(new Audio486278$18(this, item));
                         }
                     }
                 } else {
                     StreamInfoTask loader = new StreamInfoTask(callback);
                     this.trackInfoLoader = loader;
-                    loader.execute(new String[]{item.url});
+                    loader.execute(new String[]{item.uri});
                 }
             }
         }
@@ -2258,14 +2254,14 @@ public class Audio486278
         } else {
             AudioItem selectedItem = null;
             if (playlist.isValidIndex(position)) {
-                selectedItem = playlist.itemAt(position);
+                selectedItem = playlist.getItem(position);
             }
             if (selectedItem == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            if (selectedItem.source.isLive()) {
+            if (selectedItem.type.isLiveStream()) {
                 String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
@@ -2320,8 +2316,8 @@ public class Audio486278
     }
 
     /**
-     * For example, title "Song" with artist "A" and genre "G" but no album gives "Song (A, G)",
-     * with the URL appended when showsUrl is true. With no title, only the URL is used. The result
+     * For example, title "Song" with artist "A" and year "Y" but no album gives "Song (A, Y)",
+     * with the URL appended when isRemote is true. With no title, only the URL is used. The result
      * is always wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem selectedItem) {
@@ -2332,13 +2328,13 @@ public class Audio486278
             if (title != null && title.length() > 0) {
                 String artist = selectedItem.artist;
                 String album = selectedItem.album;
-                String genre = selectedItem.genre;
+                String year = selectedItem.year;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
-                boolean hasGenre = (genre != null && genre.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
 
-                if (!hasArtist && !hasAlbum && !hasGenre) {
+                if (!hasArtist && !hasAlbum && !hasYear) {
                     playingText = title;
                 } else {
                     playingText = title + " (";
@@ -2347,30 +2343,30 @@ public class Audio486278
                         if (hasAlbum) {
                             playingText = playingText + ", " + album;
                         }
-                        if (hasGenre) {
-                            playingText = playingText + ", " + genre;
+                        if (hasYear) {
+                            playingText = playingText + ", " + year;
                         }
                     } else if (hasAlbum) {
                         playingText = playingText + album;
-                        if (hasGenre) {
-                            playingText = playingText + ", " + genre;
+                        if (hasYear) {
+                            playingText = playingText + ", " + year;
                         }
-                    } else if (hasGenre) {
-                        playingText = playingText + genre;
+                    } else if (hasYear) {
+                        playingText = playingText + year;
                     }
                     playingText = playingText + ")";
                 }
 
-                if (selectedItem.showsUrl()) {
+                if (selectedItem.isRemote()) {
                     if (playingText.length() > 0) {
                         playingText = playingText + " ";
                     }
-                    playingText = playingText + selectedItem.url;
+                    playingText = playingText + selectedItem.uri;
                 }
             } else {
-                String displayUrl = selectedItem.url;
+                String displayUrl = selectedItem.uri;
                 if (displayUrl != null && displayUrl.length() > 0) {
-                    playingText = selectedItem.url;
+                    playingText = selectedItem.uri;
                 }
             }
         }
@@ -2390,7 +2386,7 @@ public class Audio486278
         if (buttonId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.savedPosition = 0;
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2399,7 +2395,7 @@ public class Audio486278
                         audioService.getClass()
                 );
                 intent.putExtra("com.quavanor.rita.extra.TRACK_INDEX",
-                        (playlist != null) ? playlist.currentIndex() : 0);
+                        (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.quavanor.rita.extra.PLAYER_TYPE", 0);
 
                 startService(intent);
@@ -2443,7 +2439,7 @@ public class Audio486278
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2465,7 +2461,7 @@ public class Audio486278
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2515,7 +2511,7 @@ public class Audio486278
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
             startProgressWhenReady = false;
         } else {
@@ -2528,7 +2524,7 @@ public class Audio486278
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2544,18 +2540,18 @@ public class Audio486278
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekTo = audioService.getPosition();
+                    int seekTo = audioService.getCurrentPosition();
                     if (seekTo != -1) {
                         seekBar.setProgress(seekTo);
-                        setCurrentTimeText(TimeFormat.format(seekTo));
+                        setCurrentTimeText(TimeFormatter.format(seekTo));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2563,7 +2559,7 @@ public class Audio486278
 
                     final int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2586,7 +2582,7 @@ public class Audio486278
                             if (isPlayingCurrentPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2650,7 +2646,7 @@ public class Audio486278
                 "Audio486278_playlist.json");
         // setPending must run before startService so the manager finds this playlist when it
         // handles SAVE.
-        Audio486278_PlaylistManager.setPending(playlist);
+        Audio486278_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2734,7 +2730,7 @@ public class Audio486278
                     // The second setColorFilter call replaces this one, so ALL_TRACKS ends up
                     // tinted with primaryColor.
                     repeatIndicator.setColorFilter(
-                        ThemeUtils.resolveColor(this, R.attr.colorPrimary)
+                        ThemeUtils.getAttributeColor(this, R.attr.colorPrimary)
                     );
 
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2844,24 +2840,24 @@ public class Audio486278
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // The service's index is reused only while it still points at the item the
                     // service is actually on. Otherwise the new list is searched for that item,
                     // first by item and then by URL.
-                    int servicePosition = servicePlaylist.currentIndex();
-                    if (servicePosition == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(servicePosition),
+                    int servicePosition = servicePlaylist.getCurrentIndex();
+                    if (servicePosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePosition),
                             audioService.getCurrentItem())) {
                         // Search the new playlist for the same track
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
-                            servicePosition = newPlaylist.indexOf(currentTrack);
+                            servicePosition = newPlaylist.indexOfItem(currentTrack);
                             if (servicePosition == -1) {
-                                servicePosition = newPlaylist.indexOfUrl(currentTrack.url);
+                                servicePosition = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             servicePosition = -1;
@@ -2881,7 +2877,7 @@ public class Audio486278
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.savedPosition = 0;
         }
     }
 
@@ -2898,7 +2894,7 @@ public class Audio486278
                                        final IBinder service) {
             // The binder is cast to ServiceBinder, so AudioService must return that type from
             // onBind.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -2914,13 +2910,13 @@ public class Audio486278
                 // playback.
                 if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.sameAs(loadedPlaylist)) {
+                    audioService.savedPosition = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(loadedPlaylist)) {
                     playlist = loadedPlaylist;
                     // Stop automatic playback on configuration changes
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.savedPosition = 0;
+                    audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2956,7 +2952,7 @@ public class Audio486278
     class CacheServiceConnection implements ServiceConnection {
         @Override
         public void onServiceConnected(final ComponentName componentName, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then the per-activity file is passed to
@@ -2986,10 +2982,10 @@ public class Audio486278
 
             // Update seekbar
             if (seekBar != null) {
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText("0:00");
@@ -3025,14 +3021,14 @@ public class Audio486278
             String action = intent.getAction();
             if ("com.quavanor.rita.Audio486278.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean isSamePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat and shuffle are read before the swap so the user's current settings carry
                 // over onto the freshly loaded list rather than whatever the file held.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio486278_PlaylistManager.loadPending();
+                Playlist loadedPlaylist = Audio486278_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -3052,7 +3048,7 @@ public class Audio486278
                     // the old list or had none; a service playing some other list keeps it.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.savedPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -3066,12 +3062,12 @@ public class Audio486278
                 expandPlaylist();
             } else if ("com.quavanor.rita.Audio486278.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean isSamePlaylist = (audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio486278_PlaylistManager.loadPending();
+                Playlist loadedPlaylist = Audio486278_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
@@ -3086,7 +3082,7 @@ public class Audio486278
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.savedPosition = 0;
                     }
                 }
 
@@ -3151,7 +3147,7 @@ public class Audio486278
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -3198,7 +3194,7 @@ public class Audio486278
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.quavanor.rita.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
@@ -3245,11 +3241,11 @@ public class Audio486278
             Playlist musicPlaylist = activity.playlist;
 
             if (musicPlaylist != null && activity.cacheService != null) {
-                boolean autoCache = CacheSettings.isCachingEnabled();
+                boolean autoCache = CacheSettings.isOfflineCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean isSamePlaylist = activity.playlist.sameAs(
+                    final boolean isSamePlaylist = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
 
                     AudioItem currentItem = (isSamePlaylist) ?
@@ -3258,26 +3254,26 @@ public class Audio486278
 
                     final int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem listItem = activity.playlist.itemAt(i);
+                        AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem == null) {
                             continue;
                         }
-                        final String url = listItem.url;
+                        final String url = listItem.uri;
 
-                        boolean activeTrack = listItem.matches(currentItem);
+                        boolean activeTrack = listItem.isSameItem(currentItem);
 
                         if (activity.cacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
 
                             // Pinned entries are marked not downloaded when caching is off or
                             // their file is gone.
-                            if (cacheItem.pinned) {
-                                if (!(autoCache && activity.hasCachedFile(cacheItem.filePath))) {
+                            if (cacheItem.downloaded) {
+                                if (!(autoCache && activity.hasCachedFile(cacheItem.fileName))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     notify = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (autoCache && activity.hasCachedFile(cacheItem.filePath)) {
+                                if (autoCache && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setState(url, CacheItem.CacheState.NONE);
@@ -3288,8 +3284,8 @@ public class Audio486278
 
                             CacheItem.CacheState currentState = cacheItem.state;
                             if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                if (listItem.canCache() && !listItem.source.isLive()) {
-                                    activity.cacheService.download(listItem.url);
+                                if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                    activity.cacheService.download(listItem.uri);
                                 }
                             } else if ((currentState == CacheItem.CacheState.PLAYING
                                     || currentState == CacheItem.CacheState.STREAMING)
@@ -3320,16 +3316,16 @@ public class Audio486278
                     // Check which playlist items are still downloaded
                     final int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
-                        AudioItem listItem = activity.playlist.itemAt(i);
+                        AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem == null) {
                             continue;
                         }
-                        final String url = listItem.url;
+                        final String url = listItem.uri;
 
                         if (activity.cacheService.hasEntry(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
-                            if (cacheItem.pinned) {
-                                if (autoCache && activity.hasCachedFile(cacheItem.filePath)) {
+                            if (cacheItem.downloaded) {
+                                if (autoCache && activity.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setDownloaded(url, false);
@@ -3337,7 +3333,7 @@ public class Audio486278
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (autoCache && activity.hasCachedFile(cacheItem.filePath)) {
+                                if (autoCache && activity.hasCachedFile(cacheItem.fileName)) {
                                     activity.cacheService.setDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setState(url, CacheItem.CacheState.NONE);

@@ -33,7 +33,7 @@ public class Audio486278_PlaylistManager extends IntentService
    * getActionPrefix() exposes it so receivers can match broadcast actions.
    */
   private static final String ACTION_PREFIX
-    = "com.sampleapp.music.Audio486278.PlaylistManager.";
+    = "com.quavanor.rita.Audio486278.PlaylistManager.";
 
   private static final String ACTION_LOAD
     = ACTION_PREFIX + "action.LOAD";
@@ -51,31 +51,31 @@ public class Audio486278_PlaylistManager extends IntentService
    * Extra variables for ACTION_*
    */
   static final String EXTRA_FILES_RES_ID
-    = "com.sampleapp.music.PlaylistManager.extra.FILES_RES_ID";
+    = "com.quavanor.rita.PlaylistManager.extra.FILES_RES_ID";
 
   static final String EXTRA_TITLES_RES_ID
-    = "com.sampleapp.music.PlaylistManager.extra.TITLES_RES_ID";
+    = "com.quavanor.rita.PlaylistManager.extra.TITLES_RES_ID";
 
   static final String EXTRA_DESCRIPTIONS_RES_ID
-    = "com.sampleapp.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    = "com.quavanor.rita.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
   static final String EXTRA_TRACK_TYPES_RES_ID
-      = "com.sampleapp.music.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+      = "com.quavanor.rita.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
   static final String EXTRA_PLAYLIST_ID
-    = "com.sampleapp.music.PlaylistManager.extra.PLAYLIST_ID";
+    = "com.quavanor.rita.PlaylistManager.extra.PLAYLIST_ID";
 
   static final String EXTRA_FILENAME
-    = "com.sampleapp.music.PlaylistManager.extra.FILENAME";
+    = "com.quavanor.rita.PlaylistManager.extra.FILENAME";
 
   static final String EXTRA_SAVE_AFTER_EXPANDING
-    = "com.sampleapp.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    = "com.quavanor.rita.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
   static final String EXTRA_MAX_PLAYLIST_AGE_MILLISECS
-    = "com.sampleapp.music.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    = "com.quavanor.rita.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
   static final String EXTRA_STATUS
-    = "com.sampleapp.music.PlaylistManager.extra.STATUS";
+    = "com.quavanor.rita.PlaylistManager.extra.STATUS";
 
   /**
    * Broadcast action after loading the new playlist
@@ -162,7 +162,7 @@ public class Audio486278_PlaylistManager extends IntentService
     {
       // Marking the loader CANCELLED lets a load in progress stop. This is skipped while status is
       // SAVING, so a save in progress runs to its end.
-      store.loaderState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+      store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
     }
     if (expander != null && (expander.isPending() || expander.isRunning()))
     {
@@ -199,7 +199,7 @@ public class Audio486278_PlaylistManager extends IntentService
         cancelled = true;
         if (store != null)
         {
-          store.loaderState = Playlist.PlaylistStore.LoaderState.CANCELLED;
+          store.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
         if (expander != null)
         {
@@ -249,9 +249,9 @@ public class Audio486278_PlaylistManager extends IntentService
         else
         {
           pl = loadPlaylistFile(fileName, maxAgeInMillisecs);
-          // A finished store or a cancelled expander also counts as cancelled. The loaded playlist
+          // A cancelled store or a cancelled expander also counts as cancelled. The loaded playlist
           // is then dropped and currentPlaylist is left unchanged.
-          if (cancelled || (store != null && store.isFinished())
+          if (cancelled || (store != null && store.isCancelled())
                         || (this.expander != null && this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -272,7 +272,7 @@ public class Audio486278_PlaylistManager extends IntentService
                 // pl.
                 Audio486278_PlaylistManager.setCurrentPlaylist(pl);
                 broadcast.putExtra(EXTRA_FILENAME, fileName);
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                 broadcastManager.sendBroadcast(broadcast);
               }
             }
@@ -282,7 +282,7 @@ public class Audio486278_PlaylistManager extends IntentService
               broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // The status is whatever loadPlaylistFile left: STALE, NOT_FOUND, ERROR_LOADING, or
-              // still LOADING after an aborted load.
+              // still LOADING after a failed load.
               broadcast.putExtra(EXTRA_STATUS, status.name());
               broadcast.putExtra(EXTRA_FILENAME, fileName);
               broadcastManager.sendBroadcast(broadcast);
@@ -300,7 +300,7 @@ public class Audio486278_PlaylistManager extends IntentService
         Playlist ipl = currentPlaylist;
         if (ipl != null)
         {
-          final String initialPlaylistId = ipl.playlistId;
+          final String initialPlaylistId = ipl.id;
           // All four resource IDs must be given. With the default 0, getStringArray throws
           // Resources.NotFoundException.
           final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -314,7 +314,7 @@ public class Audio486278_PlaylistManager extends IntentService
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, ipl.playlistId);
+            broadcastError(null, ipl.id);
           }
           else if (ipl != null)
           {
@@ -323,20 +323,19 @@ public class Audio486278_PlaylistManager extends IntentService
             {
               // The expander is kept in a field so onStartCommand and onDestroy can cancel it from
               // the main thread.
-              expander = new Playlist.PlaylistExpander(ipl.playlistId, ipl.title);
+              expander = new Playlist.PlaylistExpander(ipl.id, ipl.folder);
               if (expander != null)
               {
                 final String [] files = r.getStringArray(filesResId);
                 final String [] titles = r.getStringArray(titlesResId);
                 final String [] descriptions = r.getStringArray(descriptionsResId);
                 final String [] trackTypes = r.getStringArray(trackTypesResId);
-                // The expanded playlist takes its id and title from the constructor and these
+                // The expanded playlist takes its id and folder from the constructor and these
                 // fields from ipl.
-                expander.folder = ipl.folder;
-                expander.uri = ipl.uri;
-                expander.mediaType = ipl.mediaType;
-                expander.options = ipl.options;
-                pl = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                expander.loadMode = ipl.loadMode;
+                expander.shuffleMode = ipl.shuffleMode;
+                expander.repeatMode = ipl.repeatMode;
+                pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -360,7 +359,7 @@ public class Audio486278_PlaylistManager extends IntentService
                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 Audio486278_PlaylistManager.setCurrentPlaylist(pl);
-                broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                 broadcastManager.sendBroadcast(broadcast);
               }
               if (saveAfterExpanding)
@@ -410,20 +409,20 @@ public class Audio486278_PlaylistManager extends IntentService
         // file's age.
         final long nowMillisecs = System.currentTimeMillis();
         store.load(this, fileName);
-        // If the store finished or aborted, null is returned and the status is left as it was.
-        if (!store.isFinished() && !store.isAborted())
+        // If the store was cancelled or failed, null is returned and the status is left as it was.
+        if (!store.isCancelled() && !store.hasFailed())
         {
-          // Age example: lastModified 30 minutes ago gives 1,800,000 ms, well under the default
+          // Age example: savedTimeMillis 30 minutes ago gives 1,800,000 ms, well under the default
           // 86,400,000. A negative age, meaning a modified time in the future, counts as stale.
           // Any maxAgeMillisecs of 0 or less turns the check off.
-          final long ageMillisecs = nowMillisecs - store.lastModified;
+          final long ageMillisecs = nowMillisecs - store.savedTimeMillis;
           if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            pl = store.toPlaylist(this);
+            pl = store.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // This runs on the worker thread, before the LOADED broadcast is sent.
             AudioService.onPlaylistLoaded(pl);
@@ -475,7 +474,7 @@ public class Audio486278_PlaylistManager extends IntentService
     broadcastError(fileName, null);
   }
 
-  private static final String STATUS_FILENAME = "com.sampleapp.music.Audio486278.PlaylistManager";
+  private static final String STATUS_FILENAME = "com.quavanor.rita.Audio486278.PlaylistManager";
   private static final String STATUS_KEY = "STATUS";
 
   /**

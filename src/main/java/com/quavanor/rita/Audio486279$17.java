@@ -16,7 +16,7 @@ final class Audio486279$17 implements TrackInfoCallback
    * @param trackInfo to write into dialog, or null
    */
   @Override
-  public final void onTrackInfoResult(TrackInfo trackInfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);

@@ -157,7 +157,7 @@ public class Audio486279_PlaylistManager extends IntentService {
 		// While the status is SAVING the store is left alone, so a save in progress is not cut
 		// short. A load or expansion is still cancelled.
 		if(status != PlaylistStatus.SAVING) {
-			if(store != null && (store.isPending() || store.isRunning())) {
+			if(store != null && (store.isLoading() || store.isSaving())) {
 				store.state = PlaylistStore.LoaderState.CANCELLED;
 			}
 		}
@@ -278,7 +278,7 @@ public class Audio486279_PlaylistManager extends IntentService {
 					} else if(pl != null){
 						Resources res = getResources();
 						if(res != null) {
-							expander = new PlaylistExpander(pl.id, pl.name);
+							expander = new PlaylistExpander(pl.id, pl.folder);
 							if(expander != null) {
 								String[] files = null;
 								String[] titles = null;
@@ -290,11 +290,10 @@ public class Audio486279_PlaylistManager extends IntentService {
 								descriptions = res.getStringArray(descriptionsResId);
 								trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.episode = pl.episode;
-								expander.station = pl.station;
-								expander.category = pl.category;
-								expander.settings = pl.settings;
-								newPl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.loadMode = pl.loadMode;
+								expander.shuffleMode = pl.shuffleMode;
+								expander.repeatMode = pl.repeatMode;
+								newPl = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -362,7 +361,7 @@ public class Audio486279_PlaylistManager extends IntentService {
 
 				if(!store.isCancelled() && !store.hasFailed()) {
 					//Only load media if the playlist isn't stale.
-					long age = now - store.timestamp;
+					long age = now - store.savedTimeMillis;
 					// A timestamp in the future (negative age) counts as stale when maxAge > 0.
 					// Example: maxAge 86,400,000 and a file saved two hours ago gives age
 					// 7,200,000, so the playlist is fresh.

@@ -90,12 +90,12 @@ public class Audio486280 extends AndromoActivity
 
     private MenuItem               refreshItem;
 
-    private DataSourceType         streamType = DataSourceType.STREAM;
+    private PlayerType         streamType = PlayerType.STREAM;
     private Toast                  toast = null;
 
     private AudioService                audioService;
     private AudioCacheService           audioCacheService;
-    private CacheListener               cacheListener;
+    private TrackInfoLoader             cacheListener;
     private AudioServiceReceiver        audioServiceReceiver;
     private PlaylistManagerReceiver     playlistManagerReceiver;
     private SetRingtoneReceiver         ringtoneReceiver;
@@ -127,7 +127,7 @@ public class Audio486280 extends AndromoActivity
     String                         trackInfoShoutcast;
     String                         trackInfoDescription;
     AudioItem                      pendingItem;
-    MetadataTask                   trackInfoTask;
+    TrackInfoTask                  trackInfoTask;
     volatile String                lastHtml;
 
     /**
@@ -141,11 +141,11 @@ public class Audio486280 extends AndromoActivity
         {
             // The binder hands over its service through ref. The null checks below allow for get()
             // returning null.
-            audioService = (AudioService)((ServiceBinder)service).ref.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                audioService.getState() == AudioService.State.Paused)
+                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (timeBlinker != null)
                     timeBlinker.start();
@@ -154,19 +154,19 @@ public class Audio486280 extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                // A service with no playlist, or an empty one, is given the activity's list. Auto
-                // start is turned off so handing over the list does not begin playback.
+                // A service with no playlist, or an empty one, is given the activity's list, with
+                // the saved position zeroed and auto-resume off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.savedPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.savedPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
                     if (playlistAdapter != null)
@@ -207,7 +207,7 @@ public class Audio486280 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).ref.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before mergeAndDelete is handed the activity's own
@@ -229,7 +229,7 @@ public class Audio486280 extends AndromoActivity
      * Each tick applies the current flag before flipping it. Starting from false, the first tick
      * hides the time, the second shows it, and so on. stopTimeBlink restores visibility.
      */
-    private Blinker timeBlinker = new Blinker(new Runnable()
+    private BlinkController timeBlinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -257,7 +257,7 @@ public class Audio486280 extends AndromoActivity
 
             if (seekBar != null)
             {
-                int position = svc.getPosition();
+                int position = svc.getCurrentPosition();
                 // A position of -1 means the service has no position, so the label shows 0:00.
                 if (position != -1)
                 {
@@ -280,7 +280,7 @@ public class Audio486280 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -350,7 +350,7 @@ public class Audio486280 extends AndromoActivity
 
         // The stream id is resolved only once, while it is still -1.
         if (streamId == -1)
-            streamId = StreamInfo.getStreamId(this);
+            streamId = AppUtils.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -387,9 +387,9 @@ public class Audio486280 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        // With no saved playlist, an expandable list is requested from the playlist manager, and
-        // anything else is built from resources here.
-        if (!Audio486280_PlaylistManager.hasSavedPlaylist(this))
+        // Unless the manager is loading or expanding, an expandable list is requested from the
+        // playlist manager, and anything else is built from resources here.
+        if (!Audio486280_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                                                        R.array.Audio486280_track_types,
@@ -412,18 +412,18 @@ public class Audio486280 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This storage key must match the one used in expandPlaylist, so both paths build
                 // the same playlist identity.
-                builder.storageKey = "Audio486280/playlist_4";
-                builder = builder.loadFromResources(this,
+                builder.folder = "Audio486280/playlist_4";
+                builder = builder.fromResources(this,
                              R.array.Audio486280_track_files,
                              R.array.Audio486280_track_titles,
                              R.array.Audio486280_track_descriptions,
                              R.array.Audio486280_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 // The builder takes the stored modes, so a rebuilt list keeps the user's shuffle
                 // and repeat choices.
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -441,15 +441,15 @@ public class Audio486280 extends AndromoActivity
                 needRefresh = playlistExpandable;
             }
 
-            // If the manager is still loading, the spinner is shown, or remembered until the menu
+            // If the manager is still expanding, the spinner is shown, or remembered until the menu
             // exists.
-            if (Audio486280_PlaylistManager.isLoading(this))
+            if (Audio486280_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -468,17 +468,17 @@ public class Audio486280 extends AndromoActivity
     {
         if (color == -1)
         {
-            int theme_id = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+            int theme_id = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (theme_id != 0)
-                activeColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, theme_id));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme_id));
         }
         else
             activeColor = color;
 
         inactiveColor = activeColor;
-        int theme_id = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+        int theme_id = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (theme_id != 0)
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getTheme(this, theme_id), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme_id), activeColor);
 
         ImageView btnImage = (ImageView)findViewById(R.id.play);
         if (btnImage != null)
@@ -536,7 +536,7 @@ public class Audio486280 extends AndromoActivity
     public void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getDataSourceType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so a bind still in flight is not started twice. onStop clears
         // them.
@@ -599,9 +599,9 @@ public class Audio486280 extends AndromoActivity
         // 24-hour age, 86,400,000 ms.
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resetAdState();
 
-            PlaylistStatus status = Audio486280_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio486280_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -641,7 +641,7 @@ public class Audio486280 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -649,8 +649,8 @@ public class Audio486280 extends AndromoActivity
     {
         super.onStop();
 
-        // The list is not saved again while the manager is still saving it.
-        if (playlistExpandable && !Audio486280_PlaylistManager.isSaving(this))
+        // The list is not saved again while the manager is still saving or expanding it.
+        if (playlistExpandable && !Audio486280_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -767,11 +767,11 @@ public class Audio486280 extends AndromoActivity
         Intent svcIntent = new Intent("com.quavanor.rita.Audio486280.PlaylistManager.action.EXPAND", null,
                                       getApplicationContext(), Audio486280_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.storageKey = "Audio486280/playlist_4";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.folder = "Audio486280/playlist_4";
+        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.id = getClass().getName();
         Audio486280_PlaylistManager.setSharedPlaylist(builder.build());
 
         svcIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILES_RES_ID",
@@ -822,12 +822,12 @@ public class Audio486280 extends AndromoActivity
             if (svc == null)
                 return;
 
-            // Auto play starts only if the service is preparing, or is paused on another playlist.
+            // Auto play starts only if the service is stopped, or is paused on another playlist.
             // The request is consumed either way.
             if (autoPlayIndex >= 0)
             {
                 boolean sameList = playlist.isSamePlaylist(svc.getPlaylist());
-                if (svc.isPreparing() || (svc.isPaused() && !sameList))
+                if (svc.isStopped() || (svc.isPaused() && !sameList))
                     playTrack(autoPlayIndex);
                 autoPlayIndex = -1;
                 autoPlayPending = false;
@@ -835,7 +835,7 @@ public class Audio486280 extends AndromoActivity
             else if (autoPlayPending)
             {
                 boolean sameList = playlist.isSamePlaylist(svc.getPlaylist());
-                if (svc.isPreparing() || (svc.isPaused() && !sameList))
+                if (svc.isStopped() || (svc.isPaused() && !sameList))
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -844,7 +844,7 @@ public class Audio486280 extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int currentIndex)
+    public final void onTrackClicked(int currentIndex)
     {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (currentIndex < 0)
@@ -871,11 +871,11 @@ public class Audio486280 extends AndromoActivity
             AudioService svc = audioService;
             if (svc != null)
             {
-                // The service gets this list with auto start off, then a PLAY intent with the
+                // The service gets this list with auto-resume off, then a PLAY intent with the
                 // track index. If not yet bound, the same intent is used to bind.
                 svc.setPlaylist(playlist);
-                svc.queueIndex = 0;
-                svc.setAutoStart(false);
+                svc.savedPosition = 0;
+                svc.setAutoResume(false);
                 Intent intent = new Intent(svc.getPlayAction(),
                                            null, Audio486280.this,
                                            svc.getClass());
@@ -948,7 +948,7 @@ public class Audio486280 extends AndromoActivity
         {
             svcPlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !svcPlaylist.isSameTracks(playlist)))
+                (playlist == null || !svcPlaylist.hasSameTrackOrder(playlist)))
                 svcPlaylist.shuffle();
         }
         updateShuffleIcon(mode);
@@ -1065,7 +1065,7 @@ public class Audio486280 extends AndromoActivity
                     editor.putInt("listIndex", first);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1180,19 +1180,19 @@ public class Audio486280 extends AndromoActivity
                 StringBuilder shareMessageBuilder = new StringBuilder();
                 // The service's title is used unless it is the no_track text, followed by a space
                 // and the URL. If all yields nothing, the stream name is shared.
-                if (svc != null && svc.hasTrack())
+                if (svc != null && svc.hasCurrentTrack())
                 {
-                    String statusText = svc.getTrackTitle();
+                    String statusText = svc.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0 &&
                         !statusText.equals(getString(R.string.no_track)))
                         shareMessageBuilder.append(getString(R.string.listening_to,
                                                              statusText));
                     AudioItem nowPlaying = svc.getCurrentItem();
-                    if (nowPlaying != null && nowPlaying.hasUrl())
+                    if (nowPlaying != null && nowPlaying.isRemote())
                     {
                         if (shareMessageBuilder.length() > 0)
                             shareMessageBuilder.append(" ");
-                        shareMessageBuilder.append(nowPlaying.url);
+                        shareMessageBuilder.append(nowPlaying.uri);
                     }
                 }
                 else if (playlist != null &&
@@ -1203,7 +1203,7 @@ public class Audio486280 extends AndromoActivity
 
                 String shareMessage = shareMessageBuilder.length() == 0 ?
                                                            getString(R.string.listening_to,
-                                                                     StreamInfo.getStreamName(this,
+                                                                     AppUtils.getAppName(this,
                                                                                           streamId)) :
                                                            shareMessageBuilder.toString();
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1296,7 +1296,7 @@ public class Audio486280 extends AndromoActivity
      * them the same way.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int index)
+    public final void populateContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
@@ -1396,7 +1396,7 @@ public class Audio486280 extends AndromoActivity
                         String shareText = getShareText(itemToShare);
                         String shareMessage = shareText.length() == 0 ?
                                            getString(R.string.listening_to,
-                                                     StreamInfo.getStreamName(this,
+                                                     AppUtils.getAppName(this,
                                                                           streamId)) :
                                            shareText;
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1421,13 +1421,13 @@ public class Audio486280 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(index);
                     // Live items and items that cannot be cached are skipped silently.
                     if (trackItem != null &&
-                        trackItem.isCacheable() && !trackItem.playerType.isLive())
+                        trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntent.getService
                         // hands back an existing PendingIntent when the request code and intent
                         // match, and a fresh code keeps this one from being reused with old
                         // extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist configPlaylist = playlist;
                         String playlistTitle = trackItem.title;
                         Intent serviceIntent = new Intent("com.quavanor.rita.audio.action.PLAY", null,
@@ -1436,7 +1436,7 @@ public class Audio486280 extends AndromoActivity
                         serviceIntent.putExtra("com.quavanor.rita.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.quavanor.rita.extra.PLAYER_TYPE", 0);
                         if (configPlaylist != null)
-                            serviceIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_ID", configPlaylist.playlistId);
+                            serviceIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_ID", configPlaylist.id);
                         serviceIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_MANAGER_PREFIX",
                                                Audio486280_PlaylistManager.getActionPrefix());
                         if (playlistTitle != null && !playlistTitle.isEmpty())
@@ -1448,7 +1448,7 @@ public class Audio486280 extends AndromoActivity
                         Intent loadIntent = Audio486280_PlaylistManager.createLoadIntent(this,
                                                                                           "Audio486280_playlist.json");
                         PendingIntent pendingLoadIntent = PendingIntent.getService(this,
-                                                                                   IdGenerator.next(),
+                                                                                   IdGenerator.nextId(),
                                                                                    loadIntent,
                                                                                    0);
                         serviceIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_LOAD_INTENT",
@@ -1463,14 +1463,14 @@ public class Audio486280 extends AndromoActivity
                             // service.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(trackItem.url, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(trackItem.uri, false, true, pendingPlayIntent);
                             }
                             else
                             {
                                 Intent svcIntent = new Intent("com.quavanor.rita.AudioCache.action.DOWNLOAD",
                                                               null, getApplicationContext(),
                                                               AudioCacheService.class);
-                                svcIntent.putExtra("com.quavanor.rita.extra.FROM_URI", trackItem.url);
+                                svcIntent.putExtra("com.quavanor.rita.extra.FROM_URI", trackItem.uri);
                                 svcIntent.putExtra("com.quavanor.rita.extra.AUTOPLAY", true);
                                 svcIntent.putExtra("com.quavanor.rita.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(svcIntent);
@@ -1493,18 +1493,18 @@ public class Audio486280 extends AndromoActivity
                 {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null &&
-                        trackItem.isCacheable() && !trackItem.playerType.isLive())
+                        trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(trackItem.url);
+                            audioCacheService.download(trackItem.uri);
                         }
                         else
                         {
                             Intent svcIntent = new Intent("com.quavanor.rita.AudioCache.action.DOWNLOAD",
                                                           null, getApplicationContext(),
                                                           AudioCacheService.class);
-                            svcIntent.putExtra("com.quavanor.rita.extra.FROM_URI", trackItem.url);
+                            svcIntent.putExtra("com.quavanor.rita.extra.FROM_URI", trackItem.uri);
                             svcIntent.putExtra("com.quavanor.rita.extra.AUTOPLAY", false);
                             startService(svcIntent);
                         }
@@ -1521,7 +1521,7 @@ public class Audio486280 extends AndromoActivity
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null)
                     {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
             }
@@ -1553,8 +1553,8 @@ public class Audio486280 extends AndromoActivity
                     playlist.isSamePlaylist(svc.getPlaylist()) &&
                     playlist.isCurrentIndex(index))
                 {
-                    svc.queueIndex = 0;
-                    svc.setAutoStart(false);
+                    svc.savedPosition = 0;
+                    svc.setAutoResume(false);
                     Intent intent = new Intent(svc.getPauseAction(),
                                                null, Audio486280.this,
                                                svc.getClass());
@@ -1570,8 +1570,8 @@ public class Audio486280 extends AndromoActivity
                     playlist.isSamePlaylist(svc.getPlaylist()) &&
                     playlist.isCurrentIndex(index))
                 {
-                    svc.queueIndex = 0;
-                    svc.setAutoStart(false);
+                    svc.savedPosition = 0;
+                    svc.setAutoResume(false);
                     Intent intent = new Intent(svc.getStopAction(),
                                                null, Audio486280.this,
                                                svc.getClass());
@@ -1591,16 +1591,16 @@ public class Audio486280 extends AndromoActivity
                     if (playlist.isSamePlaylist(svc.getPlaylist()) &&
                         playlist.isCurrentIndex(index))
                     {
-                        svc.queueIndex = 0;
-                        svc.setAutoStart(false);
+                        svc.savedPosition = 0;
+                        svc.setAutoResume(false);
                         svc.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                         repaint = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                         repaint = true;
                     }
 
@@ -1623,14 +1623,14 @@ public class Audio486280 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCache(trackItem.url);
+                            audioCacheService.deleteCache(trackItem.uri);
                         }
                         else
                         {
                             Intent svcIntent = new Intent("com.quavanor.rita.AudioCache.action.DELETE",
                                                           null, getApplicationContext(),
                                                           AudioCacheService.class);
-                            svcIntent.putExtra("com.quavanor.rita.extra.FROM_URI", trackItem.url);
+                            svcIntent.putExtra("com.quavanor.rita.extra.FROM_URI", trackItem.uri);
                             startService(svcIntent);
                         }
                     }
@@ -1739,12 +1739,12 @@ public class Audio486280 extends AndromoActivity
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener positiveHandler,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(positiveHandler)
-            .b(positiveHandler)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, positiveHandler)
+            .setNegativeButton(android.R.string.cancel, positiveHandler)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1856,7 +1856,7 @@ public class Audio486280 extends AndromoActivity
      * This may be called from a metadata task callback. The task references are cleared at once,
      * and the dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -1876,15 +1876,15 @@ public class Audio486280 extends AndromoActivity
                         String separator = System.getProperty("line.separator");
                         // The stream title goes under the track title after a blank line, for
                         // example "Song" and "Live now" become "Song", blank line, "Live now".
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + separator + separator +
-                            info.getTitle();
+                            info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
                         StringBuilder builder = new StringBuilder();
 
-                        builder.append(getString(info.online != 0 ? R.string.metadata_status_online :
+                        builder.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online :
                                                                       R.string.metadata_status_offline));
                         builder.append(separator);
                         builder.append(getString(R.string.metadata_current_listeners,
@@ -1918,7 +1918,7 @@ public class Audio486280 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
     }
@@ -1935,6 +1935,23 @@ public class Audio486280 extends AndromoActivity
         return differentFromLast;
     }
 
+    // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
+    // the pending item.
+    void stopTrackInfoLookup()
+    {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfo()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void clearTrackInfoLookup()
+    {
+        pendingItem = null;
+    }
+
     /**
      * Dialog 2 shows track info and dialog 3 shows progress while it is fetched. trackInfoView is
      * kept so onPrepareDialog and onSaveInstanceState can reach its views.
@@ -1947,10 +1964,10 @@ public class Audio486280 extends AndromoActivity
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1958,7 +1975,7 @@ public class Audio486280 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1966,7 +1983,7 @@ public class Audio486280 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-            .b();
+            .create();
             break;
 
         case 3:
@@ -2169,24 +2186,16 @@ public class Audio486280 extends AndromoActivity
             if (pendingItem != null)
             {
                 final AudioItem item = pendingItem;
-                final String contentAddress = item.url;
-                if (item.playerType.isLive())
+                final String contentAddress = item.uri;
+                if (item.type.isLiveStream())
                 {
                     if (isDifferentFromLastHtml(contentAddress))
                     {
                         pendingItem = item;
 
-                        PlaylistContentTaskCallback<ShoutcastInfo> infoCallback =
-                            new PlaylistContentTaskCallback<ShoutcastInfo>()
-                        {
-                            @Override
-                            public final void showMetaData(final ShoutcastInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoLookupListener infoCallback = new TrackInfoLookupListener(this, item);
 
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(infoCallback);
+                        LiveStreamInfoTask shoutcastTask = new LiveStreamInfoTask(infoCallback);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(contentAddress);
                     }
@@ -2197,23 +2206,10 @@ public class Audio486280 extends AndromoActivity
                 {
                     pendingItem = item;
 
-                    PlaylistContentTaskCallback<CharSequence> htmlTextCallback =
-                        new PlaylistContentTaskCallback<CharSequence>()
-                    {
-                        @Override
-                        public final void showMetaData(CharSequence htmlText)
-                        {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            showingTrackInfo = true;
-
-                            removeDialog(3);
-                            showDialog(2);
-                        }
-                    };
+                    TrackInfoLoadCallback htmlTextCallback = new TrackInfoLoadCallback(this, item);
                     if (item.isAsset())
                     {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(htmlTextCallback);
+                        AssetInfoTask assetTask = new AssetInfoTask(htmlTextCallback);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2229,39 +2225,25 @@ public class Audio486280 extends AndromoActivity
                         catch (IOException e)
                         {
                             // If the asset cannot be opened, the fetch is abandoned. The dialog is
-                            // removed in a posted step, after the current prepare has returned.
+                            // replaced in a posted step, after the current prepare has returned.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null)
-                                handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                                handler.post(new TrackInfoFallback(this, item));
                             return;
                         }
                     }
                     else
                     {
-                        HttpMetadataTask httpTask = new HttpMetadataTask(htmlTextCallback);
+                        StreamInfoTask httpTask = new StreamInfoTask(htmlTextCallback);
                         trackInfoTask = httpTask;
                         httpTask.execute(contentAddress);
                     }
                 }
             }
             else if (handler != null)
-                handler.post(new Runnable()
-            {
-                @Override
-                public final void run()
-                {
-                    removeDialog(3);
-                }
-            });
+                handler.post(new TrackInfoErrorNotifier(this));
             break;
         }
     }
@@ -2317,7 +2299,7 @@ public class Audio486280 extends AndromoActivity
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null)
             {
-                if (item.playerType.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                    getRingtoneTypeLabel(ringtoneType)),
@@ -2410,18 +2392,18 @@ public class Audio486280 extends AndromoActivity
                     builder.append(")");
                     itemTitle = builder.toString();
                 }
-                shareText = itemToShare.hasUrl() ?
+                shareText = itemToShare.isRemote() ?
                                    (itemTitle.length() > 0 ?
                                         itemTitle + " " :
-                                        itemTitle) + itemToShare.url :
+                                        itemTitle) + itemToShare.uri :
                                    itemTitle;
             }
             else
             {
                 // Without a title, the text is the URL alone, or empty when there is none.
                 String hlsUrl = null;
-                if (itemToShare.url != null && itemToShare.url.length() > 0)
-                    hlsUrl = itemToShare.url;
+                if (itemToShare.uri != null && itemToShare.uri.length() > 0)
+                    hlsUrl = itemToShare.uri;
                 shareText = hlsUrl != null ? hlsUrl : "";
             }
         }
@@ -2443,7 +2425,7 @@ public class Audio486280 extends AndromoActivity
             if (svc != null)
             {
                 svc.setPlaylist(playlist);
-                svc.queueIndex = 0;
+                svc.savedPosition = 0;
                 Intent intent = new Intent(svc.getPlayAction(),
                                             null, Audio486280.this,
                                             svc.getClass());
@@ -2489,14 +2471,14 @@ public class Audio486280 extends AndromoActivity
             if (isPlayingCurrentPlaylist())
             {
                 AudioService svc = audioService;
-                Intent intent = new Intent(svc.getPrevAction(),
+                Intent intent = new Intent(svc.getPreviousAction(),
                                            null, Audio486280.this,
                                            svc.getClass());
                 startService(intent);
             }
             else if (playlist != null)
             {
-                playlist.movePrevious();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2517,7 +2499,7 @@ public class Audio486280 extends AndromoActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -2566,7 +2548,7 @@ public class Audio486280 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         }
         else
@@ -2576,7 +2558,7 @@ public class Audio486280 extends AndromoActivity
     private void hideRefreshAction()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressPending = false;
     }
 
@@ -2596,15 +2578,15 @@ public class Audio486280 extends AndromoActivity
         {
             seekBar.setEnabled(true);
 
-            if (svc.hasTrack())
+            if (svc.hasCurrentTrack())
             {
                 // The duration sets the seek bar range. A duration of -1 shows 0:00 as the total.
                 seekBar.setMax(svc.getDuration());
 
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(svc.getTrackTitle());
+                    setTrackTitle(svc.getNowPlayingText());
 
-                int position = svc.getPosition();
+                int position = svc.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -2682,7 +2664,7 @@ public class Audio486280 extends AndromoActivity
     private boolean isCachedFile(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0 &&
-               new File(audioCacheService.getCachePath(path)).exists();
+               new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // Hands the given playlist to the service, keeping the current track in step
@@ -2694,8 +2676,8 @@ public class Audio486280 extends AndromoActivity
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.ensureInitialized();
-                if (!svcPlaylist.isSameObject(playlist))
+                Playlist.checkState();
+                if (!svcPlaylist.equals(playlist))
                 {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -2704,15 +2686,15 @@ public class Audio486280 extends AndromoActivity
                     // the new list, first as an item and then by URL.
                     int sameIndex = svcPlaylist.getCurrentIndex();
                     if (sameIndex == -1 ||
-                        !AudioItem.isSameItem(svcPlaylist.getItem(sameIndex),
+                        !AudioItem.areSame(svcPlaylist.getItem(sameIndex),
                                               audioService.getCurrentItem()))
                     {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null)
                         {
-                            sameIndex = newPlaylist.indexOf(currentAudioItem);
+                            sameIndex = newPlaylist.indexOfItem(currentAudioItem);
                             if (sameIndex == -1)
-                                sameIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
+                                sameIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                         }
                         else
                             sameIndex = -1;
@@ -2724,12 +2706,12 @@ public class Audio486280 extends AndromoActivity
                 }
                 // The playback state is copied only when the service had a playlist. A service
                 // with none still receives newPlaylist below, with its state untouched.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is reached in every case except the early return above. That includes a service
             // with no playlist, so the service then adopts the new list as it stands.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.savedPosition = 0;
         }
     }
 
@@ -2751,14 +2733,14 @@ public class Audio486280 extends AndromoActivity
                 String state = intent.getStringExtra("com.quavanor.rita.extra.STATE");
                 intent.getIntExtra("com.quavanor.rita.extra.PLAYER_TYPE", 0);
                 AudioService svc = audioService;
-                // The STATE extra must hold the exact name of an AudioService.State constant. Any
+                // The STATE extra must hold the exact name of an AudioService.PlaybackState constant. Any
                 // other value, or a missing one, makes valueOf throw.
-                AudioService.State serviceState = AudioService.State.valueOf(state);
+                AudioService.PlaybackState serviceState = AudioService.PlaybackState.valueOf(state);
                 switch (serviceState)
                 {
                 case Preparing:
                     if (svc != null)
-                        setTrackTitle(svc.getTrackTitle());
+                        setTrackTitle(svc.getNowPlayingText());
                     // While preparing, the pause button is already shown, and the time is reset to
                     // 0:00 for the new track.
                     setPlayButtonsVisible(true);
@@ -2817,7 +2799,7 @@ public class Audio486280 extends AndromoActivity
                 else
                 {
                     AudioService svc = audioService;
-                    if (svc != null && svc.getState() == AudioService.State.Stopped &&
+                    if (svc != null && svc.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                         title = "";
                 }
@@ -2879,13 +2861,13 @@ public class Audio486280 extends AndromoActivity
                     if (isAlreadyPlaying && svc != null)
                     {
                         svc.setPlaylist(playlist);
-                        svc.queueIndex = 0;
+                        svc.savedPosition = 0;
                     }
 
                     updatePlayerControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getState() == AudioService.State.Paused)
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (timeBlinker != null)
                             timeBlinker.start();
@@ -2921,7 +2903,7 @@ public class Audio486280 extends AndromoActivity
                     if (isAlreadyPlaying && svc != null)
                     {
                         svc.setPlaylist(playlist);
-                        svc.queueIndex = 0;
+                        svc.savedPosition = 0;
                     }
                 }
                 // The spinner is hidden even when no shared playlist was available.
@@ -3061,7 +3043,7 @@ public class Audio486280 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -3202,8 +3184,8 @@ public class Audio486280 extends AndromoActivity
             if (owner.playlist != null &&
                 (cacheSvc = owner.audioCacheService) != null)
             {
-                boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean isCacheEnabled = CacheSettings.isOfflineCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
                     boolean isPlayingCurrentPlaylist =
@@ -3223,8 +3205,8 @@ public class Audio486280 extends AndromoActivity
                         AudioItem m = owner.playlist.getItem(i);
                         if (m == null)
                             continue;
-                        songUrl = m.url;
-                        isCurrentItem = m.isSameAs(currentItem);
+                        songUrl = m.uri;
+                        isCurrentItem = m.isSameItem(currentItem);
                         // Rows without a cache entry are skipped. The one exception is the row
                         // that is currently playing or paused from this list, which gets an entry
                         // recording that state.
@@ -3252,7 +3234,7 @@ public class Audio486280 extends AndromoActivity
                         // and its file still exists on disk. Otherwise the mark is cleared.
                         if (info.downloaded)
                         {
-                            boolean expectedNewState = isCacheEnabled && owner.isCachedFile(info.filePath);
+                            boolean expectedNewState = isCacheEnabled && owner.isCachedFile(info.fileName);
                             if (!expectedNewState)
                             {
                                 cacheSvc.setDownloaded(songUrl, false);
@@ -3261,7 +3243,7 @@ public class Audio486280 extends AndromoActivity
                         }
                         else if (info.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            boolean expectedNewState = isCacheEnabled && owner.isCachedFile(info.filePath);
+                            boolean expectedNewState = isCacheEnabled && owner.isCachedFile(info.fileName);
                             if (expectedNewState)
                                 cacheSvc.setDownloaded(songUrl, true);
                             else
@@ -3273,8 +3255,8 @@ public class Audio486280 extends AndromoActivity
                         // live or non-cacheable items.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED)
                         {
-                            if (m.isCacheable() && !m.playerType.isLive())
-                                cacheSvc.download(m.url);
+                            if (m.isDownloadable() && !m.type.isLiveStream())
+                                cacheSvc.download(m.uri);
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                         {
@@ -3319,13 +3301,13 @@ public class Audio486280 extends AndromoActivity
                         AudioItem m = owner.playlist.getItem(i);
                         if (m == null)
                             continue;
-                        songUrl = m.url;
+                        songUrl = m.uri;
                         if (!cacheSvc.hasEntry(songUrl))
                             continue;
                         CacheItem info = cacheSvc.getItem(songUrl);
                         if (info.downloaded)
                         {
-                            boolean expectedNewState = isCacheEnabled && owner.isCachedFile(info.filePath);
+                            boolean expectedNewState = isCacheEnabled && owner.isCachedFile(info.fileName);
                             if (!expectedNewState)
                             {
                                 cacheSvc.setDownloaded(songUrl, false);
@@ -3334,7 +3316,7 @@ public class Audio486280 extends AndromoActivity
                         }
                         else if (info.state == CacheItem.CacheState.DOWNLOADED)
                         {
-                            boolean expectedNewState = isCacheEnabled && owner.isCachedFile(info.filePath);
+                            boolean expectedNewState = isCacheEnabled && owner.isCachedFile(info.fileName);
                             if (expectedNewState)
                                 cacheSvc.setDownloaded(songUrl, true);
                             else

@@ -102,7 +102,7 @@ public class Audio486280_PlaylistManager extends IntentService
         // or write is marked cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isReading() || loader.isWriting()))
+            if (loader != null && (loader.isLoading() || loader.isSaving()))
             {
                 loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
@@ -250,18 +250,17 @@ public class Audio486280_PlaylistManager extends IntentService
                             if (res != null)
                             {
                                 // Stored in the field before building, so onStartCommand or
-                                // onDestroy can cancel it while addTracks runs.
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                // onDestroy can cancel it while build runs.
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
                                 if (expander != null)
                                 {
                                     String[] files = res.getStringArray(filesId);
                                     String[] titles = res.getStringArray(titlesId);
                                     String[] descriptions = res.getStringArray(descriptionsId);
                                     String[] trackTypes = res.getStringArray(trackTypesId);
-                                    expander.title = playlist.title;
-                                    expander.description = playlist.description;
-                                    expander.artist = playlist.artist;
-                                    expander.artwork = playlist.artwork;
+                                    expander.loadMode = playlist.loadMode;
+                                    expander.shuffleMode = playlist.shuffleMode;
+                                    expander.repeatMode = playlist.repeatMode;
                                     expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -337,18 +336,18 @@ public class Audio486280_PlaylistManager extends IntentService
             {
                 // The time is taken before the read, so a slow read does not add to the age.
                 long currentTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: a timestamp 1000 ms ago with maxAge 86400000 is fresh. A timestamp
                     // in the future gives a negative age, which counts as stale unless maxAge <=
                     // 0.
-                    long playlistAge = currentTime - loader.timestamp;
+                    long playlistAge = currentTime - loader.savedTimeMillis;
                     if (maxAge <= 0 ||
                             (playlistAge >= 0 &&
                             playlistAge <= maxAge))
                     {
-                        playlist = loader.createPlaylist(Audio486280_PlaylistManager.this);
+                        playlist = loader.getPlaylist(Audio486280_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // This runs before onHandleIntent checks for cancellation, so it happens
                         // even when the load is then reported as cancelled.
@@ -391,7 +390,7 @@ public class Audio486280_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(Audio486280_PlaylistManager.this, filename);
+                loader.save(Audio486280_PlaylistManager.this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

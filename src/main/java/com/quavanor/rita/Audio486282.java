@@ -59,7 +59,7 @@ import java.io.IOException;
  */
 public class Audio486282 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
     // ========== Constants ==========
-    private static final String PREFS_NAME = "com.example.player.AudioActivity";
+    private static final String PREFS_NAME = "com.quavanor.rita.AudioActivity";
 
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
@@ -105,7 +105,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -292,8 +292,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                                 // object, so index or mode changes made by either are seen by
                                 // both. The activity's earlier playlist is dropped.
                                 playlist = servicePlaylist;
-                                audioService.startPosition = 0;
-                                audioService.setResumePending(false);
+                                audioService.savedPosition = 0;
+                                audioService.setAutoResume(false);
 
                                 // Replace the adapter's playlist
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -304,8 +304,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                         } else {
                             // Move the user's playlist to the service.
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.savedPosition = 0;
+                            audioService.setAutoResume(false);
                         }
 
                         // A requested autoplay index wins over startPlaybackPending. Unlike
@@ -345,8 +345,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                     audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                     cacheServiceBound = true;
-                    audioCacheService.setCacheIndexFile("audio_cache.dat");
-                    audioCacheService.setActivityCacheFile("Audio486282_cache.dat");
+                    audioCacheService.selectCache("audio_cache.dat");
+                    audioCacheService.mergeAndDelete("Audio486282_cache.dat");
                 }
 
                 @Override
@@ -389,7 +389,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                         // shows 0:00.
                         if (position != -1) {
                             seekBar.setProgress(position);
-                            setCurrentTimeText(TimeFormat.format(position));
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             seekBar.setProgress(position);
                             setCurrentTimeText("0:00");
@@ -402,7 +402,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
             };
 
     /**
-     * wallpaper is a color, or -1 to derive the primary color from the toolbar theme's background.
+     * wallpaper is a color, or -1 to take the primary color from the toolbar theme's text color.
      * If the toolbar_theme attribute does not resolve, primaryColor keeps its previous value. The
      * transport buttons, the title and the times use the primary color. The shuffle and repeat
      * indicators use the secondary color, which updateShuffleIndicator and updateRepeatIndicator
@@ -413,8 +413,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         if (wallpaper == -1) {
             int toolbarThemeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                int backgroundRgb = ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
-                primaryColor = ThemeUtils.getForegroundColor(backgroundRgb);
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             primaryColor = wallpaper;
@@ -425,8 +424,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            int backgroundRgb = ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(backgroundRgb, primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -558,7 +556,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         // Set when a track-info fetch was pending at save time. While track info is showing or
@@ -605,7 +603,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         startPlaybackPending = false;
 
         // Build the playlist from the arrays, or have the playlist manager load it
-        if (!Audio486282_PlaylistManager.isLoaded(this)) {
+        if (!Audio486282_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio486282_track_types, R.array.Audio486282_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -616,13 +614,13 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(expirationMillis);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                // Keep this id equal to the one set in expandPlaylist.
-                playlistBuilder.id = "Audio486282/playlist_5";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio486282_track_files, R.array.Audio486282_track_titles, R.array.Audio486282_track_descriptions, R.array.Audio486282_track_types);
+                // Keep this folder equal to the one set in expandPlaylist.
+                playlistBuilder.folder = "Audio486282/playlist_5";
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Audio486282_track_files, R.array.Audio486282_track_titles, R.array.Audio486282_track_descriptions, R.array.Audio486282_track_types);
                 tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -641,7 +639,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -670,21 +668,21 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
             bindingInProgress = true;
             Intent startIntent =
                     new Intent(
-                            "com.example.player.audio.action.START",
+                            "com.quavanor.rita.audio.action.START",
                             null, this,
                             AudioService.class);
-            startIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.quavanor.rita.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
             // Registered with LocalBroadcastManager, so only broadcasts sent inside this process
             // reach the receiver.
-            IntentFilter intentFilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.quavanor.rita.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.quavanor.rita.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.quavanor.rita.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.quavanor.rita.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.quavanor.rita.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -692,8 +690,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.player.SetRingtoneService.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.quavanor.rita.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.quavanor.rita.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
@@ -701,11 +699,11 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.player.Audio486282.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.player.Audio486282.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.player.Audio486282.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.player.Audio486282.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.player.Audio486282.PlaylistManager.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.quavanor.rita.Audio486282.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.quavanor.rita.Audio486282.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.quavanor.rita.Audio486282.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.quavanor.rita.Audio486282.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.quavanor.rita.Audio486282.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
@@ -726,8 +724,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         // expansion again. SAVED loads the saved file with a max age of 86,400,000 ms (24 hours).
         // Any other status does nothing.
         if (playlistIsExpandable) {
-            AdHelper.reset();
-            PlaylistStatus playlistLoadStatus = Audio486282_PlaylistManager.getStatus(this);
+            AdHelper.resetAdState();
+            PlaylistStatus playlistLoadStatus = Audio486282_PlaylistManager.readStatus(this);
 
             if (playlistLoadStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -759,7 +757,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -767,8 +765,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is handed to the manager for saving before the service is unbound and the
-        // receivers removed. Nothing is sent while the manager is already saving.
-        if (playlistIsExpandable && !Audio486282_PlaylistManager.isSaving(this)) {
+        // receivers removed. Nothing is sent while the manager is already saving or expanding.
+        if (playlistIsExpandable && !Audio486282_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -875,30 +873,30 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Have the playlist manager expand the playlist from the tracks
         // and track types, then save it.
-        Intent loadIntent = new Intent("com.example.player.Audio486282.PlaylistManager.action.EXPAND"
+        Intent loadIntent = new Intent("com.quavanor.rita.Audio486282.PlaylistManager.action.EXPAND"
                 , null, getApplicationContext(),
                 Audio486282_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio486282/playlist_5";
+        builder.folder = "Audio486282/playlist_5";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio486282_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio486282_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        loadIntent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID",
+        loadIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio486282_track_files);
-        loadIntent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID",
+        loadIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio486282_track_titles);
-        loadIntent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        loadIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio486282_track_descriptions);
-        loadIntent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        loadIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio486282_track_types);
         // loadPlaylist, savePlaylist and the load intent built for context-menu downloads use this
         // same file name, so all of them must match.
-        loadIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio486282_playlist.json");
-        loadIntent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        loadIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILENAME", "Audio486282_playlist.json");
+        loadIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(loadIntent);
         showRefreshAction();
     }
@@ -992,11 +990,11 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
             // The whole playlist is handed over with every play, so the service plays from this
             // activity's list even if it held another.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.savedPosition = 0;
+            audioService.setAutoResume(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
-            playIntent.putExtra("com.example.player.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.quavanor.rita.extra.TRACK_INDEX", index);
 
             startService(playIntent);
             // Makes setStatusText look up the title view again.
@@ -1184,7 +1182,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, firstIndex);
                     // Playback state and current index are written only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1332,7 +1330,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 String listeningText = "";
                 // The listening to text is the currently playing track, or if
                 // nothing is playing, the currently selected track.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1524,36 +1522,36 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
 
                         Intent autoPlayIntent =
                                 new Intent(
-                                        "com.example.player.audio.action.PLAY",
+                                        "com.quavanor.rita.audio.action.PLAY",
                                         null,
                                         this,
                                         AudioService.class);
-                        autoPlayIntent.putExtra("com.example.player.extra.TRACK_INDEX", position);
-                        autoPlayIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                        autoPlayIntent.putExtra("com.quavanor.rita.extra.TRACK_INDEX", position);
+                        autoPlayIntent.putExtra("com.quavanor.rita.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            autoPlayIntent.putExtra("com.example.player.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            autoPlayIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        autoPlayIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX", Audio486282_PlaylistManager.getPrefix());
+                        autoPlayIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_MANAGER_PREFIX", Audio486282_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            autoPlayIntent.putExtra("com.example.player.extra.TITLE", trackTitle);
+                            autoPlayIntent.putExtra("com.quavanor.rita.extra.TITLE", trackTitle);
                         }
                         Intent playlistLoadIntent = Audio486282_PlaylistManager.createLoadIntent(this, "Audio486282_playlist.json");
                         // Carries a pending load intent for the same playlist file, with its own
                         // fresh request code for the same reason.
-                        autoPlayIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                        autoPlayIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, notificationId, autoPlayIntent, 0);
                         if (pendingPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent, which also starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem
+                                audioCacheService.startDownload(audioItem
                                         .uri, false, true, pendingPlayIntent);
                             } else {
-                                Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.quavanor.rita.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
-                                cacheIntent.putExtra("com.example.player.extra.AUTOPLAY", true);
-                                cacheIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT", pendingPlayIntent);
+                                cacheIntent.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.quavanor.rita.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.quavanor.rita.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(cacheIntent);
                             }
 
@@ -1572,12 +1570,12 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
-                            Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.quavanor.rita.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
-                            cacheIntent.putExtra("com.example.player.extra.AUTOPLAY", false);
+                            cacheIntent.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.quavanor.rita.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
                     }
@@ -1615,8 +1613,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.savedPosition = 0;
+                            audioService.setAutoResume(false);
                             // Send the pause command to the service
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
@@ -1629,8 +1627,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.savedPosition = 0;
+                            audioService.setAutoResume(false);
                             // Send the stop command to the service
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
@@ -1647,17 +1645,17 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         boolean updateUi = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePending(false);
+                            audioService.savedPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                             }
 
                             updateUi = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                             updateUi = true;
                         }
 
@@ -1679,11 +1677,11 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
-                            Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.quavanor.rita.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.example.player.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1795,12 +1793,12 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
             , DialogInterface.OnCancelListener cancelListener) {
         // One listener receives both the positive and the negative button and tells them apart by
         // which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1895,7 +1893,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
      * thread calls in. The task and the pending item are cleared first, so a later state save no
      * longer records a fetch in progress.
      */
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1921,7 +1919,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast =
-                                getString(shoutcastInfo.status != 0
+                                getString(shoutcastInfo.serverStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                         + linefeed +
@@ -1963,6 +1961,20 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
+    // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
+    // the pending item.
+    void showLoadedTrackInfoDialog() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
     /**
      * These are managed dialogs. Each id is created once and cached until removeDialog, and
      * onPrepareDialog runs before every show. The system shows managed dialogs again after
@@ -1981,10 +1993,10 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                         inflater.inflate(com.quavanor.rita.R.layout.audio_track_info,
                                 null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo. After that
@@ -1993,13 +2005,13 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_LOADING:
@@ -2160,12 +2172,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                         // LiveStreamInfoTask. Otherwise empty info is shown at once.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(ShoutcastInfo info) {
-                                    loadTrackInfo(item, info);
-                                }
-                            };
+                            PlaylistLoadListener listener = new PlaylistLoadListener(this, item);
                             LiveStreamInfoTask streamInfoTask =
                                     new LiveStreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
@@ -2175,12 +2182,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo info) {
-                                loadTrackInfo(item, info);
-                            }
-                        };
+                        Audio486282_TrackInfoLoadedCallback listener =
+                                new Audio486282_TrackInfoLoadedCallback(this, item);
                         // Assets are opened as file descriptors, with the playlist folder as a
                         // prefix. Example: folder "audio" and uri "intro.mp3" give
                         // "audio/intro.mp3", while a null or empty folder leaves "intro.mp3".
@@ -2201,12 +2204,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            loadTrackInfo(item, ShoutcastInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new EmptyTrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2221,12 +2219,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                     // With no pending item there is nothing to fetch. The removal is posted so it
                     // runs after the current prepare and show have finished.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_LOADING);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
         }
@@ -2289,9 +2282,9 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE", type);
+                        intent.putExtra("com.quavanor.rita.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.quavanor.rita.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.quavanor.rita.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -2410,11 +2403,11 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.savedPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
-                    playIntent.putExtra("com.example.player.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.quavanor.rita.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    playIntent.putExtra("com.quavanor.rita.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
 
                     getEventName();
@@ -2492,7 +2485,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2501,7 +2494,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Always clears the pending request, even when there is no menu item.
         startProgressWhenReady = false;
@@ -2532,7 +2525,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // If a track is active, set the seek bar to its duration
-                if (audioService.isActive()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The status is replaced with the now-playing text only when the title view
@@ -2546,7 +2539,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.format(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2554,7 +2547,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2577,7 +2570,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                                     if (isCurrentPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    setCurrentTimeText(TimeFormat.format((progress)));
+                                    setCurrentTimeText(TimeFormatter.format((progress)));
                                 }
                             }
 
@@ -2600,18 +2593,18 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
      * PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which triggers expandPlaylist.
      */
     private void loadPlaylist(long expiration) {
-        Intent loadIntent = new Intent("com.example.player.Audio486282.PlaylistManager.action.LOAD", null, this, Audio486282_PlaylistManager.class);
-        loadIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio486282_playlist.json");
-        loadIntent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
+        Intent loadIntent = new Intent("com.quavanor.rita.Audio486282.PlaylistManager.action.LOAD", null, this, Audio486282_PlaylistManager.class);
+        loadIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILENAME", "Audio486282_playlist.json");
+        loadIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.MAX_AGE_MILLISECS", expiration);
         startService(loadIntent);
     }
 
     private void savePlaylist() {
-        Intent saveIntent = new Intent("com.example.player.Audio486282.PlaylistManager.action.SAVE", null, this, Audio486282_PlaylistManager.class);
-        saveIntent.putExtra("com.example.player.PlaylistManager.extra.FILENAME", "Audio486282_playlist.json");
+        Intent saveIntent = new Intent("com.quavanor.rita.Audio486282.PlaylistManager.action.SAVE", null, this, Audio486282_PlaylistManager.class);
+        saveIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILENAME", "Audio486282_playlist.json");
         // The playlist is passed through a static setter before the service starts, since the
         // intent carries only the file name.
-        Audio486282_PlaylistManager.setPlaylist(playlist);
+        Audio486282_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2711,8 +2704,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(playlist)) {
                     // The service is on a different playlist, so it keeps that one and gets
                     // neither the new playlist nor a copied playback state.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2728,7 +2721,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                             || !AudioItem.areSame(servicePlaylist.getItem(selectedTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            selectedTrack = newPlaylist.indexOf(currentItem);
+                            selectedTrack = newPlaylist.indexOfItem(currentItem);
                             if (selectedTrack == -1) {
                                 selectedTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2744,12 +2737,12 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied whenever the service has a playlist, also when matches() was true and the
                 // index search was skipped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist yet, which hands this one over
             // directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.savedPosition = 0;
         }
     }
 
@@ -2765,9 +2758,9 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action)) {
-                String stateString = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            if ("com.quavanor.rita.broadcast.STATE_CHANGED".equals(action)) {
+                String stateString = intent.getStringExtra("com.quavanor.rita.extra.STATE");
+                intent.getIntExtra("com.quavanor.rita.extra.PLAYER_TYPE", 0);
 
                 // STATE must hold a PlaybackState name. valueOf throws for null or unknown text.
                 AudioService.PlaybackState playerState =
@@ -2823,15 +2816,15 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.quavanor.rita.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.quavanor.rita.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
-            } else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            } else if ("com.quavanor.rita.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText =
-                        intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+                        intent.getStringExtra("com.quavanor.rita.extra.NOW_PLAYING_TEXT");
 
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     // An empty or null message means there is no track
@@ -2847,10 +2840,10 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setStatusText(nowPlayingText);
-            } else if ("com.example.player.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.quavanor.rita.broadcast.TRACK_CHANGED".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.player.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+            } else if ("com.quavanor.rita.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.quavanor.rita.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     setStatusText(errorMessage);
                 }
@@ -2881,8 +2874,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 updated = false;
                 // With caching disabled no file check runs. Every item marked cached is then reset
                 // to uncached, and DOWNLOADED items go to NONE.
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isOfflineCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2898,24 +2891,24 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isSameTrack = item.isSameTrack(playingItem);
+                            boolean isSameTrack = item.isSameItem(playingItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Make sure that the file still exists
                                     boolean cached = false;
                                     if (cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String cacheFileName = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String cacheFileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         cached = (new File(cacheFileName)).exists();
                                     }
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2926,12 +2919,12 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                                                 activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            String cacheFileName = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                            String cacheFileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             cached = (new File(cacheFileName)).exists();
                                         }
                                         if (cached) {
                                             // Ensure that CACHED is set, instead of DOWNLOADED
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                             updated = true;
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2945,7 +2938,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                                 // and the item is downloadable and not a live stream.
                                 if (downloadEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
                                     // Only the track the player is on can be playing
@@ -2985,22 +2978,22 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // Make sure that the file still exists
                                     boolean cached = false;
                                     if (cacheEnabled &&
                                             activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0) {
-                                        String cacheFileName = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String cacheFileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         cached = (new File(cacheFileName)).exists();
                                     }
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else {
@@ -3011,12 +3004,12 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                                                 activity.audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0) {
-                                            String cacheFileName = activity.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                            String cacheFileName = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             cached = (new File(cacheFileName)).exists();
                                         }
                                         if (cached) {
                                             // Ensure that CACHED is set, instead of DOWNLOADED
-                                            activity.audioCacheService.setCached(uri, true);
+                                            activity.audioCacheService.setDownloaded(uri, true);
                                             updated = true;
                                         } else {
                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -3063,7 +3056,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.example.player.Audio486282.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.quavanor.rita.Audio486282.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares against the old
                 // playlist. It is also true when the service has no playlist at all.
                 boolean serviceCurrentlyPlayingPlaylist =
@@ -3075,7 +3068,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio486282_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio486282_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3092,7 +3085,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceCurrentlyPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.savedPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -3105,10 +3098,10 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.example.player.Audio486282.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.quavanor.rita.Audio486282.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // Nothing was loaded, so expand the playlist from the tracks and track types.
                 expandPlaylist();
-            } else if ("com.example.player.Audio486282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.quavanor.rita.Audio486282.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceCurrentlyPlayingPlaylist =
                         audioService != null
                                 && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
@@ -3118,7 +3111,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio486282_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio486282_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3133,17 +3126,17 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                     // expanding.
                     if (serviceCurrentlyPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.savedPosition = 0;
                     }
                 }
 
                 // Progress is hidden even when the manager returned no playlist.
                 hideRefreshAction();
-            } else if ("com.example.player.Audio486282.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.quavanor.rita.Audio486282.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
-            } else if ("com.example.player.Audio486282.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.quavanor.rita.Audio486282.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusString =
-                        intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+                        intent.getStringExtra("com.quavanor.rita.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     PlaylistStatus playlistLoadStatus =
                             PlaylistStatus.valueOf(statusString);
@@ -3169,8 +3162,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             // The result is not reported to the user.
-            if ("com.example.player.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.player.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.quavanor.rita.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.quavanor.rita.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }

@@ -64,10 +64,10 @@ public class Audio486282_PlaylistManager extends IntentService {
      * main thread in onStartCommand and onDestroy.
      */
     private volatile Playlist.PlaylistStore playlistStore;
-    private volatile Playlist.PlaylistBuilder playlistBuilder;
+    private volatile Playlist.PlaylistExpander playlistBuilder;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio486282_PlaylistManager() {
         super("Audio486282_PlaylistManager");
@@ -77,14 +77,14 @@ public class Audio486282_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Don't cancel while saving.
         if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
-            playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
         }
 
         if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -108,7 +108,7 @@ public class Audio486282_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if(playlistStore != null) {
-                    playlistStore.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
                 }
                 if(playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -153,7 +153,7 @@ public class Audio486282_PlaylistManager extends IntentService {
                         playlistNotLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(playlistNotLoadedBroadcast);
+                        broadcastManager.sendBroadcast(playlistNotLoadedBroadcast);
                     } else if(playlist != null) {
                         Intent playlistLoadedBroadcast = new Intent();
                         playlistLoadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -164,7 +164,7 @@ public class Audio486282_PlaylistManager extends IntentService {
                         playlistLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(playlistLoadedBroadcast);
+                        broadcastManager.sendBroadcast(playlistLoadedBroadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -203,7 +203,7 @@ public class Audio486282_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            this.playlistBuilder = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            this.playlistBuilder = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.folder);
                             if(playlistBuilder != null) {
                                 // All four resource ids must be supplied; the extras default to 0,
                                 // which names no resource.
@@ -213,10 +213,9 @@ public class Audio486282_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(tracksTypeResId);
 
                                 // Copy the playlist's attributes to the builder.
-                                playlistBuilder.artist = unexpandedPlaylist.artist;
-                                playlistBuilder.album = unexpandedPlaylist.album;
-                                playlistBuilder.genre = unexpandedPlaylist.genre;
-                                playlistBuilder.artUrl = unexpandedPlaylist.artUrl;
+                                playlistBuilder.loadMode = unexpandedPlaylist.loadMode;
+                                playlistBuilder.shuffleMode = unexpandedPlaylist.shuffleMode;
+                                playlistBuilder.repeatMode = unexpandedPlaylist.repeatMode;
 
                                 // Expand the playlist with the specified tracks
                                 expandedPlaylist = playlistBuilder
@@ -246,7 +245,7 @@ public class Audio486282_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             playlistExpandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(playlistExpandedBroadcast);
+                            broadcastManager.sendBroadcast(playlistExpandedBroadcast);
                         }
 
                         if(saveAfterExpanding) {
@@ -292,7 +291,7 @@ public class Audio486282_PlaylistManager extends IntentService {
 
                 if(!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Check that the playlist hasn't expired.
-                    final long age = now - playlistStore.timestamp;
+                    final long age = now - playlistStore.savedTimeMillis;
 
                     // A timestamp in the future gives a negative age and counts as stale. Example:
                     // with the one-day default, a playlist stored 90,000,000 ms ago has age
@@ -417,7 +416,7 @@ public class Audio486282_PlaylistManager extends IntentService {
         playlistSavedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(playlistSavedBroadcast);
+        broadcastManager.sendBroadcast(playlistSavedBroadcast);
     }
 
     /**
@@ -436,7 +435,7 @@ public class Audio486282_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

@@ -14,12 +14,12 @@ final class Audio486283$16 implements LiveStreamInfoTask.PlaylistListener {
     }
 
     @Override
-    public final void onInfoReceived(final ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
         this.this$0.showTrackInfo(this.paramTrack, shoutcastInfo);
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onLoadError(final String s, final int n) {
         // Keep the response text for these error codes.
         switch (n) {
             case -3:

@@ -1,6 +1,6 @@
 package com.quavanor.rita;
 
-final class Audio486283$17 implements MetadataCallback {
+final class Audio486283$17 implements TrackInfoCallback {
 
     final Audio486283 this$0;
     private final AudioItem paramTrack;
@@ -11,7 +11,7 @@ final class Audio486283$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
+    public final void onTrackInfoLoaded(final TrackInfo trackMetadata) {
         // Dialog 3 is removed before dialog 2 is filled in and shown.
         this.this$0.removeDialog(3);
         this.this$0.clearTrackInfo();

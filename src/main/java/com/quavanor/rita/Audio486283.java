@@ -65,7 +65,7 @@ public class Audio486283 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -239,7 +239,7 @@ public class Audio486283 extends AndromoActivity
             updatePlayerState();
 
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -248,13 +248,13 @@ public class Audio486283 extends AndromoActivity
 
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.savedPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setStartPaused(false);
+                        audioService.savedPosition = 0;
+                        audioService.setAutoResume(false);
                         // The adapter is rebound to the service's object so rows show the
                         // service's current index.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -295,8 +295,8 @@ public class Audio486283 extends AndromoActivity
 
             cacheServiceBound = true;
 
-            audioCacheService.loadCache(CACHE_FILENAME);
-            audioCacheService.loadAppCache(APP_CACHE_FILENAME);
+            audioCacheService.selectCache(CACHE_FILENAME);
+            audioCacheService.mergeAndDelete(APP_CACHE_FILENAME);
         }
 
         @Override
@@ -335,10 +335,10 @@ public class Audio486283 extends AndromoActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTime("0:00");
@@ -416,7 +416,7 @@ public class Audio486283 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getAppId(this);
+            themeColor = AppUtils.getAppNameResId(this);
         }
 
         // Set when the track info dialog was showing or being loaded before the restart
@@ -514,7 +514,7 @@ public class Audio486283 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -535,9 +535,9 @@ public class Audio486283 extends AndromoActivity
     private void applyColors(int color) {
         // Initialize theme colors
         if (color == -1) {
-            int nightMode = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int nightMode = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (nightMode != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, nightMode));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, nightMode));
             }
         } else {
             primaryColor = color;
@@ -547,9 +547,9 @@ public class Audio486283 extends AndromoActivity
         // unless the theme supplies one.
         secondaryColor = primaryColor;
 
-        int nightMode = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int nightMode = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (nightMode != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, nightMode), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, nightMode), primaryColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -690,7 +690,7 @@ public class Audio486283 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resetAdState();
 
             PlaylistStatus status = Audio486283_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -727,7 +727,7 @@ public class Audio486283 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -927,7 +927,7 @@ public class Audio486283 extends AndromoActivity
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onTrackClicked(int position) {
         if (position < 0) {
             return;
         }
@@ -957,8 +957,8 @@ public class Audio486283 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setStartPaused(false);
+            audioService.savedPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quavanor.rita.extra.TRACK_INDEX", position);
@@ -1025,13 +1025,13 @@ public class Audio486283 extends AndromoActivity
         if (audioService != null) {
             servicePlaylist = audioService.getPlaylist();
         }
-        // The service list is reshuffled only when hasSameOrder says it differs from the local
+        // The service list is reshuffled only when hasSameTrackOrder says it differs from the local
         // one. After onServiceConnected adopted the service's list, both fields refer to the
         // object just shuffled above, so it is not shuffled twice.
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTrackOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1143,7 +1143,7 @@ public class Audio486283 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", index);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playerState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1256,7 +1256,7 @@ public class Audio486283 extends AndromoActivity
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1344,7 +1344,7 @@ public class Audio486283 extends AndromoActivity
      * positions add nothing, and the ringtone entry needs telephony.
      */
     @Override
-    public final void createContextMenu(ContextMenu contextMenu, int position) {
+    public final void populateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1373,7 +1373,7 @@ public class Audio486283 extends AndromoActivity
 
     /**
      * The item id is the track position and the group id the action, as encoded in
-     * createContextMenu. An id of -1 goes to the superclass.
+     * populateContextMenu. An id of -1 goes to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1457,7 +1457,7 @@ public class Audio486283 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             int playRequestCode = IdGenerator.nextId();
 
                             Playlist currentPlaylist = playlist;
@@ -1470,20 +1470,20 @@ public class Audio486283 extends AndromoActivity
                                 autoPlayIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             autoPlayIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio486283_PlaylistManager.getPrefix());
+                                    Audio486283_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 autoPlayIntent.putExtra("com.quavanor.rita.extra.TITLE", title);
                             }
                             // Also carries a PendingIntent for a manager load of
                             // PLAYLIST_FILENAME, again under its own request code.
-                            Intent loadIntent = Audio486283_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio486283_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             autoPlayIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                             PendingIntent downloadAndPlay = PendingIntent.getService(this, playRequestCode, autoPlayIntent, 0);
                             if (downloadAndPlay != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item.uri, false, true, downloadAndPlay);
+                                    audioCacheService.startDownload(item.uri, false, true, downloadAndPlay);
                                 } else {
                                     intent = new Intent("com.quavanor.rita.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1506,9 +1506,9 @@ public class Audio486283 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable() && !item.type.isLive()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri);
+                                audioCacheService.download(item.uri);
                             } else {
                                 intent = new Intent("com.quavanor.rita.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.quavanor.rita.extra.FROM_URI", item.uri);
@@ -1544,9 +1544,9 @@ public class Audio486283 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setStartPaused(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                            audioService.savedPosition = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             this.startService(intent);
                         }
@@ -1555,9 +1555,9 @@ public class Audio486283 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setStartPaused(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                            audioService.savedPosition = 0;
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             this.startService(intent);
                         }
@@ -1571,16 +1571,16 @@ public class Audio486283 extends AndromoActivity
                         Playlist servicePlaylist = audioService.getPlaylist();
                         boolean needsUpdate = false;
 
-                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setStartPaused(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                            audioService.savedPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             needsUpdate = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                             needsUpdate = true;
                         }
 
@@ -1597,7 +1597,7 @@ public class Audio486283 extends AndromoActivity
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.deleteCache(item.uri);
                             } else {
                                 intent = new Intent("com.quavanor.rita.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.quavanor.rita.extra.FROM_URI", item.uri);
@@ -1674,12 +1674,12 @@ public class Audio486283 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1774,7 +1774,7 @@ public class Audio486283 extends AndromoActivity
      * the activity, so it runs on the main thread. Both fields are cleared first, so cancelling
      * the progress dialog no longer acts on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1804,6 +1804,20 @@ public class Audio486283 extends AndromoActivity
         return uri != null && !uri.equals(lastBadHtml);
     }
 
+    // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
+    // the pending item.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void refreshTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
     /**
      * Dialog 2 shows track info and dialog 3 the indeterminate progress while it loads. Dismissing
      * dialog 2 by button or cancel clears showingTrackInfo; cancelling dialog 3 stops the running
@@ -1816,17 +1830,17 @@ public class Audio486283 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1975,16 +1989,11 @@ public class Audio486283 extends AndromoActivity
             if (item != null) {
                 // Live streams skip the network fetch when their uri equals lastBadHtml and show
                 // empty info directly.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewMetadata(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoTask.MetadataCallback callback = new TrackInfoTask.MetadataCallback() {
-                            @Override
-                            public final void applyMetadata(ShoutcastInfo metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        Audio486283$16 callback = new Audio486283$16(this, item);
 
                         LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                         this.trackInfoTask = task;
@@ -1997,12 +2006,7 @@ public class Audio486283 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask.MetadataCallback callback = new TrackInfoTask.MetadataCallback() {
-                        @Override
-                        public final void applyMetadata(ShoutcastInfo metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-                    };
+                    Audio486283$17 callback = new Audio486283$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2030,12 +2034,7 @@ public class Audio486283 extends AndromoActivity
                             this.trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio486283$18(this, item));
                             }
                         }
                     } else {
@@ -2048,13 +2047,7 @@ public class Audio486283 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            String text = getString(R.string.error_item_not_found_getting_track_info);
-                            Toast.makeText(Audio486283.this, text, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio486283$19(this));
                 }
             }
         }
@@ -2107,7 +2100,7 @@ public class Audio486283 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String text = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else {
@@ -2239,7 +2232,7 @@ public class Audio486283 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.savedPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.quavanor.rita.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2269,7 +2262,7 @@ public class Audio486283 extends AndromoActivity
 
                     this.startService(intent);
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2284,7 +2277,7 @@ public class Audio486283 extends AndromoActivity
 
                     this.startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2387,7 +2380,7 @@ public class Audio486283 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.quavanor.rita.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormat.format(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
 
             } else if ("com.quavanor.rita.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2398,7 +2391,7 @@ public class Audio486283 extends AndromoActivity
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2460,14 +2453,14 @@ public class Audio486283 extends AndromoActivity
 
                     if (needsToStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.savedPosition = 0;
                     }
 
                     updatePlayerState();
 
                     // A paused track restarts the blinking time display, as in onServiceConnected.
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2496,7 +2489,7 @@ public class Audio486283 extends AndromoActivity
 
                     if (needsToStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.savedPosition = 0;
                     }
                 }
 
@@ -2534,7 +2527,7 @@ public class Audio486283 extends AndromoActivity
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2543,7 +2536,7 @@ public class Audio486283 extends AndromoActivity
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2561,7 +2554,7 @@ public class Audio486283 extends AndromoActivity
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null
@@ -2569,10 +2562,10 @@ public class Audio486283 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2580,7 +2573,7 @@ public class Audio486283 extends AndromoActivity
 
                     int duration = audioService.getDuration();
                     if (duration != -1) {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     } else {
                         setTotalTime("0:00");
                     }
@@ -2603,7 +2596,7 @@ public class Audio486283 extends AndromoActivity
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2648,7 +2641,7 @@ public class Audio486283 extends AndromoActivity
      */
     private static boolean isCachedFile(Audio486283 activity, String filename) {
         return activity.audioCacheService != null && filename != null && filename.length() > 0
-                && (new File(activity.audioCacheService.getCachePath(filename)).exists());
+                && (new File(activity.audioCacheService.getFilePath(filename)).exists());
     }
 
     /**
@@ -2664,14 +2657,14 @@ public class Audio486283 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isOfflineCacheEnabled();
                 boolean autodownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean needsToStart = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service holds another playlist, needsToStart is false and
-                    // serviceItem is AudioItem.none(), so no row is treated as current.
-                    AudioItem serviceItem = needsToStart ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // serviceItem is AudioItem.empty(), so no row is treated as current.
+                    AudioItem serviceItem = needsToStart ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
@@ -2679,9 +2672,9 @@ public class Audio486283 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean matches = item.matches(serviceItem);
+                            boolean matches = item.isSameItem(serviceItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // If the downloaded flag is set but caching is off or the file is
                                 // gone, the flag is cleared. If the state is DOWNLOADED without
@@ -2707,8 +2700,8 @@ public class Audio486283 extends AndromoActivity
                                 // Queued items start downloading only with auto-download on, and
                                 // only if they are cacheable and not live.
                                 if (autodownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!needsToStart || !matches) {
@@ -2742,7 +2735,7 @@ public class Audio486283 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!cacheEnabled
@@ -2793,8 +2786,8 @@ public class Audio486283 extends AndromoActivity
 
     /**
      * Builds the info dialog text. Metadata other than ShoutcastInfo.empty() (compared by
-     * reference) adds the station name below the title after a blank line, e.g. "My Song", blank
-     * line, "Station". It also adds a status block with one line each for online state,
+     * reference) adds the song title below the title after a blank line, e.g. "Station", blank
+     * line, "My Song". It also adds a status block with one line each for online state,
      * current/unique listeners, peak, maximum and bitrate. Artist, album and year are always
      * cleared.
      */
@@ -2802,12 +2795,12 @@ public class Audio486283 extends AndromoActivity
         String newline = System.getProperty("line.separator");
 
         if (metadata != null && metadata != ShoutcastInfo.empty()) {
-            if (metadata.getName().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + metadata.getName();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+            trackInfoShoutcast = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                     getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                     getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -2911,7 +2904,7 @@ public class Audio486283 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3011,8 +3004,8 @@ public class Audio486283 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.equals(this.playlist)) {
                     // If another playlist is playing, leave it alone
                     if (!servicePlaylist.isSamePlaylist(loadedList)) {
                         // Returning here also skips the setPlaylist call at the end, so the
@@ -3025,11 +3018,11 @@ public class Audio486283 extends AndromoActivity
                     // list, first as an item and then by uri, because a reload can produce new
                     // item objects for the same track.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         // Look up the service's current item in the loaded playlist
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
-                            index = loadedList.indexOf(item);
+                            index = loadedList.indexOfItem(item);
                             if (index == -1) {
                                 index = loadedList.indexOfUri(item.uri);
                             }
@@ -3046,12 +3039,12 @@ public class Audio486283 extends AndromoActivity
                 }
 
                 // Update playlist state from the audio service
-                loadedList.state = audioService.getState();
+                loadedList.playerState = audioService.getPlaybackState();
             }
 
             // Attach the updated local playlist
             this.audioService.setPlaylist(loadedList);
-            this.audioService.startPosition = 0;
+            this.audioService.savedPosition = 0;
         }
     }
 

@@ -100,12 +100,12 @@ public class Audio486283_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Can't stop saving.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
                 this.loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
             }
         }
         if (this.expander != null &&
-                (this.expander.isStarted() || this.expander.isRunning())) {
+                (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -232,19 +232,18 @@ public class Audio486283_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                     } else if (playlist != null && (r = this.getResources()) != null &&
                             (this.expander = new Playlist.PlaylistExpander(playlist.id,
-                                    playlist.name)) != null) {
+                                    playlist.folder)) != null) {
                         files = r.getStringArray(files_res_id);
                         titles = r.getStringArray(titles_res_id);
                         descriptions = r.getStringArray(descriptions_res_id);
                         track_types = r.getStringArray(track_types_res_id);
                         final Playlist.PlaylistExpander pl_expander = this.expander;
                         // Metadata is copied from the source playlist, because the expander gets
-                        // only the id and name.
-                        pl_expander.title = playlist.title;
-                        pl_expander.imageUrl = playlist.imageUrl;
-                        pl_expander.description = playlist.description;
-                        pl_expander.category = playlist.category;
-                        expandedPlaylist = pl_expander.withTracks(files, titles, descriptions, track_types).expand();
+                        // only the id and folder.
+                        pl_expander.loadMode = playlist.loadMode;
+                        pl_expander.shuffleMode = playlist.shuffleMode;
+                        pl_expander.repeatMode = playlist.repeatMode;
+                        expandedPlaylist = pl_expander.addTracks(files, titles, descriptions, track_types).build();
                     } else {
                         expandedPlaylist = null;
                     }
@@ -317,9 +316,9 @@ public class Audio486283_PlaylistManager extends IntentService {
                 // age.
                 final long currentTimeMillis = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing was read.
                 } else {
 
@@ -329,7 +328,7 @@ public class Audio486283_PlaylistManager extends IntentService {
                     // saved time in the future, counts as stale. For example, with 86,400,000 ms
                     // allowed, a file saved 90,000,000 ms ago is STALE.
                     if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -367,7 +366,7 @@ public class Audio486283_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 this.broadcastSaved(filename);
                 return;

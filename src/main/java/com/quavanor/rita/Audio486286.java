@@ -152,7 +152,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     // position updates are dropped while the activity is stopped.
                     int seekPosition = intent.getIntExtra("com.quavanor.rita.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTime(TimeFormat.format(seekPosition));
+                    setCurrentTime(TimeFormatter.format(seekPosition));
                 }
                 return;
             }
@@ -170,7 +170,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
                         {
@@ -242,7 +242,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     if (isSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.savedPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -250,7 +250,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     // A paused track of this playlist makes the time label blink again after the
                     // reload.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused)
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -290,7 +290,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     if (isSame)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.savedPosition = 0;
                     }
                 }
                 // Stopped even when no playlist came back, so this broadcast always ends the
@@ -565,7 +565,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         // PlaylistManagerReceiver, so none is built here.
         if (!Audio486286_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio486286_track_types, R.array.Audio486286_track_files);
 
             if (playlistExpandable)
@@ -584,16 +584,16 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 // Without expandable tracks, the list is built directly from the resource arrays,
                 // using the same name as expandPlaylist.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.name = "Audio486286/playlist_7";
-                Playlist.PlaylistBuilder builder = pb.addTracks(this,
+                pb.folder = "Audio486286/playlist_7";
+                Playlist.PlaylistBuilder builder = pb.fromResources(this,
                         R.array.Audio486286_track_files,
                         R.array.Audio486286_track_titles,
                         R.array.Audio486286_track_descriptions,
                         R.array.Audio486286_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -605,7 +605,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
                 refreshPending = playlistExpandable =
-                        Playlist.hasExpandableTracks(this, R.array.Audio486286_track_types,
+                        Playlist.isExpandable(this, R.array.Audio486286_track_types,
                                 R.array.Audio486286_track_files);
             }
 
@@ -654,10 +654,10 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         //  theme text color.
         if (swatchTextColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -668,10 +668,10 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         // Secondary starts as primary and is replaced only when a toolbar theme resolves. The
         // shuffle and repeat indicators use it.
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView staticIcon = (ImageView) findViewById(R.id.play);
@@ -794,8 +794,8 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         // expansion; a SAVED one reloads a copy up to one day old.
         if (playlistExpandable)
         {
-            AdHelper.onRestart();
-            PlaylistStatus status = Audio486286_PlaylistManager.getStatus(this);
+            AdHelper.resetAdState();
+            PlaylistStatus status = Audio486286_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -834,8 +834,8 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
     public void onStop()
     {
         super.onStop();
-        // Skipped while the manager is already saving.
-        if (playlistExpandable && !Audio486286_PlaylistManager.isSaving(this))
+        // Skipped while the manager is already saving or expanding.
+        if (playlistExpandable && !Audio486286_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistState();
         }
@@ -948,11 +948,11 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         // in the extras, and SAVE_AFTER_EXPANDING asks for the JSON file to be written. The result
         // arrives as PLAYLIST_EXPANDED or ERROR.
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.name = "Audio486286/playlist_7";
-        pb.loadMode = Playlist.LoadMode.AUTOMATIC;
+        pb.folder = "Audio486286/playlist_7";
+        pb.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerClassName = getClass().getName();
+        pb.id = getClass().getName();
         // Set before startService, so it is in place when the service starts.
         Audio486286_PlaylistManager.setCurrentPlaylist(pb.build());
 
@@ -1040,7 +1040,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
     private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 
     @Override
-    public final void playTrackAt(int trackIndex)
+    public final void onTrackClicked(int trackIndex)
     {
         // Negative indexes are ignored.
         if (trackIndex < 0)
@@ -1073,8 +1073,8 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.pendingSeekPosition = 0;
-            audioService.setSeekPending(false);
+            audioService.savedPosition = 0;
+            audioService.setAutoResume(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.quavanor.rita.extra.TRACK_INDEX", index);
             startService(service);
@@ -1158,9 +1158,9 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's list is reshuffled only when there is no activity playlist, or
-                // when hasSameTracks says it holds other tracks. A list with the same tracks is
+                // when hasSameTrackOrder says it holds other tracks. A list with the same tracks is
                 // not shuffled a second time for one change.
-                if (playlist == null || !oldPlaylist.hasSameTracks(playlist))
+                if (playlist == null || !oldPlaylist.hasSameTrackOrder(playlist))
                 {
                     oldPlaylist.shuffle();
                 }
@@ -1480,7 +1480,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 // Share text is the service's now-playing text plus the item URI when sharable.
                 // Without loaded media, the current track of this list is described instead; the
                 // app name is the last fallback.
-                if (audioService != null && audioService.isMediaLoaded())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null &&
@@ -1490,7 +1490,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasSharableUri())
+                    if (item1 != null && item1.isRemote())
                     {
                         if (shareMessage.length() > 0)
                         {
@@ -1654,10 +1654,10 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(which);
                     if (track != null && track.isDownloadable() && !track.type.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                        // Each PendingIntent gets its own request code from IdGenerator.nextId().
                         // With flags 0, a matching existing PendingIntent would be reused with its
                         // old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.quavanor.rita.audio.action.PLAY", null, this,
@@ -1669,7 +1669,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio486286_PlaylistManager.getPrefix());
+                                Audio486286_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.quavanor.rita.extra.TITLE", title);
@@ -1679,7 +1679,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio486286_PlaylistManager.createLoadIntent(this,
                                 "Audio486286_playlist.json");
                         playIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null)
                         {
@@ -1687,7 +1687,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                             // out as a DOWNLOAD intent to AudioCacheService.
                             if (cacheService != null)
                             {
-                                cacheService.downloadAndPlay(track.uri, false, true, pendingPlay);
+                                cacheService.startDownload(track.uri, false, true, pendingPlay);
                             }
                             else
                             {
@@ -1775,8 +1775,8 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
                 {
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setSeekPending(false);
+                    audioService.savedPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1786,8 +1786,8 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
                 {
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setSeekPending(false);
+                    audioService.savedPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1801,18 +1801,18 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     // cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(which))
                     {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setSeekPending(false);
+                        audioService.savedPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(which), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(which), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(which), 0);
+                        cacheService.setProgress2(playlist.getTrackUri(which), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something changed.
@@ -1836,7 +1836,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteDownload(track.uri);
+                            cacheService.deleteCache(track.uri);
                         }
                         else
                         {
@@ -1956,12 +1956,12 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(permissionRationale)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(permissionRationale)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2174,12 +2174,12 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Cast the IBinder and get the AudioService instance.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // audioService may be null after the cast above; the checks below allow for it.
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused)
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -2197,8 +2197,8 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                         // Use the playlist the service is already playing.
                         playlist = oldList;
 
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setSeekPending(false);
+                        audioService.savedPosition = 0;
+                        audioService.setAutoResume(false);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         PlaylistAdapter adapter = a != null ? (PlaylistAdapter) a : null;
                         if (adapter != null)
@@ -2211,8 +2211,8 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 {
                     // Tell the service about the new playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setSeekPending(false);
+                    audioService.savedPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // Unlike refreshAdapter, pending auto-play here starts without checking the
                 // service state.
@@ -2245,7 +2245,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             // Cast the IBinder and get the AudioCacheService instance.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The cache is selected first, so the merge that follows goes into the selected file.
             cacheService.selectCache("audio_cache.dat");
@@ -2283,7 +2283,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
      * progress dialog for the info dialog. Artist, album and year are always emptied here, so
      * those sections stay hidden.
      */
-    private void applyTrackInfo(final AudioItem track, final ShoutcastInfo shoutcast)
+    void applyTrackInfo(final AudioItem track, final ShoutcastInfo shoutcast)
     {
         // Fill in the metadata info we have.
         pendingInfoTask = null;
@@ -2298,17 +2298,17 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 if (shoutcast != null && shoutcast != ShoutcastInfo.empty())
                 {
                     String crlf = System.getProperty("line.separator");
-                    if (shoutcast.getServerTitle().length() > 0)
+                    if (shoutcast.getSongTitle().length() > 0)
                     {
-                        // Gives the track title, a blank line, then the server title.
-                        trackInfoTitle = track.title + crlf + crlf + shoutcast.getServerTitle();
+                        // Gives the track title, a blank line, then the song title.
+                        trackInfoTitle = track.title + crlf + crlf + shoutcast.getSongTitle();
                     }
                     else
                     {
                         trackInfoTitle = track.title;
                     }
                     // Any non-zero status counts as online.
-                    String online = getString(shoutcast.status != 0 ?
+                    String online = getString(shoutcast.serverStatus != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
                     trackInfoShoutcast = online + crlf +
@@ -2343,6 +2343,23 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
+    // the pending track.
+    static void clearTrackInfo(Audio486286 activity)
+    {
+        activity.pendingInfoTask = null;
+    }
+
+    static void updateTrackInfoViews(Audio486286 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void resetTrackInfoDialog(Audio486286 activity)
+    {
+        activity.pendingTrack = null;
+    }
+
     AudioItem pendingTrack;
     TrackInfoTask pendingInfoTask;
     volatile String lastBadHtml;
@@ -2374,9 +2391,9 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 // A new view is inflated each time the dialog is created; onPrepareDialog fills
                 // it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2386,7 +2403,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2394,7 +2411,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -2910,7 +2927,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     metadata += ")";
                     trackTitle += metadata;
                 }
-                if (track.hasSharableUri())
+                if (track.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -2971,7 +2988,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
             boolean didSomething = false;
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean cacheSongs = CacheSettings.isCachingEnabled();
+                boolean cacheSongs = CacheSettings.isOfflineCacheEnabled();
                 boolean autoLoad = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null)
                 {
@@ -2988,7 +3005,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                         if (track != null)
                         {
                             String uri = track.uri;
-                            boolean playing = track.isSameTrack(currentTrack);
+                            boolean playing = track.isSameItem(currentTrack);
                             if (owner.cacheService.hasEntry(uri))
                             {
                                 CacheItem item = owner.cacheService.getItem(uri);
@@ -3141,7 +3158,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.savedPosition = 0;
                     Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     service.putExtra("com.quavanor.rita.extra.TRACK_INDEX", playlist != null ?
                             playlist.getCurrentIndex() : 0);
@@ -3182,7 +3199,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     // The service isn't playing this list, so just select the previous track
                     if (playlist != null)
                     {
-                        playlist.selectPrevious();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null)
                         {
@@ -3210,7 +3227,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     // The service isn't playing this list, so just select the next track
                     if (playlist != null)
                     {
-                        playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null)
                         {
@@ -3278,7 +3295,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         }
         else
@@ -3294,7 +3311,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressPending = false;
     }
@@ -3312,7 +3329,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // Get the current track position and duration of the track
-                if (audioService.isMediaLoaded())
+                if (audioService.hasCurrentTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // A title is pulled from the service only when none is shown yet, so a title
@@ -3327,7 +3344,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -3337,7 +3354,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     if (duration != -1)
                     {
-                        setTotalTime(TimeFormat.format(duration));
+                        setTotalTime(TimeFormatter.format(duration));
                     }
                     else
                     {
@@ -3368,7 +3385,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                             }
                             // Runs in both cases, so the label follows the thumb even when the
                             // seek did not reach the service because another playlist is playing.
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3423,7 +3440,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormat.format(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     }
                     else
                     {
@@ -3549,7 +3566,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3576,12 +3593,12 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.dumpState();
+                Playlist.checkState();
                 // Both callers assign the playlist field before calling, so playlist and
                 // newPlaylist are the same object here. When matches() fails, a list that is not
                 // the same playlist is never handed to the service: the method returns before
                 // setPlaylist.
-                if (!oldPlaylist.matches(playlist))
+                if (!oldPlaylist.equals(playlist))
                 {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -3593,12 +3610,12 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     // if the service plays the track at index 4 of the old list and that track
                     // sits at index 2 in the new one, index 2 becomes current.
                     if (lastIndex == -1 ||
-                            !AudioItem.areSameTrack(oldPlaylist.getItem(lastIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(oldPlaylist.getItem(lastIndex), audioService.getCurrentItem()))
                     {
                         AudioItem trackFromService = audioService.getCurrentItem();
                         if (trackFromService != null)
                         {
-                            lastIndex = newPlaylist.indexOf(trackFromService);
+                            lastIndex = newPlaylist.indexOfItem(trackFromService);
                             if (lastIndex == -1)
                             {
                                 lastIndex = newPlaylist.indexOfUri(trackFromService.uri);
@@ -3618,10 +3635,10 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 }
                 // Every new list that reaches this point takes over the service's playback state,
                 // whether or not its index was remapped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingSeekPosition = 0;
+            audioService.savedPosition = 0;
         }
     }
 

@@ -38,7 +38,7 @@ public class Audio486286_PlaylistManager extends IntentService
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistStore loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set on the main thread in onStartCommand while the worker thread may be inside
 	 * onHandleIntent. It is never reset, so it stays true for the rest of this instance.
@@ -80,9 +80,9 @@ public class Audio486286_PlaylistManager extends IntentService
 			// Stop any loads
 			if (this.loader != null)
 			{
-				if (this.loader.isPending() || this.loader.isRunning())
+				if (this.loader.isLoading() || this.loader.isSaving())
 				{
-					this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -117,7 +117,7 @@ public class Audio486286_PlaylistManager extends IntentService
 
 				if (this.loader != null)
 				{
-					this.loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
+					this.loader.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
 				}
 
 				if (this.expander != null)
@@ -253,10 +253,10 @@ public class Audio486286_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							// Stored in a field so that onStartCommand and onDestroy can cancel it
-							// while addTracks runs.
-							this.expander = new Playlist.PlaylistBuilder(
+							// while build runs.
+							this.expander = new Playlist.PlaylistExpander(
 									startingPlaylist.id,
-									startingPlaylist.name);
+									startingPlaylist.folder);
 							if (this.expander != null)
 							{
 								String[] filenames = resources
@@ -268,13 +268,11 @@ public class Audio486286_PlaylistManager extends IntentService
 								String[] types = resources
 										.getStringArray(typesId);
 
-								// Carries category, mode, track index and source over from the
-								// starting playlist, so the expanded playlist keeps its playback
-								// position.
-								expander.category = startingPlaylist.category;
-								expander.mode = startingPlaylist.mode;
-								expander.trackIndex = startingPlaylist.trackIndex;
-								expander.source = startingPlaylist.source;
+								// Carries the load, shuffle and repeat modes over from the starting
+								// playlist.
+								expander.loadMode = startingPlaylist.loadMode;
+								expander.shuffleMode = startingPlaylist.shuffleMode;
+								expander.repeatMode = startingPlaylist.repeatMode;
 
 								result = expander.addTracks(filenames,
 										titles, descriptions,
@@ -368,7 +366,7 @@ public class Audio486286_PlaylistManager extends IntentService
 				this.loader.load(this, filename);
 
 				// Skip if loading says it was not found, or if loader was cancelled
-				if (!loader.isCancelled() && !loader.isNotFound())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Check age unless we specified 0 maxAge.
 					long age = now - loader.savedTimeMillis;

@@ -147,13 +147,13 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName classname, IBinder obj) {
             // serviceRef.get() can yield null, which is why every later use of audioService is
             // guarded.
-            audioService = (AudioService) (((ServiceBinder) obj).serviceRef.get());
+            audioService = (AudioService) (((ServiceBinder) obj).serviceReference.get());
 
             serviceBound = true;
 
             updateNowPlaying();
 
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -161,21 +161,20 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
 
                 // An empty service list is treated like no list, so the activity's playlist wins.
-                // The shuffle history is reset before the order is rebuilt so that old history
-                // entries don't point into a different list.
+                // The saved position is zeroed and auto-resume turned off either way.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // Service doesn't have a playlist yet.  Set it to the one found by this activity.
                     audioService.setPlaylist(playlist);
-                    audioService.shuffleHistoryIndex = 0; // reset shuffle history
-                    audioService.updateShuffleOrder(false);
+                    audioService.savedPosition = 0; // reset saved position
+                    audioService.setAutoResume(false);
                 } else {
                     // On a match the activity switches to the service's own instance. After that,
                     // index changes made by the service are visible here without copying.
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         // Service has a playlist and it's the same one as this activity has.
                         playlist = currentPlaylist;
-                        audioService.shuffleHistoryIndex = 0; // reset shuffle history
-                        audioService.updateShuffleOrder(false);
+                        audioService.savedPosition = 0; // reset saved position
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         // Notify in case there are any changes.
@@ -208,7 +207,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName classname, IBinder obj) {
-            audioCacheService = (AudioCacheService) (((ServiceBinder) obj).serviceRef.get());
+            audioCacheService = (AudioCacheService) (((ServiceBinder) obj).serviceReference.get());
 
             cacheServiceBound = true;
 
@@ -248,7 +247,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -310,12 +309,12 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                     if (audioServiceProvidedPlaylist) {
                         // Now the service needs to sync with the activity.
                         audioService.setPlaylist(playlist);
-                        // Reset the shuffle history for the new playlist.
-                        audioService.shuffleHistoryIndex = 0;
+                        // Reset the saved position for the new playlist.
+                        audioService.savedPosition = 0;
                     }
 
                     updateNowPlaying();
-                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -338,8 +337,8 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                     if (audioServiceProvidedPlaylist) {
                         // Now the service needs to sync with the activity.
                         audioService.setPlaylist(playlist);
-                        // Reset the shuffle history for the new playlist.
-                        audioService.shuffleHistoryIndex = 0;
+                        // Reset the saved position for the new playlist.
+                        audioService.savedPosition = 0;
                     }
                 }
 
@@ -380,7 +379,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                 // is left alone and only playerState and the list are handed over. When it doesn't
                 // match and the new list is also not the service's list, the method returns early,
                 // so the service keeps playing its own list untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -394,7 +393,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            currentPlayPosition = newPlaylist.indexOf(currentItem);
+                            currentPlayPosition = newPlaylist.indexOfItem(currentItem);
 
                             if (currentPlayPosition == -1) {
                                 currentPlayPosition = newPlaylist.indexOfUri(currentItem.uri);
@@ -413,13 +412,13 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
                 // Copied whenever the service holds any list that was not skipped above, so the
                 // adapter can show the service's stopped or paused state on the new list.
-                newPlaylist.playerState = audioService.getState(); // stopped or paused or whatever
+                newPlaylist.playerState = audioService.getPlaybackState(); // stopped or paused or whatever
             }
 
             // Set the service's playlist to the activity's playlist.
             audioService.setPlaylist(newPlaylist);
-            // Reset the shuffle history for the new playlist.
-            audioService.shuffleHistoryIndex = 0;
+            // Reset the saved position for the new playlist.
+            audioService.savedPosition = 0;
         }
     }
 
@@ -554,16 +553,16 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                 requestPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-                // This id must match the one in expandPlaylist, so both paths build what is meant
+                // This folder must match the one in expandPlaylist, so both paths build what is meant
                 // to be the same playlist.
-                b.id = "Audio486287/playlist_8";
+                b.folder = "Audio486287/playlist_8";
                 Playlist.PlaylistBuilder builder = b.fromResources(this, R.array.Audio486287_track_files,
                         R.array.Audio486287_track_titles, R.array.Audio486287_track_descriptions,
                         R.array.Audio486287_track_types);
                 builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -586,7 +585,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize ads.
-        AdHelper.loadAd(this, ((LinearLayout) this.findViewById(R.id.contentAdLayout)));
+        AdHelper.loadContentAd(this, ((LinearLayout) this.findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -605,11 +604,11 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int toolbarTint) {
         // Primary color is used with active components, secondary color with inactive ones.
         if (toolbarTint == -1) {
-            int resource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 
             if (resource != 0) {
-                int themeId = ThemeUtils.getThemeIndex(this, resource);
-                int originalColor = ThemeUtils.getTextColor(themeId);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, resource);
+                int originalColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
                 primaryColor = originalColor;
             }
         } else {
@@ -618,11 +617,11 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int resource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resource = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 
         if (resource != 0) {
-            int themeId = ThemeUtils.getThemeIndex(this, resource);
-            secondaryColor = ThemeUtils.getSecondaryTextColor(themeId, primaryColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, resource);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(toolbarContext, primaryColor);
         }
 
         ImageView playButtonIcon = (ImageView) findViewById(R.id.play);
@@ -758,7 +757,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
         // A playlist that was expanded is expanded again to pick up fresh data. A saved one is
         // reloaded if it is at most a day old.
         if (playlistExpandable) {
-            AdHelper.reloadAds();
+            AdHelper.resetAdState();
 
             PlaylistStatus status = Audio486287_PlaylistManager.getStatus(this);
 
@@ -794,7 +793,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, ((LinearLayout) this.findViewById(R.id.contentAdLayout)));
+        AdHelper.loadContentAd(this, ((LinearLayout) this.findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -916,11 +915,11 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                 Audio486287_PlaylistManager.class);
 
         Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.id = "Audio486287/playlist_8";
+        b.folder = "Audio486287/playlist_8";
         b.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
-        b.activityClassName = getClass().getName();
+        b.id = getClass().getName();
 
         Audio486287_PlaylistManager.setCurrentPlaylist(b.build());
 
@@ -992,7 +991,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
 
@@ -1016,8 +1015,8 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.shuffleHistoryIndex = 0; // reset shuffle history
-            audioService.updateShuffleOrder(false);
+            audioService.savedPosition = 0; // reset saved position
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.quavanor.rita.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1087,7 +1086,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
             // its order differs from that, so when both are the same instance it is not shuffled
             // twice. Without an activity list the service list is always reshuffled.
             if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameTrackOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1548,7 +1547,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
                     // Live streams and uncacheable items cannot be downloaded, so nothing happens
                     // for them.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.nextId();
 
                         Playlist currentPlaylist = playlist;
@@ -1611,7 +1610,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1647,8 +1646,8 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                 // the service holds.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.shuffleHistoryIndex = 0; // reset shuffle history
-                    audioService.updateShuffleOrder(false);
+                    audioService.savedPosition = 0; // reset saved position
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
@@ -1656,8 +1655,8 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.shuffleHistoryIndex = 0; // reset shuffle history
-                    audioService.updateShuffleOrder(false);
+                    audioService.savedPosition = 0; // reset saved position
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
@@ -1670,17 +1669,17 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                     // any other track only the cached progress is reset, and only when the cache
                     // service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.shuffleHistoryIndex = 0; // reset shuffle history
-                        audioService.updateShuffleOrder(false);
+                        audioService.savedPosition = 0; // reset saved position
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         }
 
                         updateUI = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         updateUI = true;
                     }
 
@@ -1794,12 +1793,12 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1896,7 +1895,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
      * is posted to handler. The task and pending item are cleared first so a later cancel of the
      * progress dialog finds nothing to stop.
      */
-    private void showTrackInfo(final AudioItem ai, final ShoutcastInfo si) {
+    void showTrackInfo(final AudioItem ai, final ShoutcastInfo si) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -1920,7 +1919,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                         }
 
                         trackInfoShoutcast =
-                                (getString(si.status != 0 ? R.string.metadata_status_online
+                                (getString(si.serverStatus != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)) + lineSep +
                                         getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) + lineSep +
                                         getString(R.string.metadata_peak_listeners, si.peakListeners) + lineSep +
@@ -1957,6 +1956,20 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
         return currentUri != null && !currentUri.equals(lastBadHtml);
     }
 
+    // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
+    // the pending item.
+    void stopShoutcastPlaylistClient() {
+        trackInfoTask = null;
+    }
+
+    void updateTrackInfoControlsOnUiThread() {
+        trackInfoScrollY = 0;
+    }
+
+    void postDerivedInfoScheduler() {
+        pendingTrackItem = null;
+    }
+
     @SuppressWarnings("deprecation")
     @Override
     protected Dialog onCreateDialog(int id) {
@@ -1966,9 +1979,9 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so it is neither
@@ -1976,13 +1989,13 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case TRACK_INFO_PROGRESS: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2137,14 +2150,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
             // dialog is being prepared for showing.
             if (ai == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(TRACK_INFO_PROGRESS);
-                            Toast.makeText(Audio486287.this, R.string.error_could_not_get_track,
-                                    Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new TrackInfoFailedToast(this));
                 }
 
                 return;
@@ -2154,16 +2160,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                 if (isNewTrack(ai.uri)) {
                     pendingTrackItem = ai;
 
-                    LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(new LiveStreamInfoTask.Callback() {
-                        @Override
-                        public void onInfo(ShoutcastInfo info) {
-                            // A null result marks this URI in lastBadHtml, which survives
-                            // recreation through the saved bundle. The next request for it skips
-                            // the network lookup.
-                            if (info == null) lastBadHtml = ai.uri;
-                            showTrackInfo(ai, info);
-                        }
-                    });
+                    LiveStreamInfoTask liveStreamTask = new LiveStreamInfoTask(new TrackPlaylistListener(this, ai));
 
                     trackInfoTask = liveStreamTask;
                     liveStreamTask.execute(ai.uri);
@@ -2176,37 +2173,11 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
             pendingTrackItem = ai;
 
-            // Clears the task and pending item before posting, so a configuration change after
-            // this point doesn't restart the lookup from the saved bundle.
-            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                @Override
-                public void onTrackInfo(final String title, final String album, final String artist, final String year) {
-                    trackInfoTask = null;
-                    pendingTrackItem = null;
-
-                    if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_PROGRESS);
-                                trackInfoTitle = title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = ai.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG);
-                            }
-                        });
-                    }
-                }
-            };
+            Audio486287_TrackInfoLoadedCallback callback = new Audio486287_TrackInfoLoadedCallback(this, ai);
 
             // Asset tracks are read through a file descriptor. AssetManager.openFd throws for
             // assets stored compressed in the package, so that case lands in the catch block and
-            // shows the error toast.
+            // shows the item's own title and description.
             if (ai.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(callback);
                 trackInfoTask = assetTask;
@@ -2230,14 +2201,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                     pendingTrackItem = null;
 
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(TRACK_INFO_PROGRESS);
-                                Toast.makeText(Audio486287.this, R.string.error_could_not_get_track,
-                                        Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new ShowTrackInfoFallback(this, ai));
                     }
                 }
             } else { // Normal streaming download from an http:// or https:// URI.
@@ -2397,7 +2361,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.shuffleHistoryIndex = 0;
+                audioService.savedPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index. Without a playlist the index is 0.
                 intent.putExtra("com.quavanor.rita.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2431,7 +2395,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -2545,7 +2509,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int currentPosition = intent.getIntExtra("com.quavanor.rita.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormat.format(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
 
                 return;
@@ -2559,7 +2523,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Once stopped, new track text is blanked rather than shown, unless the title
                     // currently shows no_track.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2624,8 +2588,8 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
             boolean anyChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCacheFiles = CacheSettings.keepCacheFiles();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepCacheFiles = CacheSettings.isOfflineCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2680,7 +2644,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = item.state;
 
                                 if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2786,7 +2750,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2794,7 +2758,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopRefreshSpinner() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -2819,7 +2783,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                     // and "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.format(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2828,7 +2792,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                     int totalMs = audioService.getDuration();
 
                     if (totalMs != -1) {
-                        setTotalTimeText(TimeFormat.format(totalMs));
+                        setTotalTimeText(TimeFormatter.format(totalMs));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2852,7 +2816,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2984,7 +2948,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3026,7 +2990,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                     int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormat.format(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText("0:00");

@@ -348,7 +348,7 @@ public class Audio486287_PlaylistManager extends IntentService
 	 				
 	 				if (res != null)
 	 				{
-			 			expander = new PlaylistExpander(p.id, p.type);
+			 			expander = new PlaylistExpander(p.id, p.folder);
 	 			
 	 					if (expander != null)
 	 					{						
@@ -359,11 +359,10 @@ public class Audio486287_PlaylistManager extends IntentService
 							String[] titles = res.getStringArray(titles_res_id);
 							String[] descriptions = res.getStringArray(descriptions_res_id);
 							String[] track_types = res.getStringArray(track_types_res_id);
-							expander.name = p.name;
-							expander.leaderFilePath = p.leaderFilePath;
-							expander.trailerFilePath = p.trailerFilePath;
-							expander.color = p.color;
-							r = expander.expand(files, titles, descriptions, track_types).build();
+							expander.loadMode = p.loadMode;
+							expander.shuffleMode = p.shuffleMode;
+							expander.repeatMode = p.repeatMode;
+							r = expander.addTracks(files, titles, descriptions, track_types).build();
 						}
 	 				}
 	 			}
@@ -455,7 +454,7 @@ public class Audio486287_PlaylistManager extends IntentService
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// For example, now 100,000 and timestamp 40,000 give an age of 60,000 ms.
-					long ageMilliSecs = now - loader.timestamp;
+					long ageMilliSecs = now - loader.savedTimeMillis;
 					
 					// A maxAge of zero or less accepts a playlist of any age. Otherwise a negative
 					// age, meaning a timestamp later than now, counts as stale. For example,

@@ -79,7 +79,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     LocalBroadcastManager localBroadcastManager; // cached local broadcast manager instance
 
     // listen to internal cache map updates for broadcast
-    private TrackInfoLoader.StatusListener statusListener;
     private TrackInfoLoader.StatusListener mapStatusListener = new TrackInfoLoader.StatusListener() {
         @Override
         public void onStatusChanged(String cacheKey, CacheItem.CacheState newState) {
@@ -87,9 +86,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             // hasUnsavedChanges compares against lastSavedTime.
             lastModifiedTime = System.currentTimeMillis();
             broadcastStatusChanged(cacheKey, newState);
-            if (statusListener != null) {
-                statusListener.onStatusChanged(cacheKey, newState);
-            }
         }
     };
 
@@ -584,11 +580,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         // second time.
         if (isPendingDownload(from)) return true;
 
-        // The notification is put up and activeDownloadCount raised before any of the checks
-        // below, so this also happens for calls that end with ALREADY_IN_CACHE or return false.
-        // The count only falls again on downloader or updater broadcasts, which clamp it at zero.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cacheMap != null && from != null && from.length() > 0) {
             if (!overwrite && cacheMap.isCached(from)) {
                 // only "done" if we actually have file & cache entry
@@ -604,7 +595,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 }
             }
             // With caching disabled nothing is queued and the call returns false.
-            if (CacheSettings.isCacheEnabled()) {
+            if (CacheSettings.isOfflineCacheEnabled()) {
                 cacheMap.setState(from, CacheItem.CacheState.QUEUED); // queued; will be replaced by DOWNLOADING
 
                 // ensure target directory exists
@@ -636,6 +627,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 // The downloader is told to reject text/html responses for an audio request.
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.quavanor.rita.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // The count only falls again on downloader or updater broadcasts, which clamp it at zero.
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
 
                 // add the key to the pending list to later properly address DOWNLOADED
@@ -666,7 +659,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     public final boolean deleteCache(final String fileName) {
-        if (cacheMap != null && fileName != null && fileName.length() > 0 && CacheSettings.isCacheEnabled()) {
+        if (cacheMap != null && fileName != null && fileName.length() > 0 && CacheSettings.isOfflineCacheEnabled()) {
             // Returns true whenever the key is cached. The file itself is deleted asynchronously
             // and the result arrives as a DELETED or ERROR broadcast. A file that is already
             // missing only resets the entry, with no broadcast.
@@ -739,7 +732,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.addCategory(CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String from, String path) {
@@ -748,7 +741,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.addCategory(CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String from, String path) {
@@ -757,7 +750,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.addCategory(CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -765,7 +758,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.setAction(ACTION_LOADED);
         intent.addCategory(CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String fileName) {
@@ -773,7 +766,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.setAction(ACTION_SAVED);
         intent.addCategory(CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -781,7 +774,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String from, String path) {
@@ -790,7 +783,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.addCategory(CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, from);
         intent.putExtra(EXTRA_TO_PATH, path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStatusChanged(String key, CacheItem.CacheState newState) {
@@ -800,7 +793,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         // The state is sent as its enum name string.
         intent.putExtra(EXTRA_STATUS, newState.name());
         intent.putExtra(EXTRA_FILE, key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void notifyError() {
@@ -809,7 +802,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.addCategory(CATEGORY_DEFAULT);
         // A generic error carries an empty file and no message.
         intent.putExtra(EXTRA_FILE, "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError(String key, String message) {
@@ -818,7 +811,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         intent.addCategory(CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         intent.putExtra(EXTRA_FILE, key);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     // utility method for persisting a "not found" marker for a filename
@@ -1238,11 +1231,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                     // show error
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(ACTION_ERROR);
-                        errorIntent.addCategory(CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, message);
-                        localBroadcastManager.a(errorIntent);
+                        broadcastError(from, message);
                     } else {
                         notifyError();
                     }

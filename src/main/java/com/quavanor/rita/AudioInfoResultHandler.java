@@ -16,7 +16,7 @@ final class AudioInfoResultHandler implements TrackInfoCallback {
      * when info is null.
      */
     @Override
-    public final void onInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfoLoaded(final TrackInfo info) {
         final String track;
 
         this.outer.removeDialog(3);

@@ -1,6 +1,6 @@
 package com.quavanor.rita;
 
-final class AudioTrackInfoListener implements ShoutcastInfoLoader.PlaylistListener {
+final class AudioTrackInfoListener implements LiveStreamInfoTask.PlaylistListener {
     final Audio486286 outer;
 
     final AudioItem item;
@@ -12,7 +12,7 @@ final class AudioTrackInfoListener implements ShoutcastInfoLoader.PlaylistListen
     }
 
     @Override
-    public final void onDataLoaded(final ShoutcastInfo info) {
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
         this.outer.applyTrackInfo(this.item, info);
     }
 

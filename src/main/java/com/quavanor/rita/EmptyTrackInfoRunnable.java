@@ -1,8 +1,8 @@
 package com.quavanor.rita;
 
 /**
- * This matches TrackInfoLoadedCallback with null info, except that prepareTrackInfoDialog runs
- * before the fields are set.
+ * This matches Audio486282_TrackInfoLoadedCallback with null info, except that
+ * prepareTrackInfoDialog runs before the fields are set.
  */
 final class EmptyTrackInfoRunnable implements Runnable
 {

@@ -12,13 +12,13 @@ final class PlaylistLoadListener implements LiveStreamInfoTask.PlaylistListener
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        owner.handleLiveStreamInfo(item, info);
+        owner.loadTrackInfo(item, info);
     }
 
     @Override
-    public final void onStatus(String html, int status)
+    public final void onLoadError(String html, int status)
     {
         // Only statuses -3 and -1 keep the HTML on the owner; all other statuses are ignored.
         if (status == -3 ||

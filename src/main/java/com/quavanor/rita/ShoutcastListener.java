@@ -1,6 +1,6 @@
 package com.quavanor.rita;
 
-final class ShoutcastListener implements ShoutcastPlaylistFetcher.PlaylistListener {
+final class ShoutcastListener implements LiveStreamInfoTask.PlaylistListener {
     final Audio486277 activity;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class ShoutcastListener implements ShoutcastPlaylistFetcher.PlaylistListen
     }
 
     @Override
-    public final void onError(String html, int errorCode)
+    public final void onLoadError(String html, int errorCode)
     {
         // Only codes -3 and -1 keep the returned HTML on the activity. Other errors are ignored
         // here.
@@ -25,6 +25,6 @@ final class ShoutcastListener implements ShoutcastPlaylistFetcher.PlaylistListen
     @Override
     public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
     {
-        Audio486277.showTrackInfo(activity, item, shoutcastinfo);
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 }

@@ -16,7 +16,7 @@ final class ShowTrackInfoFallback implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same result as TrackInfoLoadedCallback with null track info, except that
+		// Same result as Audio486287_TrackInfoLoadedCallback with null track info, except that
 		// postDerivedInfoScheduler runs before the fields are filled.
 		owner.removeDialog(3);
 		owner.stopShoutcastPlaylistClient();

@@ -18,7 +18,7 @@ final class TrackInfoLoadedCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
         Audio486277.clearTrackInfo(activity);

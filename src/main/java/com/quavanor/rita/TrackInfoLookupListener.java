@@ -1,6 +1,6 @@
 package com.quavanor.rita;
 
-import com.quavanor.rita.ShoutcastInfoLookup.PlaylistListener;
+import com.quavanor.rita.LiveStreamInfoTask.PlaylistListener;
 
 /**
  * Receives the results of a Shoutcast info lookup for an item.
@@ -20,12 +20,12 @@ final class TrackInfoLookupListener implements PlaylistListener {
 	}
 	
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
-		owner.onShoutcastInfoLoaded(item, info);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);
 	}
 	
 	@Override
-	public final void onResponse(String html, int statusCode) {
+	public final void onLoadError(String html, int statusCode) {
 		// Only these two status codes keep the raw response on the owner. The response is dropped
 		// for every other code.
 		if(statusCode == -3 || statusCode == -1) {

@@ -1,6 +1,6 @@
 package com.quavanor.rita;
 
-final class TrackPlaylistListener implements PlaylistClient.PlaylistListener
+final class TrackPlaylistListener implements LiveStreamInfoTask.PlaylistListener
 {
 	private final Audio486287 owner;
 	private final AudioItem item;
@@ -12,13 +12,13 @@ final class TrackPlaylistListener implements PlaylistClient.PlaylistListener
 	}
 
 	@Override
-	public final void onInfo(ShoutcastInfo newInfo)
+	public final void onShoutcastInfo(ShoutcastInfo newInfo)
 	{
-		owner.updateTrackInfo(item, newInfo);
+		owner.showTrackInfo(item, newInfo);
 	}
 
 	@Override
-	public final void onError(String currentHtml,
+	public final void onLoadError(String currentHtml,
 			final int errorCode)
 	{
 		// Only codes -3 and -1 store the HTML on the owner; all other codes are ignored.

@@ -1,18 +1,18 @@
 package com.quavanor.rita;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Audio486287_TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	private final Audio486287 owner;
 	private final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio486287 owner, final AudioItem item)
+	Audio486287_TrackInfoLoadedCallback(Audio486287 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
 		// Removes dialog 3 and stops the playlist client before dialog 2 is shown.
 		owner.removeDialog(3);

@@ -1,18 +1,18 @@
 package com.quavanor.rita;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback
+final class Audio486282_TrackInfoLoadedCallback implements TrackInfoCallback
 {
     private final Audio486282 owner;
     private final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio486282 activity, AudioItem currentItem)
+    Audio486282_TrackInfoLoadedCallback(Audio486282 activity, AudioItem currentItem)
     {
         owner = activity;
         item = currentItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfoLoaded(TrackInfo info)
     {
         // Dialog 3 is removed first. The fields are filled before updateTrackInfoDialog and
         // showDialog(2), so the dialog shows them.
