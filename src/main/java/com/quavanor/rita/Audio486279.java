@@ -848,8 +848,8 @@ public class Audio486279 extends AndromoActivity
 
     /**
      * Asks the manager to rebuild the playlist from the resource arrays and save it afterwards.
-     * The skeleton list (folder, modes, id) is published through the static setCurrentPlaylist before
-     * startService, so the manager finds it when the intent runs. The result arrives as
+     * The skeleton list (folder, modes, id) is published through the static setCurrentPlaylist
+     * before startService, so the manager finds it when the intent runs. The result arrives as
      * PLAYLIST_EXPANDED or ERROR.
      */
     private void expandPlaylist() {
@@ -1891,8 +1891,7 @@ public class Audio486279 extends AndromoActivity
                 }
 
                 // Each optional section (heading, divider, text) shows only when its text is
-                // non-empty. applyTrackInfo always clears artist, album and year, so those
-                // sections stay hidden.
+                // non-empty.
                 View line = trackInfoView.findViewById(R.id.artist_heading);
                 view = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);

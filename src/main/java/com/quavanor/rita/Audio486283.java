@@ -1891,8 +1891,7 @@ public class Audio486283 extends AndromoActivity
                 }
 
                 // Each optional section (heading, divider, text) shows only when its text is
-                // non-empty. applyTrackInfo always clears artist, album and year, so those
-                // sections stay hidden.
+                // non-empty.
                 View line = trackInfoView.findViewById(R.id.artist_heading);
                 view = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);

@@ -29,7 +29,6 @@ final class Host {
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         bind(AudioService.class);
-        bind(AudioCacheService.class);
     }
 
     static Application app() {
