@@ -31,7 +31,7 @@ public class AudioCacheLoader extends IntentService {
             result = "LOADED";
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             result = "ERROR";
         }
         Intent reply = new Intent("com.quavanor.rita.AudioCacheLoader.broadcast." + result);

@@ -53,7 +53,7 @@ public class AudioCacheUpdater extends IntentService {
             try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {
                 map.save(out);
             }
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException e) {
             result = "ERROR";
         }
         Intent reply = new Intent("com.quavanor.rita.AudioCacheUpdater.broadcast." + result);
