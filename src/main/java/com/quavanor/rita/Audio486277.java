@@ -1174,7 +1174,10 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
         boolean stop = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isServicePlayingThisPlaylist() && audioService.hasCurrentTrack())
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 stop = true;
                 break;
             }

@@ -1288,8 +1288,10 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                // This item always reports that there is no current track.
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylist() && audioService.hasCurrentTrack())
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 

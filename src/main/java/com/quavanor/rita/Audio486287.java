@@ -1319,7 +1319,10 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isCurrentPlaylistPlaying() && audioService.hasCurrentTrack())
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 itemHandled = true;
                 break;
             case R.id.shuffle_mode_off:
