@@ -286,7 +286,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void play(Intent intent)
     {
-        int index = intent.getIntExtra(EXTRA_TRACK_INDEX, 0);
+        // A screen with no track chosen yet sends -1: play from the first track.
+        int index = Math.max(intent.getIntExtra(EXTRA_TRACK_INDEX, 0), 0);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id)))
         {

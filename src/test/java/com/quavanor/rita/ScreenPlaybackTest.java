@@ -212,7 +212,9 @@ public class ScreenPlaybackTest {
     @Test
     public void pauseAndPlayButtons() throws Exception {
         launch();
-        tapRow(0);
+        // Play on a fresh screen starts the first track.
+        click(R.id.play);
+        assertPlaying(0);
         idle(1000);
         click(R.id.pause);
         AudioService service = service();
