@@ -2737,7 +2737,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(selectedTrack);
                     }
                 }
-                // Copied whenever the service has a playlist, also when matches() was true and the
+                // Copied whenever the service has a playlist, also when equals() was true and the
                 // index search was skipped.
                 newPlaylist.playerState = audioService.getPlaybackState();
             }

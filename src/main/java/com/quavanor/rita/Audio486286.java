@@ -3598,7 +3598,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.checkState();
                 // Both callers assign the playlist field before calling, so playlist and
-                // newPlaylist are the same object here. When matches() fails, a list that is not
+                // newPlaylist are the same object here. When equals() fails, a list that is not
                 // the same playlist is never handed to the service: the method returns before
                 // setPlaylist.
                 if (!oldPlaylist.equals(playlist))
