@@ -24,14 +24,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -39,15 +35,15 @@ public class StandInServer
 {
     public static final int DEFAULT_PORT = 8642;
     /** Listener capacity reported as "max"; further stream clients get 503. */
-    static final int MAX_LISTENERS = 32;
+    private static final int MAX_LISTENERS = 32;
     /** Bitrate of the media files; the stream is sent at this pace. */
-    static final int BITRATE_KBPS = 32;
-    static final int BYTES_PER_SECOND = BITRATE_KBPS * 1000 / 8;
-    static final int META_INTERVAL = 8192;
+    private static final int BITRATE_KBPS = 32;
+    private static final int BYTES_PER_SECOND = BITRATE_KBPS * 1000 / 8;
+    private static final int META_INTERVAL = 8192;
 
     private final HttpServer http;
     private final ExecutorService executor = Executors.newCachedThreadPool();
-    private final File mediaDir;
+    private final File mediaDir = new File("stubs/media");
     private final long startNanos = System.nanoTime();
 
     // The station: the MP3s of mediaDir, played in a loop on one clock shared by all listeners.
@@ -61,12 +57,11 @@ public class StandInServer
 
     public static StandInServer start(int port) throws IOException
     {
-        return new StandInServer(port, new File("stubs/media"));
+        return new StandInServer(port);
     }
 
-    private StandInServer(int port, File mediaDir) throws IOException
+    private StandInServer(int port) throws IOException
     {
-        this.mediaDir = mediaDir;
         for (File f : mediaFiles())
         {
             if (f.getName().endsWith(".mp3"))
@@ -114,8 +109,6 @@ public class StandInServer
     private void podcast(HttpExchange ex) throws IOException
     {
         String base = "http://localhost:" + getPort();
-        SimpleDateFormat rfc822 = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
-        rfc822.setTimeZone(TimeZone.getTimeZone("UTC"));
         StringBuilder sb = new StringBuilder();
         sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n")
                 .append("<title>Stand-in podcast</title>\n<link>").append(base).append("/</link>\n")
@@ -128,10 +121,7 @@ public class StandInServer
                     .append(" bytes</description>\n")
                     .append("<enclosure url=\"").append(base).append("/audio/").append(name)
                     .append("\" length=\"").append(f.length()).append("\" type=\"")
-                    .append(contentType(f.getName())).append("\"/>\n")
-                    .append("<guid>").append(base).append("/audio/").append(name).append("</guid>\n")
-                    .append("<pubDate>").append(rfc822.format(new Date(f.lastModified())))
-                    .append("</pubDate>\n</item>\n");
+                    .append(contentType(f.getName())).append("\"/>\n</item>\n");
         }
         sb.append("</channel>\n</rss>\n");
         send(ex, 200, "application/rss+xml; charset=UTF-8", sb.toString().getBytes(StandardCharsets.UTF_8));
@@ -265,15 +255,7 @@ public class StandInServer
 
     private static String contentType(String name)
     {
-        if (name.endsWith(".mp3"))
-            return "audio/mpeg";
-        if (name.endsWith(".ogg"))
-            return "audio/ogg";
-        if (name.endsWith(".wav"))
-            return "audio/wav";
-        if (name.endsWith(".m4a"))
-            return "audio/mp4";
-        return "application/octet-stream";
+        return name.endsWith(".mp3") ? "audio/mpeg" : "application/octet-stream";
     }
 
     /** Drops a leading ID3v2 tag, which has no place in the middle of a stream. */

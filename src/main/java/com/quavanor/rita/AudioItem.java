@@ -40,7 +40,7 @@ public class AudioItem implements Parcelable
         {
             for (TrackType type : values())
             {
-                if (type.value.equalsIgnoreCase(value != null ? value.trim() : ""))
+                if (type.value.equals(value))
                     return type;
             }
             return ASSET;
@@ -62,7 +62,7 @@ public class AudioItem implements Parcelable
         this.uri = uri;
         this.title = title;
         this.description = description;
-        this.type = type != null ? type : TrackType.ASSET;
+        this.type = type;
     }
 
     /** The placeholder item, never part of a playlist. */

@@ -27,8 +27,6 @@ public class FileDownloader extends Service {
 
     private static final String ACTION_CANCEL = "com.quavanor.rita.FileDownloader.action.CANCEL";
     private static final String BROADCAST = "com.quavanor.rita.FileDownloader.broadcast.";
-    private static final String EXTRA_FROM_URI = "com.quavanor.rita.extra.FROM_URI";
-    private static final String EXTRA_TO_PATH = "com.quavanor.rita.extra.TO_PATH";
     private static final String EXTRA_TIMESTAMP = "com.quavanor.rita.extra.TIMESTAMP";
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -41,7 +39,7 @@ public class FileDownloader extends Service {
         synchronized (this) {
             lastStartId = startId;
             if (ACTION_CANCEL.equals(intent.getAction())) {
-                cancelTimes.put(intent.getStringExtra(EXTRA_FROM_URI), intent.getLongExtra(EXTRA_TIMESTAMP, 0));
+                cancelTimes.put(intent.getStringExtra(AudioCacheService.EXTRA_FROM_URI), intent.getLongExtra(EXTRA_TIMESTAMP, 0));
                 if (activeRequests == 0) stopSelf(startId);
                 return START_NOT_STICKY;
             }
@@ -84,8 +82,8 @@ public class FileDownloader extends Service {
     }
 
     private void download(Intent request) {
-        String from = request.getStringExtra(EXTRA_FROM_URI);
-        File target = new File(request.getStringExtra(EXTRA_TO_PATH));
+        String from = request.getStringExtra(AudioCacheService.EXTRA_FROM_URI);
+        File target = new File(request.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
         long timestamp = request.getLongExtra(EXTRA_TIMESTAMP, 0);
         if (isCancelled(from, timestamp)) {
             broadcast(request, "CANCELLED", null);

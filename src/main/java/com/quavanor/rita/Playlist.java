@@ -43,8 +43,7 @@ public class Playlist
 
     public enum PlaylistLoadMode
     {
-        AUTOMATIC,
-        MANUAL
+        AUTOMATIC
     }
 
     /** MANUAL is the user's next button; AUTOMATIC is the end of a track. */

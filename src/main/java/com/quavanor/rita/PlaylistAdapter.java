@@ -2,6 +2,7 @@ package com.quavanor.rita;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,12 +68,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position)
     {
-        AudioItem item = getItem(position);
-        holder.title.setText(item != null ? item.title : null);
-        String description = item != null ? item.description : null;
-        holder.description.setText(description);
+        AudioItem item = playlist.getItem(position);
+        holder.title.setText(item.title);
+        holder.description.setText(item.description);
         holder.description.setVisibility(
-                description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
+                TextUtils.isEmpty(item.description) ? View.GONE : View.VISIBLE);
         holder.nowPlaying.setVisibility(
                 playlist.isCurrentIndex(position) ? View.VISIBLE : View.INVISIBLE);
     }
@@ -97,16 +97,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         @Override
         public void onClick(View v)
         {
-            if (clickListener != null)
-                clickListener.onTrackClicked(getAdapterPosition());
+            clickListener.onTrackClicked(getAdapterPosition());
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v,
                 ContextMenu.ContextMenuInfo menuInfo)
         {
-            if (menuCreator != null)
-                menuCreator.populateContextMenu(menu, getAdapterPosition());
+            menuCreator.populateContextMenu(menu, getAdapterPosition());
         }
     }
 }

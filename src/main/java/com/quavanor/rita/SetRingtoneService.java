@@ -24,11 +24,11 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService {
 
-    public static final String EXTRA_AUDIO_ITEM = "com.quavanor.rita.SetRingtoneService.AUDIO_ITEM";
-    public static final String EXTRA_AUDIO_FOLDER = "com.quavanor.rita.SetRingtoneService.AUDIO_FOLDER";
-    public static final String EXTRA_RINGTONE_TYPE = "com.quavanor.rita.SetRingtoneService.RINGTONE_TYPE";
-    public static final String ACTION_RINGTONE_SET = "com.quavanor.rita.SetRingtoneService.RINGTONE_SET";
-    public static final String ACTION_ERROR = "com.quavanor.rita.SetRingtoneService.ERROR";
+    private static final String EXTRA_AUDIO_ITEM = "com.quavanor.rita.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = "com.quavanor.rita.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = "com.quavanor.rita.SetRingtoneService.RINGTONE_TYPE";
+    private static final String ACTION_RINGTONE_SET = "com.quavanor.rita.SetRingtoneService.RINGTONE_SET";
+    private static final String ACTION_ERROR = "com.quavanor.rita.SetRingtoneService.ERROR";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
