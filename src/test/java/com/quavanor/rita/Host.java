@@ -1,17 +1,23 @@
 package com.quavanor.rita;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -23,12 +29,47 @@ import static org.robolectric.Shadows.shadowOf;
  * player the media info of every data source.
  */
 final class Host {
+    /** The rows the stand-in server's podcast feed expands to. */
+    static final List<String> FEED = Arrays.asList("tone-330", "tone-440", "tone-550");
+
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
     Host() {
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         bind(AudioService.class);
+    }
+
+    /** The nine screens, as parameters of a parameterized test. */
+    static Collection<Object[]> screens() {
+        List<Object[]> screens = new ArrayList<Object[]>();
+        for (String n : new String[] { "75", "77", "78", "79", "80", "82", "83", "86", "87" })
+            screens.add(new Object[] { "Audio4862" + n });
+        return screens;
+    }
+
+    /** The row titles a screen shows once its podcast entries are expanded. */
+    static List<String> expectedRows(String screen) {
+        String[] titles = app().getResources().getStringArray(
+                app().getResources().getIdentifier(screen + "_track_titles", "array", app().getPackageName()));
+        String[] types = app().getResources().getStringArray(
+                app().getResources().getIdentifier(screen + "_track_types", "array", app().getPackageName()));
+        List<String> expected = new ArrayList<String>();
+        for (int i = 0; i < titles.length; i++) {
+            if ("podcast".equals(types[i]))
+                expected.addAll(FEED);
+            else
+                expected.add(titles[i]);
+        }
+        return expected;
+    }
+
+    /** Lays the window out on a 1080 x 1920 screen, as the device would. */
+    static void layOut(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 1080, 1920);
     }
 
     static Application app() {

@@ -40,10 +40,7 @@ public class PlaylistManagersTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        List<Object[]> screens = new ArrayList<Object[]>();
-        for (String n : new String[] { "75", "77", "78", "79", "80", "82", "83", "86", "87" })
-            screens.add(new Object[] { "Audio4862" + n });
-        return screens;
+        return Host.screens();
     }
 
     private final String screen;

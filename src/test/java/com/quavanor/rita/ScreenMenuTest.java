@@ -50,16 +50,12 @@ import stubs.StandInServer;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenMenuTest {
     /** The stand-in server's feed items: what a podcast entry expands to. */
-    private static final List<String> FEED = Arrays.asList("tone-330", "tone-440", "tone-550");
 
     private StandInServer server;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        List<Object[]> screens = new ArrayList<Object[]>();
-        for (String n : new String[] { "75", "77", "78", "79", "80", "82", "83", "86", "87" })
-            screens.add(new Object[] { "Audio4862" + n });
-        return screens;
+        return Host.screens();
     }
 
     private final String screen;
@@ -111,9 +107,9 @@ public class ScreenMenuTest {
     private void launch() throws Exception {
         open();
         assertTrue("rows shown", host.pumpUntil(() -> rows.getAdapter() != null
-                && rows.getAdapter().getItemCount() >= expectedRows().size(), 10000));
+                && rows.getAdapter().getItemCount() >= Host.expectedRows(screen).size(), 10000));
         host.pump();
-        layOut();
+        Host.layOut(activity);
     }
 
     private void open() throws Exception {
@@ -141,28 +137,8 @@ public class ScreenMenuTest {
         host.pump();
     }
 
-    private void layOut() {
-        View window = activity.getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 1080, 1920);
-    }
-
-    private List<String> expectedRows() {
-        String[] titles = Host.app().getResources().getStringArray(res("array", "_track_titles"));
-        String[] types = Host.app().getResources().getStringArray(res("array", "_track_types"));
-        List<String> expected = new ArrayList<String>();
-        for (int i = 0; i < titles.length; i++) {
-            if ("podcast".equals(types[i]))
-                expected.addAll(FEED);
-            else
-                expected.add(titles[i]);
-        }
-        return expected;
-    }
-
     private List<String> rowTitles() {
-        layOut();
+        Host.layOut(activity);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < rows.getChildCount(); i++)
             titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
@@ -170,7 +146,7 @@ public class ScreenMenuTest {
     }
 
     private void tapRow(int index) {
-        layOut();
+        Host.layOut(activity);
         RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(index);
         assertNotNull("row " + index, holder);
         holder.itemView.performClick();
@@ -274,7 +250,7 @@ public class ScreenMenuTest {
         choose(R.id.goto_current_track);
         assertEquals(Host.app().getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
 
-        int last = expectedRows().size() - 1;
+        int last = Host.expectedRows(screen).size() - 1;
         tapRow(last);
         assertEquals(last, service().getPlaylist().getCurrentIndex());
         // A small window: the list has room for one row, and it shows the first.
@@ -283,12 +259,12 @@ public class ScreenMenuTest {
         params.height = 60;
         rows.setLayoutParams(params);
         rows.scrollToPosition(0);
-        layOut();
+        Host.layOut(activity);
         LinearLayoutManager layoutManager = (LinearLayoutManager) rows.getLayoutManager();
         assertEquals(0, layoutManager.findLastVisibleItemPosition());
 
         choose(R.id.goto_current_track);
-        layOut();
+        Host.layOut(activity);
         assertEquals(last, layoutManager.findFirstVisibleItemPosition());
         assertEquals(View.VISIBLE, rows.findViewHolderForAdapterPosition(last).itemView
                 .findViewById(R.id.row_now_playing).getVisibility());
@@ -325,7 +301,7 @@ public class ScreenMenuTest {
         settle();
         assertNull("spinner gone", MenuItemCompat.getActionView(refresh));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), managerSaid);
-        assertEquals(expectedRows(), rowTitles());
+        assertEquals(Host.expectedRows(screen), rowTitles());
     }
 
     /**
@@ -336,7 +312,7 @@ public class ScreenMenuTest {
     @Test
     public void playlistLoadExpandAndSaveThroughTheManager() throws Exception {
         launch();
-        assertEquals(expectedRows(), rowTitles());
+        assertEquals(Host.expectedRows(screen), rowTitles());
         if (!expandable()) {
             assertEquals(new ArrayList<String>(), managerSaid);
             return;
@@ -349,7 +325,7 @@ public class ScreenMenuTest {
         server.stop();
         try {
             launch();
-            assertEquals(expectedRows(), rowTitles());
+            assertEquals(Host.expectedRows(screen), rowTitles());
             settle();
             assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), managerSaid);
         } finally {

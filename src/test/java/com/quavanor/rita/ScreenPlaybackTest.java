@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -41,16 +40,12 @@ import stubs.StandInServer;
 public class ScreenPlaybackTest {
     private static final int TRACK_MS = 3000;
     /** The stand-in server's feed items: what a podcast entry expands to. */
-    private static final List<String> FEED = Arrays.asList("tone-330", "tone-440", "tone-550");
 
     private StandInServer server;
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
-        List<Object[]> screens = new ArrayList<Object[]>();
-        for (String n : new String[] { "75", "77", "78", "79", "80", "82", "83", "86", "87" })
-            screens.add(new Object[] { "Audio4862" + n });
-        return screens;
+        return Host.screens();
     }
 
     private final String screen;
@@ -98,37 +93,17 @@ public class ScreenPlaybackTest {
         activity = controller.get();
         rows = activity.findViewById(R.id.recycler);
         assertTrue("rows shown", host.pumpUntil(() -> rows.getAdapter() != null
-                && rows.getAdapter().getItemCount() >= expectedRows().size(), 10000));
+                && rows.getAdapter().getItemCount() >= Host.expectedRows(screen).size(), 10000));
         host.pump();
-        layOut();
+        Host.layOut(activity);
     }
 
     private void launch() throws Exception {
         launch(new Intent());
     }
 
-    private void layOut() {
-        View window = activity.getWindow().getDecorView();
-        window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        window.layout(0, 0, 1080, 1920);
-    }
-
-    private List<String> expectedRows() {
-        String[] titles = Host.app().getResources().getStringArray(res("array", "_track_titles"));
-        String[] types = Host.app().getResources().getStringArray(res("array", "_track_types"));
-        List<String> expected = new ArrayList<String>();
-        for (int i = 0; i < titles.length; i++) {
-            if ("podcast".equals(types[i]))
-                expected.addAll(FEED);
-            else
-                expected.add(titles[i]);
-        }
-        return expected;
-    }
-
     private View row(int index) {
-        layOut();
+        Host.layOut(activity);
         RecyclerView.ViewHolder holder = rows.findViewHolderForAdapterPosition(index);
         assertNotNull("row " + index, holder);
         return holder.itemView;
@@ -174,8 +149,8 @@ public class ScreenPlaybackTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(activity.getClass().getName(), service.getPlaylist().id);
         assertEquals(index, service.getPlaylist().getCurrentIndex());
-        assertEquals(expectedRows().get(index), service.getCurrentItem().title);
-        assertEquals(expectedRows().get(index), text(R.id.track_title));
+        assertEquals(Host.expectedRows(screen).get(index), service.getCurrentItem().title);
+        assertEquals(Host.expectedRows(screen).get(index), text(R.id.track_title));
         assertTrue("pause shown", shown(R.id.pause));
         assertTrue("play hidden", !shown(R.id.play));
         assertTrue("now-playing mark", row(index).findViewById(R.id.row_now_playing).getVisibility() == View.VISIBLE);
@@ -186,7 +161,7 @@ public class ScreenPlaybackTest {
         launch();
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         assertEquals(Host.app().getString(res("string", "_activity_title")), toolbar.getTitle().toString());
-        assertEquals(expectedRows(), rowTitles());
+        assertEquals(Host.expectedRows(screen), rowTitles());
         for (int id : new int[] { R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat,
                 R.id.seekbar, R.id.track_title, R.id.time_current, R.id.time_total })
             assertTrue("control " + Host.app().getResources().getResourceEntryName(id), activity.findViewById(id).isShown());
@@ -282,7 +257,7 @@ public class ScreenPlaybackTest {
     /** Each repeat rule as the preferences hold it when the screen opens. */
     @Test
     public void endOfTrackMovesOnByTheRepeatRule() throws Exception {
-        int last = expectedRows().size() - 1;
+        int last = Host.expectedRows(screen).size() - 1;
 
         launchWithRepeat(Playlist.RepeatMode.OFF);
         tapRow(0);
