@@ -219,7 +219,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         }
 
         intent = this.getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no auto-play. A non-negative index is used once, either by showPlaylist or
             // by the service connection.
@@ -557,7 +557,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are cleared so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1525,7 +1525,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                             // "Audio486275/playlist_0/a.mp3". A null or empty folder leaves the
                             // URI as it is.
                             String trackFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio486275/playlist_0";
                             if (folder != null && !"".equals(folder))
                                 trackFile = folder + "/" + trackFile;
                             AssetFileDescriptor afd = getAssets()
@@ -2306,7 +2306,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. Title "Song" with album "Album", artist "Artist" and no year gives
      * "Song (Album, Artist)". A remote item appends a space and its URI, and an empty title uses
-     * the URI alone. The result is always wrapped in the listening_to string.
+     * the URI alone. A non-empty result is wrapped in the listening_to string.
      */
     private String describeItem(AudioItem item)
     {
@@ -2371,7 +2371,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     trackDetails = item.uri;
             }
         }
-        return getString(R.string.listening_to, trackDetails);
+        return trackDetails.length() > 0 ? getString(R.string.listening_to, trackDetails) : "";
     }
 
     @Override

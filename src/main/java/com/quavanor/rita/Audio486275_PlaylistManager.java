@@ -122,8 +122,7 @@ public class Audio486275_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// The STATUS extra says why loading failed: NOT_FOUND, STALE or ERROR_LOADING. For
-				// a failed or empty store it is still LOADING.
+				// The STATUS extra says why loading failed: NOT_FOUND, STALE or ERROR_LOADING.
 				if (playlist==null) {
 					sendIntent = new Intent();
 					sendIntent.setAction(actionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
@@ -177,6 +176,7 @@ public class Audio486275_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
+				return;
 			} else if (current!=null && (resources = getResources()) != null) {
 				playlistBuilder = new Playlist.PlaylistExpander(current.id, current.folder);
 				if (playlistBuilder == null) {
@@ -205,9 +205,7 @@ public class Audio486275_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService is given the playlist as it was before expanding (current), not the
-				// expanded result.
-				AudioService.onPlaylistExpanded(current);
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					sendIntent = new Intent();
@@ -251,6 +249,9 @@ public class Audio486275_PlaylistManager extends IntentService {
 				playlistStore.load(this,filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					playlist = null;
+					if (playlistStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - playlistStore.savedTimeMillis;
 					// A negative age, meaning savedTimeMillis is in the future, counts as stale.

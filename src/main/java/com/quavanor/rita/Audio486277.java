@@ -419,7 +419,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
 
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshList or the service connection plays it
             // later, once both a playlist and the service exist.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -696,7 +696,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             playlistTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2106,7 +2106,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                             pendingInfoTask = task;
                             try {
                                 String audioUri = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : "Audio486277/playlist_1";
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     audioUri = audioFolder + "/" + audioUri;
                                 }
@@ -2280,7 +2280,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 }
             }
         }
-        return getString(R.string.listening_to, message);
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
     }
 
     /**

@@ -200,8 +200,7 @@ public class Audio486277_PlaylistManager extends IntentService
               Intent broadcast = new Intent();
               broadcast.setAction(PLAYLIST_ACTION_BROADCAST_NOT_LOADED);
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-              // LOADING when the store reported an error without throwing.
+              // Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
               broadcast.putExtra(
                   "com.quavanor.rita.PlaylistManager.extra.STATUS", status.name());
               broadcast
@@ -255,6 +254,7 @@ public class Audio486277_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, basePlaylist.id);
+            return;
           }
           else if(basePlaylist != null)
           {
@@ -296,7 +296,7 @@ public class Audio486277_PlaylistManager extends IntentService
             {
               setStatus(PlaylistStatus.EXPANDED);
 
-              AudioService.onPlaylistExpanded(basePlaylist);
+              AudioService.onPlaylistExpanded(playlist);
 
               if(playlist != null)
               {
@@ -379,6 +379,10 @@ public class Audio486277_PlaylistManager extends IntentService
             // Only a fresh playlist is handed to AudioService.
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if(playlistStorage.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch(FileNotFoundException fnfe)

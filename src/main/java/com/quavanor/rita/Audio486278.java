@@ -362,7 +362,7 @@ public class Audio486278
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -661,7 +661,7 @@ public class Audio486278
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2179,7 +2179,7 @@ public class Audio486278
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3".
                         String path = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio486278/playlist_2";
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }
@@ -2320,8 +2320,8 @@ public class Audio486278
 
     /**
      * For example, title "Song" with artist "A" and year "Y" but no album gives "Song (A, Y)",
-     * with the URL appended when isRemote is true. With no title, only the URL is used. The result
-     * is always wrapped in the listening_to string.
+     * with the URL appended when isRemote is true. With no title, only the URL is used. A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem selectedItem) {
         String playingText = "";
@@ -2374,7 +2374,7 @@ public class Audio486278
             }
         }
 
-        return getString(R.string.listening_to, playingText);
+        return playingText.length() > 0 ? getString(R.string.listening_to, playingText) : "";
     }
 
     @Override

@@ -281,8 +281,7 @@ public class Audio486278_PlaylistManager extends IntentService
               final Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              // The status is whatever loadPlaylistFile left: STALE, NOT_FOUND, ERROR_LOADING, or
-              // still LOADING after a failed load.
+              // The status is whatever loadPlaylistFile left: STALE, NOT_FOUND or ERROR_LOADING.
               broadcast.putExtra(EXTRA_STATUS, status.name());
               broadcast.putExtra(EXTRA_FILENAME, fileName);
               broadcastManager.sendBroadcast(broadcast);
@@ -315,6 +314,7 @@ public class Audio486278_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, ipl.id);
+            return;
           }
           else if (ipl != null)
           {
@@ -351,8 +351,7 @@ public class Audio486278_PlaylistManager extends IntentService
             if (pl != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              // AudioService is given ipl, the playlist before expansion.
-              AudioService.onPlaylistExpanded(ipl);
+              AudioService.onPlaylistExpanded(pl);
               if (pl != null)
               {
                 final Intent broadcast = new Intent();
@@ -409,7 +408,7 @@ public class Audio486278_PlaylistManager extends IntentService
         // file's age.
         final long nowMillisecs = System.currentTimeMillis();
         store.load(this, fileName);
-        // If the store was cancelled or failed, null is returned and the status is left as it was.
+        // If the store was cancelled, null is returned and the status is left as it was.
         if (!store.isCancelled() && !store.hasFailed())
         {
           // Age example: savedTimeMillis 30 minutes ago gives 1,800,000 ms, well under the default
@@ -427,6 +426,10 @@ public class Audio486278_PlaylistManager extends IntentService
             // This runs on the worker thread, before the LOADED broadcast is sent.
             AudioService.onPlaylistLoaded(pl);
           }
+        }
+        else if (store.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)

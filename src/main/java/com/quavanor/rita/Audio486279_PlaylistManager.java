@@ -214,8 +214,7 @@ public class Audio486279_PlaylistManager extends IntentService {
 							intentError.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							intentError.addCategory(Intent.CATEGORY_DEFAULT);
 							// This is the status loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the store failed without
-							// throwing.
+							// ERROR_LOADING.
 							intentError.putExtra(EXTRA_STATUS, status.name());
 							intentError.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(intentError);
@@ -275,6 +274,7 @@ public class Audio486279_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if(pl != null){
 						Resources res = getResources();
 						if(res != null) {
@@ -307,9 +307,7 @@ public class Audio486279_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion, not
-						// newPl.
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(newPl);
 
 						//Broadcast that a new playlist has been expanded.
 						if(newPl != null) {
@@ -372,6 +370,8 @@ public class Audio486279_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if(store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

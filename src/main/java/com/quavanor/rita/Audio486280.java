@@ -379,7 +379,7 @@ public class Audio486280 extends AndromoActivity
         }
 
         Intent currentIntent = getIntent();
-        if (currentIntent != null)
+        if (currentIntent != null && savedInstanceState == null)
         {
             // -1 means the launching intent asked for no particular track.
             autoPlayIndex = currentIntent.getIntExtra("AutoPlayTrack", -1);
@@ -662,7 +662,7 @@ public class Audio486280 extends AndromoActivity
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2217,7 +2217,7 @@ public class Audio486280 extends AndromoActivity
                         try
                         {
                             String infoAddress = contentAddress;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio486280/playlist_4";
                             // Asset addresses are relative to the playlist folder, for example
                             // folder "music" and address "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder))
@@ -2354,7 +2354,7 @@ public class Audio486280 extends AndromoActivity
 
     /**
      * Metadata is added after the title, for example title "T", artist "A" and year "Y" give "T
-     * (A, Y)". A URL follows after a space, and the result is wrapped in listening_to.
+     * (A, Y)". A URL follows after a space, and a non-empty result is wrapped in listening_to.
      */
     private String getShareText(AudioItem itemToShare)
     {
@@ -2410,7 +2410,7 @@ public class Audio486280 extends AndromoActivity
                 shareText = hlsUrl != null ? hlsUrl : "";
             }
         }
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
     }
 
     @Override

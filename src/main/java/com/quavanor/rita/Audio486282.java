@@ -596,7 +596,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -777,7 +777,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             // Both flags are cleared, so the next onStart binds again.
             unbindService(audioServiceConnection);
             serviceBound = false;
@@ -2195,7 +2195,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : "Audio486282/playlist_5";
                                 String path = folderName != null && !"".equals(folderName) ? folderName + "/" + uri : uri;
                                 // openFd works only for assets stored uncompressed. For other
                                 // assets it throws FileNotFoundException, an IOException, and the
@@ -2337,8 +2337,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text from the title, followed by artist, album and year in parentheses,
      * skipping empty parts. Example: title "Song", artist "Band" and album "Live" give "Song
-     * (Band, Live)". The result is always wrapped in listening_to, with an empty argument when
-     * nothing was found or the item is null.
+     * (Band, Live)". The result is wrapped in listening_to, and stays empty when nothing was
+     * found or the item is null.
      */
     private String buildListeningText(AudioItem audioItem) {
         String listeningText = "";
@@ -2392,7 +2392,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 listeningText = title;
             }
         }
-        listeningText = getString(R.string.listening_to, listeningText);
+        listeningText = listeningText.length() > 0 ? getString(R.string.listening_to, listeningText) : "";
         return listeningText;
     }
 

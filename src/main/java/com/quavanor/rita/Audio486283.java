@@ -455,7 +455,7 @@ public class Audio486283 extends AndromoActivity
         // An absent or -1 AutoPlayTrack means no auto-play; any other index is played once the
         // service connects or the playlist is ready.
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -747,7 +747,7 @@ public class Audio486283 extends AndromoActivity
         }
 
         // serviceBinding is cleared too, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2015,7 +2015,7 @@ public class Audio486283 extends AndromoActivity
                         this.trackInfoTask = task;
 
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : PLAYLIST_FOLDER;
                             String file = item.uri;
 
                             // Assets are looked up under the playlist folder. For example, folder
@@ -2166,7 +2166,7 @@ public class Audio486283 extends AndromoActivity
     /**
      * Example: title "Song", album "Hits", no artist, year "1999" gives "Song (Hits, 1999)". A
      * remote item then appends a space and its uri. Without a title the uri alone is used, with no
-     * extras. The result is always wrapped in listening_to.
+     * extras. A non-empty result is wrapped in listening_to.
      */
     private String buildShareText(AudioItem item) {
         String title = "";
@@ -2221,7 +2221,7 @@ public class Audio486283 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     @Override

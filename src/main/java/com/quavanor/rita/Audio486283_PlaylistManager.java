@@ -189,7 +189,6 @@ public class Audio486283_PlaylistManager extends IntentService {
                     }
                 } else {
                     // The status comes from loadPlaylist, e.g. NOT_FOUND, STALE or ERROR_LOADING.
-                    // It stays LOADING if the read failed without an exception.
                     final Intent broadcast = new Intent();
 
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -230,6 +229,7 @@ public class Audio486283_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (playlist != null && (r = this.getResources()) != null &&
                             (this.expander = new Playlist.PlaylistExpander(playlist.id,
                                     playlist.folder)) != null) {
@@ -254,9 +254,7 @@ public class Audio486283_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist before currentPlaylist is
-                        // replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         final Intent broadcast = new Intent();
 
                         if (expandedPlaylist != null) {
@@ -320,6 +318,9 @@ public class Audio486283_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Nothing was read.
+                    if (loader.hasFailed()) {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
 
                     final long ageMillis = currentTimeMillis - loader.savedTimeMillis;

@@ -551,7 +551,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
 
         // Pre-process the intent.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means there is no track to start automatically. refreshAdapter or
             // onServiceConnected consumes the request.
@@ -846,7 +846,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // serviceBinding is reset as well, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2707,7 +2707,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                                 // Asset names are relative to playlist.folder when it is set. For
                                 // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String fileName = track.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio486286/playlist_7";
                                 if (folder != null && !"".equals(folder))
                                 {
                                     fileName = folder + "/" + fileName;
@@ -2879,7 +2879,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
      * Builds "title (album, artist, year)" from only the parts present, adds the URI when
      * sharable, and wraps the result in listening_to. For example, title "Intro", album "Live",
      * artist "Band" and no year gives "Intro (Live, Band)". With no title, only the URI is used;
-     * with neither, the format gets an empty string.
+     * with neither, the result is empty.
      */
     private String describeTrack(AudioItem track)
     {
@@ -2948,7 +2948,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String formatted = getString(R.string.listening_to, trackTitle);
+        String formatted = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
         return formatted;
     }
 

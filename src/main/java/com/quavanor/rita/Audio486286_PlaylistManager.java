@@ -246,6 +246,7 @@ public class Audio486286_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					}
 					else
 					{
@@ -294,9 +295,7 @@ public class Audio486286_PlaylistManager extends IntentService
 						{
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService is given the starting playlist, not the expanded
-							// result.
-							AudioService.onPlaylistExpanded(startingPlaylist);
+							AudioService.onPlaylistExpanded(result);
 
 							if (result != null)
 							{
@@ -385,6 +384,10 @@ public class Audio486286_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

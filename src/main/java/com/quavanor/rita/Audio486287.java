@@ -530,7 +530,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
         Intent i = getIntent();
 
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }
@@ -815,7 +815,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both binding flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2190,7 +2190,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                     // The playlist folder is a prefix inside the assets. For example, folder
                     // "album" and uri "a.mp3" open "album/a.mp3". An empty or null folder means
                     // the asset root.
-                    String albumDirectory = playlist.folder;
+                    String albumDirectory = playlist != null ? playlist.folder : "Audio486287/playlist_8";
 
                     if (albumDirectory != null && !"".equals(albumDirectory)) {
                         assetPath = albumDirectory + "/" + assetPath;
@@ -2352,7 +2352,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     @Override

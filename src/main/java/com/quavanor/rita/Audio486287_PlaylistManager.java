@@ -339,6 +339,7 @@ public class Audio486287_PlaylistManager extends IntentService
  				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
  				// The expansion is skipped entirely; p is known to be non-null here.
  				broadcastError(null, p.id);
+ 				return;
  			}
  			else
  			{
@@ -378,7 +379,7 @@ public class Audio486287_PlaylistManager extends IntentService
 	 			if (r != null)
 	 			{
 	 				setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(p);
+					AudioService.onPlaylistExpanded(r);
 
 			 		//
 			 		//  On success, broadcast the loaded playlist
@@ -469,6 +470,10 @@ public class Audio486287_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException e) 

@@ -104,6 +104,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
     private long lastModifiedTime;
     private long lastSavedTime;
+    private long savingStartedTime;
 
     // callback for generic map delete operation
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
@@ -306,6 +307,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             cacheMap.listener = null;
             cacheMap.deleteCallback = null;
         }
+        if (caches != null) {
+            // Maps used before a cache switch stay registered too.
+            for (AudioCacheMap map : caches.values()) {
+                if (map.listener == mapStatusListener) map.listener = null;
+                if (map.deleteCallback == deleteCallback) map.deleteCallback = null;
+            }
+        }
         cacheMap = null;
 
         super.onDestroy();
@@ -405,6 +413,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
         // this can be killed so start in foreground
         savingFileName = fileName; // for receiver
+        savingStartedTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -478,13 +487,18 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     private void switchCache(String fileName, boolean merge) {
 
         // A map found in the registry is reused and rewired to this service's callbacks. Otherwise
-        // a fresh empty map is created, registered and loaded from file.
+        // a fresh map is created, registered and loaded from file.
         AudioCacheMap existing = getCacheMap(fileName);
 
         // register new? or reuse...
         if (existing == null) {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
             cacheMap.listener = mapStatusListener;
+            // merging: the entries of the map in use so far go into the new one
+            if (merge && previous != null) {
+                cacheMap.merge(previous);
+            }
 
             // register new
             registerCacheMap(fileName, cacheMap);
@@ -665,6 +679,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             // missing only resets the entry, with no broadcast.
             if (cacheMap.isCached(fileName)) {
                 final String filePath = cacheMap.getFilePath(fileName);
+                // The result may come after a cache switch or onDestroy: the map that holds the
+                // entry is the one updated.
+                final AudioCacheMap map = cacheMap;
                 if (filePath != null && filePath.length() > 0) {
                     // clean up
                     if (new File(filePath).exists()) {
@@ -673,8 +690,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             public void onResult(boolean success) {
                                 if (success) {
                                     // clean up
-                                    cacheMap.setDownloaded(fileName, false);
-                                    cacheMap.setState(fileName, CacheItem.CacheState.READY);
+                                    map.setDownloaded(fileName, false);
+                                    map.setState(fileName, CacheItem.CacheState.READY);
                                     broadcastDeleted(fileName, filePath);
                                 } else {
                                     broadcastError(fileName, getString(R.string.unable_to_delete_file, filePath));
@@ -852,7 +869,8 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for any name other than the save in flight are ignored.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSavedTime = System.currentTimeMillis();
+                    // Changes made while the save ran may be missing from the file.
+                    lastSavedTime = savingStartedTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     // start the load of pending filename if both are set (don't just unset)
@@ -957,6 +975,9 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
 
                         lastModifiedTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        loadingFileName = "";
+                    } else if (fileName.equals(loadingFileName)) {
+                        // The map of another file stays in the registry for a later selectCache.
                         loadingFileName = "";
                     }
                 }

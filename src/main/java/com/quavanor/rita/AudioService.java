@@ -153,12 +153,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         });
     }
 
-    /**
-     * Given the list as it was before expanding. The screen hands the expanded list over with
-     * setPlaylist, so the service has nothing to do here.
-     */
-    public static void onPlaylistExpanded(Playlist playlist)
+    /** The expanded list replaces the one the service holds under the same id. */
+    public static void onPlaylistExpanded(final Playlist expanded)
     {
+        final AudioService service = instance;
+        if (service == null || expanded == null)
+            return;
+        service.handler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                service.takeExpandedPlaylist(expanded);
+            }
+        });
     }
 
     // Members the screens call.
@@ -470,6 +478,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         clearPendingLoad();
         setPlaylist(loaded);
         playTrack(index);
+    }
+
+    /** The current track keeps playing: the expanded list points at it by uri. */
+    private void takeExpandedPlaylist(Playlist expanded)
+    {
+        if (playlist == null || playlist == expanded || !playlist.isSamePlaylist(expanded))
+            return;
+        int index = currentItem != null ? expanded.indexOfUri(currentItem.uri) : -1;
+        if (expanded.isValidIndex(index))
+            expanded.setCurrentIndex(index);
+        expanded.playerState = state;
+        setPlaylist(expanded);
     }
 
     private void clearPendingLoad()

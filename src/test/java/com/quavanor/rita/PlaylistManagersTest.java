@@ -2,6 +2,7 @@ package com.quavanor.rita;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -165,12 +167,22 @@ public class PlaylistManagersTest {
         Intent notLoaded = lastBroadcast("PLAYLIST_NOT_LOADED");
         assertEquals("NOT_FOUND", notLoaded.getStringExtra(EXTRA + "STATUS"));
         assertEquals("missing.json", notLoaded.getStringExtra(EXTRA + "FILENAME"));
+
+        // A file that reads but does not parse is a failed load, not a cancelled one.
+        FileOutputStream out = manager.openFileOutput("bad.json", Context.MODE_PRIVATE);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        handle(intent("LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertEquals("ERROR_LOADING", lastBroadcast("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void expandsThePodcastFromTheFeedThenSaves() throws Exception {
         Playlist base = builder().build();
         setCurrent(base);
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(base);
         StandInServer server = StandInServer.start(StandInServer.DEFAULT_PORT);
         try {
             handle(expandIntent("expanded.json"));
@@ -196,6 +208,7 @@ public class PlaylistManagersTest {
         assertEquals("http://localhost:8642/audio/" + media[0], episode.uri);
         assertNotNull(episode.title);
         assertTrue(new File(manager.getFilesDir(), "expanded.json").exists());
+        assertSame(expanded, service.getPlaylist());
     }
 
     @Test
@@ -215,6 +228,8 @@ public class PlaylistManagersTest {
         assertEquals(prefix() + "broadcast.ERROR", error.getAction());
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals(base.id, error.getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals(1, broadcasts.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
         assertEquals(base, current());
     }
 }

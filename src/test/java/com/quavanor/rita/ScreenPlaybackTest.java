@@ -175,6 +175,17 @@ public class ScreenPlaybackTest {
         launch(new Intent().putExtra("AutoPlayTrack", 1));
         assertPlaying(1);
         assertEquals("0:03", text(R.id.time_total));
+
+        // Turned, the screen comes back to the track still playing: the extra plays it once.
+        idle(1000);
+        int position = service().getCurrentPosition();
+        controller.recreate();
+        activity = controller.get();
+        rows = activity.findViewById(R.id.recycler);
+        assertTrue("rows shown", host.pumpUntil(() -> rows.getAdapter() != null
+                && rows.getAdapter().getItemCount() >= Host.expectedRows(screen).size(), 10000));
+        assertPlaying(1);
+        assertTrue("restarted at " + service().getCurrentPosition(), service().getCurrentPosition() >= position);
     }
 
     @Test

@@ -38,9 +38,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.StandInServer;
@@ -77,6 +79,7 @@ public class ScreenTrackInfoTest {
     private StandInServer standIn;
     private HttpServer otherServer;
     private Host host;
+    private ActivityController<? extends Activity> controller;
     private Activity activity;
     private RecyclerView recycler;
 
@@ -89,8 +92,9 @@ public class ScreenTrackInfoTest {
     public void setUp() throws Exception {
         standIn = StandInServer.start(StandInServer.DEFAULT_PORT);
         host = new Host();
-        activity = Robolectric.buildActivity(Class.forName("com.quavanor.rita." + screen).asSubclass(Activity.class))
-                .setup().get();
+        controller = Robolectric.buildActivity(Class.forName("com.quavanor.rita." + screen).asSubclass(Activity.class))
+                .setup();
+        activity = controller.get();
         recycler = activity.findViewById(R.id.recycler);
         assertTrue(host.pumpUntil(() -> recycler.getAdapter() != null && recycler.getChildCount() > STREAM, 10000));
         host.pump();
@@ -183,6 +187,29 @@ public class ScreenTrackInfoTest {
         assertEquals("2024", section(info, "year"));
         assertNull(section(info, "shoutcast"));
         assertEquals(rowText(ASSET, R.id.row_description), section(info, "description"));
+    }
+
+    /**
+     * Turned while the spinner is up, before an expandable list is back from its manager: the new
+     * screen fetches the asset's info again. The device shows the spinner again on recreation, as
+     * it does any managed dialog; Robolectric does not, so the test does.
+     */
+    @Test
+    public void assetRowInfoSurvivesTurningTheScreen() throws Exception {
+        String title = rowText(ASSET, R.id.row_title);
+        ShadowPausedAsyncTask.overrideExecutor(fetch -> { }); // the first fetch is still running
+        try {
+            askTrackInfo(ASSET);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        controller.recreate();
+        activity = controller.get();
+        activity.showDialog(DIALOG_PROGRESS);
+        ShadowActivity shadow = shadowOf(activity);
+        assertTrue("no track info dialog", host.pumpUntil(() -> shadow.getDialogById(DIALOG_TRACK_INFO) != null
+                && shadow.getDialogById(DIALOG_TRACK_INFO).isShowing(), 15000));
+        assertEquals(title, title(shadow.getDialogById(DIALOG_TRACK_INFO)));
     }
 
     @Test
