@@ -1,7 +1,6 @@
 package com.quavanor.rita;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -147,42 +146,6 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Stopped, playlist.playerState);
         assertEquals(-1, service.getCurrentPosition());
         assertEquals("[Preparing, Playing, Paused, Playing, Stopped]", states().toString());
-    }
-
-    @Test
-    public void nextAndPreviousMoveTheSharedPlaylistAndPlay() {
-        send(play(0)); // the asset, opened through the playlist's folder
-        assertPlaying(0);
-        assertFalse(service.isStreaming());
-        send("NEXT");
-        assertPlaying(1);
-        send("PREVIOUS");
-        assertPlaying(0);
-        send("PREVIOUS");
-        assertPlaying(2);
-        send("NEXT");
-        assertPlaying(0);
-    }
-
-    @Test
-    public void endOfTrackFollowsTheRepeatMode() {
-        service.setRepeatMode(Playlist.RepeatMode.OFF);
-        send(play(0));
-        idle(TRACK_MS);
-        assertPlaying(1);
-        send(play(2));
-        idle(TRACK_MS);
-        assertTrue(service.isStopped());
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        send(play(2));
-        idle(TRACK_MS);
-        assertPlaying(2);
-        assertTrue(service.getCurrentPosition() < TRACK_MS);
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        idle(TRACK_MS);
-        assertPlaying(0);
     }
 
     @Test

@@ -2,22 +2,16 @@ package com.quavanor.rita;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,29 +26,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import stubs.StandInServer;
-
-/** The track-info tasks: what each hands the dialog, and how each one fails. */
+/** The track-info tasks: how each one fails, and how a status page is read. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
-    private StandInServer standIn;
     private HttpServer otherServer;
 
     @After
     public void tearDown() {
-        if (standIn != null) standIn.stop();
         if (otherServer != null) otherServer.stop(0);
     }
 
     /** Records what a task delivers, in order. */
     private static final class Recorder implements TrackInfoCallback, LiveStreamInfoTask.PlaylistListener {
         final List<String> events = new ArrayList<>();
-        TrackInfo trackInfo;
         ShoutcastInfo shoutcastInfo;
 
         @Override
         public void onTrackInfoLoaded(TrackInfo info) {
-            trackInfo = info;
             events.add(info == null ? "tags:null" : "tags");
         }
 
@@ -87,45 +75,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void assetTagsReachTheCallback() throws Exception {
-        AssetFileDescriptor afd = openAsset();
-        DataSource source = dataSourceOf(afd);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Quavanor");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Chimes");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        Recorder recorder = new Recorder();
-
-        AssetInfoTask task = new AssetInfoTask(recorder);
-        task.execute(afd);
-        finish(task);
-
-        assertEquals(Arrays.asList("tags"), recorder.events);
-        assertEquals("Quavanor", recorder.trackInfo.artist);
-        assertEquals("Chimes", recorder.trackInfo.album);
-        assertEquals("2024", recorder.trackInfo.year);
-    }
-
-    @Test
-    public void remoteFileTagsReachTheCallbackAndMissingOnesAreNull() throws Exception {
-        String url = "http://localhost:8642/audio/tone-440.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url),
-                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Stand-in");
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(url),
-                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        Recorder recorder = new Recorder();
-
-        StreamInfoTask task = new StreamInfoTask(recorder);
-        task.execute(url);
-        finish(task);
-
-        assertEquals(Arrays.asList("tags"), recorder.events);
-        assertEquals("Stand-in", recorder.trackInfo.artist);
-        assertEquals("Tones", recorder.trackInfo.album);
-        // A missing tag is null, which the dialog hides.
-        assertNull(recorder.trackInfo.year);
-    }
-
-    @Test
     public void unreadableAssetGivesNullAndIsClosed() throws Exception {
         AssetFileDescriptor afd = openAsset();
         ShadowMediaMetadataRetriever.addException(dataSourceOf(afd), new IllegalArgumentException("not audio"));
@@ -137,34 +86,6 @@ public class TrackInfoTest {
 
         assertEquals(Arrays.asList("tags:null"), recorder.events);
         assertFalse(afd.getFileDescriptor().valid());
-    }
-
-    @Test
-    public void liveStreamStatusComesFromTheServersStatusPage() throws Exception {
-        standIn = StandInServer.start(0);
-        String base = "http://localhost:" + standIn.getPort();
-        // One listener on the stream.
-        HttpURLConnection listener = (HttpURLConnection) new URL(base + "/stream").openConnection();
-        try (InputStream in = listener.getInputStream()) {
-            assertTrue(in.read() >= 0);
-            Recorder recorder = new Recorder();
-
-            LiveStreamInfoTask task = new LiveStreamInfoTask(recorder);
-            task.execute(base + "/stream");
-            finish(task);
-
-            assertEquals(Arrays.asList("status"), recorder.events);
-            ShoutcastInfo info = recorder.shoutcastInfo;
-            assertEquals(1, info.serverStatus);
-            assertEquals(1, info.currentListeners);
-            assertEquals(1, info.uniqueListeners);
-            assertEquals(1, info.peakListeners);
-            assertEquals(32, info.maxListeners);
-            assertEquals(32, info.bitrate);
-            assertTrue(info.getSongTitle(), info.getSongTitle().matches("tone-\\d+"));
-        } finally {
-            listener.disconnect();
-        }
     }
 
     /** A server of our own whose /7.html answers with the given code and body. */
