@@ -850,7 +850,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
 
         if (item == null)
             return;

@@ -899,7 +899,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         // Nothing plays unless the adapter has an item at this position and the service is
         // connected. The playlist index has moved anyway.
         if (item != null && audioService != null) {
@@ -1929,8 +1929,8 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                             }
                         }
 
-                        View heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                        View line = (View) trackInfoView.findViewById(R.id.artist_line);
+                        View heading = trackInfoView.findViewById(R.id.artist_heading);
+                        View line = trackInfoView.findViewById(R.id.artist_line);
                         TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (heading != null) {
@@ -1954,8 +1954,8 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                                 artistText.setVisibility(View.GONE);
                             }
                         }
-                        heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                        line = (View) trackInfoView.findViewById(R.id.album_line);
+                        heading = trackInfoView.findViewById(R.id.album_heading);
+                        line = trackInfoView.findViewById(R.id.album_line);
                         TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (heading != null) {
@@ -1980,8 +1980,8 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                             }
                         }
 
-                        heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                        line = (View) trackInfoView.findViewById(R.id.year_line);
+                        heading = trackInfoView.findViewById(R.id.year_heading);
+                        line = trackInfoView.findViewById(R.id.year_line);
                         TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (heading != null) {
@@ -2006,8 +2006,8 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                             }
                         }
 
-                        heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                        line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                        line = trackInfoView.findViewById(R.id.shoutcast_line);
                         TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (heading != null) {
@@ -2032,8 +2032,8 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                             }
                         }
 
-                        heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                        line = (View) trackInfoView.findViewById(R.id.description_line);
+                        heading = trackInfoView.findViewById(R.id.description_heading);
+                        line = trackInfoView.findViewById(R.id.description_line);
                         TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (heading != null) {

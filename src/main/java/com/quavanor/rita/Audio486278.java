@@ -863,7 +863,7 @@ public class Audio486278
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem trackItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem trackItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);

@@ -864,7 +864,7 @@ public class Audio486280 extends AndromoActivity
 
         PlaylistAdapter playlistAdapter =
                                    (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(currentIndex) :
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(currentIndex) :
                                                    null;
         if (item != null)
         {

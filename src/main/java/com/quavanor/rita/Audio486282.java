@@ -983,7 +983,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         if (adapter != null) {
             // The item is looked up through the adapter, so the adapter must already hold this
             // playlist.
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && audioService != null) {

@@ -952,7 +952,7 @@ public class Audio486283 extends AndromoActivity
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {

@@ -1064,7 +1064,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         }
         RecyclerView.Adapter a = recyclerView.getAdapter();
         PlaylistAdapter adapter = a != null ? (PlaylistAdapter) a : null;
-        AudioItem newItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem newItem = adapter != null ? adapter.getItem(index) : null;
         // With no adapter, or no item at this index, nothing is sent to the service.
         if (newItem == null)
         {

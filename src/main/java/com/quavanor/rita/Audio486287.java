@@ -1011,7 +1011,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
 
-        if (adapter != null) audioItem = (AudioItem) adapter.getItem(position);
+        if (adapter != null) audioItem = adapter.getItem(position);
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
