@@ -113,7 +113,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private int primaryColor;
 
-    int accentColor = -1;
+    int appNameResId = -1;
 
     /**
      * Sets up the controls and restores state. It then builds, loads or reuses the playlist
@@ -185,9 +185,9 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        // -1 marks the color as not resolved yet, so it is looked up only once per instance.
-        if (accentColor == -1)
-            accentColor = AppUtils.getAppNameResId(this);
+        // -1 marks the id as not looked up yet, so it is looked up only once per instance.
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         Intent intent;
 
@@ -1999,7 +1999,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                             {
                                 shareText = getString(
                                         R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColor));
+                                        AppUtils.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2630,7 +2630,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0)
                 {
                     shareText = getString(R.string.listening_to,
-                            AppUtils.getAppName(this, accentColor));
+                            AppUtils.getAppName(this, appNameResId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);

@@ -103,7 +103,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
     private boolean titleBlinkOn;
     private Toast toast = null;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int primaryColor = -1 & ~0x20000000;
     private int secondaryColor = -1 & ~0x20000000;
@@ -382,8 +382,8 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         // Computed only once. A value already set is kept.
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean isPending = false;
@@ -1240,7 +1240,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                     message = describeItem (audioItem);
                 }
                 if (message.length() == 0) {
-                    String brandingText = AppUtils.getAppName(this, defaultColor);
+                    String brandingText = AppUtils.getAppName(this, appNameResId);
                     message = getString(R.string.listening_to, brandingText);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1378,7 +1378,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                         if (audioItem != null) {
                             String message = describeItem (audioItem);
                             if (message.length() == 0) {
-                                String brandingText = AppUtils.getAppName(this, defaultColor);
+                                String brandingText = AppUtils.getAppName(this, appNameResId);
                                 message = getString(R.string.listening_to, brandingText);
                             }
                             intent = new Intent(Intent.ACTION_SEND);

@@ -102,7 +102,7 @@ public class Audio486278
     /**
      * -1 means not yet looked up; onCreate fills it from AppUtils.
      */
-    int appId = -1;
+    int appNameResId = -1;
 
     /**
      * -1 means no pending auto-play. The value comes from the "AutoPlayTrack" extra and is
@@ -166,7 +166,7 @@ public class Audio486278
     // Initializers: |
     // ------------+-----------------
     {
-        appId = -1;
+        appNameResId = -1;
 
         audioConnection = new MediaServiceConnection();
         cacheConnection = new CacheServiceConnection();
@@ -321,8 +321,8 @@ public class Audio486278
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // trackInfoPending is true when the info dialog was showing or a lookup was still in
@@ -1267,7 +1267,7 @@ public class Audio486278
                 }
 
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                    playingText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1383,7 +1383,7 @@ public class Audio486278
                             String playingText = buildNowPlayingText(selectedItem);
 
                             if (playingText.length() == 0) {
-                                String appName = AppUtils.getAppName(this, appId);
+                                String appName = AppUtils.getAppName(this, appNameResId);
                                 playingText = getString(R.string.listening_to, appName);
                             }
 

@@ -78,7 +78,7 @@ public class Audio486280 extends AndromoActivity
 
     private String                 statusText;
 
-    int                            streamId = -1;
+    int                            appNameResId = -1;
     private boolean                configChanging;
     boolean                        showingTrackInfo;
     private boolean                playlistExpandable;
@@ -348,9 +348,9 @@ public class Audio486280 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The stream id is resolved only once, while it is still -1.
-        if (streamId == -1)
-            streamId = AppUtils.getAppNameResId(this);
+        // The app name id is looked up only once, while it is still -1.
+        if (appNameResId == -1)
+            appNameResId = AppUtils.getAppNameResId(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null)
@@ -1207,7 +1207,7 @@ public class Audio486280 extends AndromoActivity
                 String shareMessage = shareMessageBuilder.length() == 0 ?
                                                            getString(R.string.listening_to,
                                                                      AppUtils.getAppName(this,
-                                                                                          streamId)) :
+                                                                                          appNameResId)) :
                                                            shareMessageBuilder.toString();
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1400,7 +1400,7 @@ public class Audio486280 extends AndromoActivity
                         String shareMessage = shareText.length() == 0 ?
                                            getString(R.string.listening_to,
                                                      AppUtils.getAppName(this,
-                                                                          streamId)) :
+                                                                          appNameResId)) :
                                            shareText;
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");

@@ -212,7 +212,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet, and onCreate resolves it once.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -555,8 +555,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Set when a track-info fetch was pending at save time. While track info is showing or
@@ -1351,7 +1351,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 }
                 // Falls back to the app name when neither source produced text.
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1479,7 +1479,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0) {
-                                listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

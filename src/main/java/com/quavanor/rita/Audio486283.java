@@ -182,7 +182,7 @@ public class Audio486283 extends AndromoActivity
     /**
      * -1 until onCreate resolves it.
      */
-    private int themeColor = -1;
+    private int appNameResId = -1;
 
     /**
      * -1 means no sound request is pending; otherwise these hold the type 1–3 and the track row.
@@ -415,8 +415,8 @@ public class Audio486283 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         // Set when the track info dialog was showing or being loaded before the restart
@@ -1276,7 +1276,7 @@ public class Audio486283 extends AndromoActivity
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1427,7 +1427,7 @@ public class Audio486283 extends AndromoActivity
                             if (item != null) {
                                 String shareText = buildShareText(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

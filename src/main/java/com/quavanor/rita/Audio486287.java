@@ -109,7 +109,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int TRACK_INFO_PROGRESS = 3;
 
-    int themeId = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -496,8 +496,8 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppUtils.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppUtils.getAppNameResId(this);
         }
 
         boolean wasShowingDialog = false;
@@ -1377,7 +1377,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1517,7 +1517,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                             String title = describeTrack(audioItem);
 
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                title = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
