@@ -133,9 +133,8 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout instead
-            // of taking one from the stub.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking one from the stub.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null)
                 stub.setVisibility(View.GONE);

@@ -72,8 +72,8 @@ public class Audio486280 extends AndromoActivity
     private TextView               currentTimeView;
     private TextView               totalTimeView;
 
-    private int                    activeColor = -536870913;
-    private int                    inactiveColor = -536870913;
+    private int                    activeColor = 0xDFFFFFFF;
+    private int                    inactiveColor = 0xDFFFFFFF;
     private int                    swatchColor;
 
     private String                 statusText;
@@ -310,12 +310,12 @@ public class Audio486280 extends AndromoActivity
         setToolbarTitle(R.string.Audio486280_activity_title);
 
         // The music controls are inflated before the buttons below are looked up, since they live
-        // in that layout. -1 is View.NO_ID, so the inflated view keeps its own id.
+        // in that layout. With View.NO_ID the inflated view keeps its own id.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);

@@ -236,8 +236,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     /**
      * serviceBound is set in onServiceConnected. bindingInProgress is set before bindService, and
@@ -499,13 +499,13 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio486282_activity_title);
 
-        // The controls are inflated from a ViewStub. setInflatedId(-1), which is View.NO_ID,
-        // leaves the inflated root with the id from its own layout. onToolbarSwatchReady later
+        // The controls are inflated from a ViewStub. setInflatedId(View.NO_ID) leaves the
+        // inflated root with the id from its own layout. onToolbarSwatchReady later
         // looks that root up by R.id.music_controls.
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             View controlsView = controls.inflate();
             if (controlsView == null) {
                 controls.setVisibility(View.GONE);

@@ -194,8 +194,8 @@ public class Audio486283 extends AndromoActivity
 
     private Toast toast = null;
 
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     /**
      * serviceBound is true from onServiceConnected until onStop or a disconnect; serviceBinding

@@ -116,8 +116,8 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private int toolbarColor;
 
     String trackInfoTitle;
