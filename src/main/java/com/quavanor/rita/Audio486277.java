@@ -1838,17 +1838,17 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
 
     // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
     // the pending item.
-    static void clearTrackInfo(Audio486277 activity)
+    static void clearTrackInfoTask(Audio486277 activity)
     {
         activity.pendingInfoTask = null;
     }
 
-    static void refreshTrackInfoViews(Audio486277 activity)
+    static void resetTrackInfoScroll(Audio486277 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
-    static void updateInfoOverlay(Audio486277 activity)
+    static void clearPendingTrackInfoItem(Audio486277 activity)
     {
         activity.pendingAudioItem = null;
     }

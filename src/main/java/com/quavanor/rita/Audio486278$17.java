@@ -19,7 +19,7 @@ final class Audio486278$17
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
     // Cleared first so no field from a previous item survives.
-    this$0.resetTrackInfo();
+    this$0.clearTrackInfoTask();
     this$0.trackInfoTitle = val$item.title;
     // A null result still shows the dialog, with blank artist, album and year.
     if(trackinfo != null)
@@ -36,9 +36,9 @@ final class Audio486278$17
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
     // Fields must be assigned before this call copies them into the views.
-    this$0.populateTrackInfoFields();
+    this$0.resetTrackInfoScroll();
     this$0.showingTrackInfo = true;
-    this$0.updateTrackInfoViews();
+    this$0.clearPendingTrackInfoItem();
     this$0.showDialog(2);
   }
 }

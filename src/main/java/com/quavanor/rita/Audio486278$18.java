@@ -14,8 +14,8 @@ final class Audio486278$18 implements Runnable {
 		// Shows only the item's title and description; artist, album, year and Shoutcast text are
 		// blank.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.updateTrackInfoViews();
+		this$0.clearTrackInfoTask();
+		this$0.clearPendingTrackInfoItem();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class Audio486278$18 implements Runnable {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		// Fields are assigned before this call copies them.
-		this$0.populateTrackInfoFields();
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -151,9 +151,9 @@ public class Audio486278
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    private TrackInfoLoader trackInfoTask;
+    private TrackInfoLoader trackInfoLoader;
     AudioItem pendingTrack;
-    TrackInfoTask trackInfoLoader;
+    TrackInfoTask trackInfoTask;
     /**
      * Compared with item URLs in hasNewStatus and saved under "LastBad7Html".
      */
@@ -693,9 +693,9 @@ public class Audio486278
     @Override
     public void onDestroy() {
         // The lookup is cancelled and the pending item dropped before the activity is destroyed.
-        if (trackInfoLoader != null) {
-            trackInfoLoader.cancel(true);
-            trackInfoLoader = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingTrack = null;
 
@@ -1828,7 +1828,7 @@ public class Audio486278
      * with the activity, so it runs on that thread even when the loader calls back from elsewhere.
      */
     void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
-        trackInfoLoader = null;
+        trackInfoTask = null;
         pendingTrack = null;
 
         if (handler == null) {
@@ -1903,15 +1903,15 @@ public class Audio486278
 
     // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
     // the pending track.
-    void resetTrackInfo() {
-        trackInfoLoader = null;
+    void clearTrackInfoTask() {
+        trackInfoTask = null;
     }
 
-    void populateTrackInfoFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void updateTrackInfoViews() {
+    void clearPendingTrackInfoItem() {
         pendingTrack = null;
     }
 
@@ -1960,9 +1960,9 @@ public class Audio486278
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
-                        if (trackInfoLoader != null) {
-                            trackInfoLoader.cancel(true);
-                            trackInfoLoader = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             pendingTrack = null;
 
                             removeDialog(DIALOG_PLAYLIST_ITEM_INFO);
@@ -2162,7 +2162,7 @@ public class Audio486278
                     pendingTrack = item;
                     Audio486278$16 callback = new Audio486278$16(this, item);
                     LiveStreamInfoTask loader = new LiveStreamInfoTask(callback);
-                    trackInfoLoader = loader;
+                    trackInfoTask = loader;
                     loader.execute(new String[]{item.uri});
                 } else {
                     onTrackInfoLoaded(item, ShoutcastInfo.empty());
@@ -2173,7 +2173,7 @@ public class Audio486278
 
                 if (item.isAsset()) {
                     AssetInfoTask loader = new AssetInfoTask(callback);
-                    this.trackInfoLoader = loader;
+                    this.trackInfoTask = loader;
 
                     try {
                         // Asset paths are relative to the playlist folder when one is set. For
@@ -2191,7 +2191,7 @@ public class Audio486278
                     } catch (IOException e) {
                         e.printStackTrace();
 
-                        trackInfoLoader = null;
+                        trackInfoTask = null;
                         pendingTrack = null;
 
                         if (handler != null) {
@@ -2200,7 +2200,7 @@ public class Audio486278
                     }
                 } else {
                     StreamInfoTask loader = new StreamInfoTask(callback);
-                    this.trackInfoLoader = loader;
+                    this.trackInfoTask = loader;
                     loader.execute(new String[]{item.uri});
                 }
             }
@@ -2967,7 +2967,7 @@ public class Audio486278
         @Override
         public void onServiceDisconnected(final ComponentName componentName) {
             cacheBound = false;
-            trackInfoTask = null;
+            trackInfoLoader = null;
         }
     }
 

@@ -20,7 +20,7 @@ final class Audio486279$17 implements TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown.
     owner.removeDialog(3);
-    owner.clearTrackInfo();
+    owner.clearTrackInfoTask();
     owner.trackInfoTitle = this.audioItem.title;
     // A null result still opens dialog 2, with artist, album and year set to empty strings.
     if (trackInfo != null)
@@ -37,10 +37,10 @@ final class Audio486279$17 implements TrackInfoCallback
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = this.audioItem.description;
-    // All fields are set before bindTrackInfo and showDialog(2).
-    owner.bindTrackInfo();
+    // All fields are set before resetTrackInfoScroll and showDialog(2).
+    owner.resetTrackInfoScroll();
     owner.showingTrackInfo = true;
-    owner.refreshTrackInfoPanel();
+    owner.clearPendingTrackInfoItem();
     owner.showDialog(2);
   }
 

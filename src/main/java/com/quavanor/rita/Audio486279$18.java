@@ -20,15 +20,15 @@ final class Audio486279$18 implements Runnable
     // Same steps as Audio486279$17 without fetched info, but the panel is refreshed before the
     // fields are set.
     owner.removeDialog(3);
-    owner.clearTrackInfo();
-    owner.refreshTrackInfoPanel();
+    owner.clearTrackInfoTask();
+    owner.clearPendingTrackInfoItem();
     owner.trackInfoTitle = this.audioItem.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = this.audioItem.description;
-    owner.bindTrackInfo();
+    owner.resetTrackInfoScroll();
     // showingTrackInfo is set before dialog 2 is shown.
     owner.showingTrackInfo = true;
     owner.showDialog(2);

@@ -1940,17 +1940,17 @@ public class Audio486280 extends AndromoActivity
 
     // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
     // the pending item.
-    void stopTrackInfoLookup()
+    void clearTrackInfoTask()
     {
         trackInfoTask = null;
     }
 
-    void updateTrackInfo()
+    void resetTrackInfoScroll()
     {
         trackInfoScrollY = 0;
     }
 
-    void clearTrackInfoLookup()
+    void clearPendingTrackInfoItem()
     {
         pendingItem = null;
     }

@@ -1965,15 +1965,15 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
 
     // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
     // the pending item.
-    void showLoadedTrackInfoDialog() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void updateTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 

@@ -14,10 +14,10 @@ final class Audio486282_TrackInfoLoadedCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfoLoaded(TrackInfo info)
     {
-        // Dialog 3 is removed first. The fields are filled before updateTrackInfoDialog and
+        // Dialog 3 is removed first. The fields are filled before resetTrackInfoScroll and
         // showDialog(2), so the dialog shows them.
         owner.removeDialog(3);
-        owner.showLoadedTrackInfoDialog();
+        owner.clearTrackInfoTask();
 
         owner.trackInfoTitle = item.title;
         // Null info blanks artist, album and year, so values from an earlier track are not shown.
@@ -36,9 +36,9 @@ final class Audio486282_TrackInfoLoadedCallback implements TrackInfoCallback
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoDialog();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
+        owner.clearPendingTrackInfoItem();
         owner.showDialog(2);
     }
 }

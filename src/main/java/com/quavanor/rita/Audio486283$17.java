@@ -14,7 +14,7 @@ final class Audio486283$17 implements TrackInfoCallback {
     public final void onTrackInfoLoaded(final TrackInfo trackMetadata) {
         // Dialog 3 is removed before dialog 2 is filled in and shown.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.clearTrackInfoTask();
         this.this$0.trackInfoTitle = this.paramTrack.title;
         // Without metadata the fields are set to empty strings, so no values from an earlier track
         // remain on screen.
@@ -30,9 +30,9 @@ final class Audio486283$17 implements TrackInfoCallback {
         // Cleared on every call; this path never fills in the stream field.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.paramTrack.description;
-        this.this$0.refreshTrackInfoViews();
+        this.this$0.resetTrackInfoScroll();
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.clearPendingTrackInfoItem();
         this.this$0.showDialog(2);
     }
 }

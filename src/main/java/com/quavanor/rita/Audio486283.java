@@ -1809,15 +1809,15 @@ public class Audio486283 extends AndromoActivity
 
     // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
     // the pending item.
-    void clearTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void refreshTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 

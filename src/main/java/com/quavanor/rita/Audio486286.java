@@ -2348,17 +2348,17 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
 
     // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
     // the pending track.
-    static void clearTrackInfo(Audio486286 activity)
+    static void clearTrackInfoTask(Audio486286 activity)
     {
         activity.pendingInfoTask = null;
     }
 
-    static void updateTrackInfoViews(Audio486286 activity)
+    static void resetTrackInfoScroll(Audio486286 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
-    static void resetTrackInfoDialog(Audio486286 activity)
+    static void clearPendingTrackInfoItem(Audio486286 activity)
     {
         activity.pendingTrack = null;
     }

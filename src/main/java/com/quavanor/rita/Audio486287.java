@@ -1961,15 +1961,15 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
     // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
     // the pending item.
-    void stopShoutcastPlaylistClient() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void updateTrackInfoControlsOnUiThread() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
-    void postDerivedInfoScheduler() {
+    void clearPendingTrackInfoItem() {
         pendingTrackItem = null;
     }
 

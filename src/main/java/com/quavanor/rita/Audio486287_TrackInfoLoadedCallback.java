@@ -16,7 +16,7 @@ final class Audio486287_TrackInfoLoadedCallback implements TrackInfoCallback
 	{
 		// Removes dialog 3 and stops the playlist client before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.stopShoutcastPlaylistClient();
+		owner.clearTrackInfoTask();
 
 		owner.trackInfoTitle = item.title;
 		
@@ -38,10 +38,10 @@ final class Audio486287_TrackInfoLoadedCallback implements TrackInfoCallback
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoControlsOnUiThread();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
-		owner.postDerivedInfoScheduler();
+		owner.clearPendingTrackInfoItem();
 		owner.showDialog(2);
 	}
 }

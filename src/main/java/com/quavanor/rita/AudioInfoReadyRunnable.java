@@ -18,9 +18,9 @@ final class AudioInfoReadyRunnable implements Runnable {
         final String track;
         this.outer.removeDialog(3);
 
-        Audio486286.clearTrackInfo(this.outer);
+        Audio486286.clearTrackInfoTask(this.outer);
 
-        Audio486286.resetTrackInfoDialog(this.outer);
+        Audio486286.clearPendingTrackInfoItem(this.outer);
 
         track = this.item.title;
 
@@ -32,7 +32,7 @@ final class AudioInfoReadyRunnable implements Runnable {
 
         this.outer.trackInfoDescription = this.item.description;
 
-        Audio486286.updateTrackInfoViews(this.outer);
+        Audio486286.resetTrackInfoScroll(this.outer);
 
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);

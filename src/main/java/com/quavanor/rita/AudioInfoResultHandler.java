@@ -21,7 +21,7 @@ final class AudioInfoResultHandler implements TrackInfoCallback {
 
         this.outer.removeDialog(3);
 
-        Audio486286.clearTrackInfo(this.outer);
+        Audio486286.clearTrackInfoTask(this.outer);
 
         track = this.item.title;
 
@@ -41,10 +41,10 @@ final class AudioInfoResultHandler implements TrackInfoCallback {
 
         this.outer.trackInfoDescription = this.item.description;
 
-        Audio486286.updateTrackInfoViews(this.outer);
+        Audio486286.resetTrackInfoScroll(this.outer);
 
         this.outer.showingTrackInfo = true;
-        Audio486286.resetTrackInfoDialog(this.outer);
+        Audio486286.clearPendingTrackInfoItem(this.outer);
         this.outer.showDialog(2);
     }
 }

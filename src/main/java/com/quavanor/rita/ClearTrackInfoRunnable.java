@@ -21,17 +21,17 @@ final class ClearTrackInfoRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Audio486277.clearTrackInfo(activity);
+        Audio486277.clearTrackInfoTask(activity);
         // Here the overlay is updated before showingTrackInfo is set, unlike in
         // TrackInfoLoadedCallback.
-        Audio486277.updateInfoOverlay(activity);
+        Audio486277.clearPendingTrackInfoItem(activity);
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio486277.refreshTrackInfoViews(activity);
+        Audio486277.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -2,7 +2,7 @@ package com.quavanor.rita;
 
 /**
  * This matches Audio486282_TrackInfoLoadedCallback with null info, except that
- * prepareTrackInfoDialog runs before the fields are set.
+ * clearPendingTrackInfoItem runs before the fields are set.
  */
 final class EmptyTrackInfoRunnable implements Runnable
 {
@@ -19,8 +19,8 @@ final class EmptyTrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        owner.showLoadedTrackInfoDialog();
-        owner.prepareTrackInfoDialog();
+        owner.clearTrackInfoTask();
+        owner.clearPendingTrackInfoItem();
 
         // Fields are blanked so values from an earlier track are not shown.
         owner.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class EmptyTrackInfoRunnable implements Runnable
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateTrackInfoDialog();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -17,10 +17,10 @@ final class ShowTrackInfoFallback implements Runnable
 	public final void run()
 	{
 		// Same result as Audio486287_TrackInfoLoadedCallback with null track info, except that
-		// postDerivedInfoScheduler runs before the fields are filled.
+		// clearPendingTrackInfoItem runs before the fields are filled.
 		owner.removeDialog(3);
-		owner.stopShoutcastPlaylistClient();
-		owner.postDerivedInfoScheduler();
+		owner.clearTrackInfoTask();
+		owner.clearPendingTrackInfoItem();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class ShowTrackInfoFallback implements Runnable
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoControlsOnUiThread();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 
 		owner.showDialog(2);

@@ -23,8 +23,8 @@ final class TrackInfoFallback implements Runnable {
 		// Gives the same result as a load callback with null info, except the lookup is cleared
 		// before the fields are set.
 		owner.removeDialog(3);
-		owner.stopTrackInfoLookup();
-		owner.clearTrackInfoLookup();
+		owner.clearTrackInfoTask();
+		owner.clearPendingTrackInfoItem();
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -34,7 +34,7 @@ final class TrackInfoFallback implements Runnable {
 		
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfo();
+		owner.resetTrackInfoScroll();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

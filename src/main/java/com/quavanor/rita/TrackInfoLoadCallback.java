@@ -20,7 +20,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		// The dialog is dismissed and the lookup stopped before the owner's track fields are
 		// overwritten.
 		owner.removeDialog(3);
-		owner.stopTrackInfoLookup();
+		owner.clearTrackInfoTask();
 
 		owner.trackInfoTitle = item.title;
 
@@ -42,11 +42,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfo();
+		owner.resetTrackInfoScroll();
 
 		// The flag is set before the lookup is cleared and the info dialog is shown.
 		owner.showingTrackInfo = true;
-		owner.clearTrackInfoLookup();
+		owner.clearPendingTrackInfoItem();
 		owner.showDialog(2);
 	}
 }

@@ -21,7 +21,7 @@ final class TrackInfoLoadedCallback
     public final void onTrackInfoLoaded(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audio486277.clearTrackInfo(activity);
+        Audio486277.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
         // A null trackinfo leaves artist, album and year as empty strings, not null.
         if (trackinfo != null)
@@ -37,10 +37,10 @@ final class TrackInfoLoadedCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio486277.refreshTrackInfoViews(activity);
-        // The flag is set before updateInfoOverlay runs.
+        Audio486277.resetTrackInfoScroll(activity);
+        // The flag is set before clearPendingTrackInfoItem runs.
         activity.showingTrackInfo = true;
-        Audio486277.updateInfoOverlay(activity);
+        Audio486277.clearPendingTrackInfoItem(activity);
         activity.showDialog(2);
     }
 }
