@@ -2150,7 +2150,7 @@ public class Audio486278
             final AudioItem item = pendingTrack;
             if (item == null) {
                 if (handler != null) {
-                    handler.post(new Audio486278$19(this));
+                    handler.post(new Audio486278_TrackInfoErrorRunnable(this));
                 }
                 return;
             }
@@ -2160,7 +2160,7 @@ public class Audio486278
             if (item.type.isLiveStream()) {
                 if (hasNewStatus(item.uri)) {
                     pendingTrack = item;
-                    Audio486278$16 callback = new Audio486278$16(this, item);
+                    Audio486278_ShoutcastListener callback = new Audio486278_ShoutcastListener(this, item);
                     LiveStreamInfoTask loader = new LiveStreamInfoTask(callback);
                     trackInfoTask = loader;
                     loader.execute(new String[]{item.uri});
@@ -2169,7 +2169,7 @@ public class Audio486278
                 }
             } else {
                 pendingTrack = item;
-                Audio486278$17 callback = new Audio486278$17(this, item);
+                Audio486278_TrackInfoLoadedCallback callback = new Audio486278_TrackInfoLoadedCallback(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask loader = new AssetInfoTask(callback);
@@ -2195,7 +2195,7 @@ public class Audio486278
                         pendingTrack = null;
 
                         if (handler != null) {
-                            handler.post(new Audio486278$18(this, item));
+                            handler.post(new Audio486278_TrackInfoFallback(this, item));
                         }
                     }
                 } else {

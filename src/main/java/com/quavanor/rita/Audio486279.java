@@ -1995,7 +1995,7 @@ public class Audio486279 extends AndromoActivity
                     if (hasNewMetadata(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        Audio486279$16 callback = new Audio486279$16(this, item);
+                        Audio486279_ShoutcastListener callback = new Audio486279_ShoutcastListener(this, item);
 
                         LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                         this.trackInfoTask = task;
@@ -2008,7 +2008,7 @@ public class Audio486279 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = item;
 
-                    Audio486279$17 callback = new Audio486279$17(this, item);
+                    Audio486279_TrackInfoLoadedCallback callback = new Audio486279_TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2036,7 +2036,7 @@ public class Audio486279 extends AndromoActivity
                             this.trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio486279$18(this, item));
+                                handler.post(new Audio486279_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2049,7 +2049,7 @@ public class Audio486279 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio486279$19(this));
+                    handler.post(new Audio486279_TrackInfoErrorRunnable(this));
                 }
             }
         }

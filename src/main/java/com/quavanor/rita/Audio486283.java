@@ -1995,7 +1995,7 @@ public class Audio486283 extends AndromoActivity
                     if (hasNewMetadata(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        Audio486283$16 callback = new Audio486283$16(this, item);
+                        Audio486283_ShoutcastListener callback = new Audio486283_ShoutcastListener(this, item);
 
                         LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                         this.trackInfoTask = task;
@@ -2008,7 +2008,7 @@ public class Audio486283 extends AndromoActivity
                 } else {
                     pendingTrackInfoItem = item;
 
-                    Audio486283$17 callback = new Audio486283$17(this, item);
+                    Audio486283_TrackInfoLoadedCallback callback = new Audio486283_TrackInfoLoadedCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2036,7 +2036,7 @@ public class Audio486283 extends AndromoActivity
                             this.trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio486283$18(this, item));
+                                handler.post(new Audio486283_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2049,7 +2049,7 @@ public class Audio486283 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio486283$19(this));
+                    handler.post(new Audio486283_TrackInfoErrorRunnable(this));
                 }
             }
         }

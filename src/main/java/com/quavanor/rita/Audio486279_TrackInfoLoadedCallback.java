@@ -1,11 +1,11 @@
 package com.quavanor.rita;
 
-final class Audio486279$17 implements TrackInfoCallback
+final class Audio486279_TrackInfoLoadedCallback implements TrackInfoCallback
 {
   /**
    * Constructor sets private final fields
    */
-  Audio486279$17(Audio486279 audio486279Activity, AudioItem ai)
+  Audio486279_TrackInfoLoadedCallback(Audio486279 audio486279Activity, AudioItem ai)
   {
     owner = audio486279Activity;
     audioItem = ai;

@@ -3,12 +3,12 @@ package com.quavanor.rita;
 /**
  * Passes live stream info for one track back to the activity.
  */
-final class Audio486283$16 implements LiveStreamInfoTask.PlaylistListener {
+final class Audio486283_ShoutcastListener implements LiveStreamInfoTask.PlaylistListener {
 
     final Audio486283 this$0;
     private final AudioItem paramTrack;
 
-    Audio486283$16(final Audio486283 this$0, final AudioItem paramTrack) {
+    Audio486283_ShoutcastListener(final Audio486283 this$0, final AudioItem paramTrack) {
         this.this$0 = this$0;
         this.paramTrack = paramTrack;
     }

@@ -3,12 +3,12 @@ package com.quavanor.rita;
 /**
  * Each instance is bound to one activity and one AudioItem.
  */
-final class Audio486279$16 implements LiveStreamInfoTask.PlaylistListener
+final class Audio486279_ShoutcastListener implements LiveStreamInfoTask.PlaylistListener
 {
   /**
    * Constructor sets private final fields
    */
-  Audio486279$16(Audio486279 audio486279Activity, AudioItem ai)
+  Audio486279_ShoutcastListener(Audio486279 audio486279Activity, AudioItem ai)
   {
     owner = audio486279Activity;
     audioItem = ai;

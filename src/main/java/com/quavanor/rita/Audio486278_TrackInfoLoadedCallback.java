@@ -1,13 +1,13 @@
 package com.quavanor.rita;
 
-final class Audio486278$17
+final class Audio486278_TrackInfoLoadedCallback
     implements TrackInfoCallback
 {
 
   final Audio486278 this$0;
   final com.quavanor.rita.AudioItem val$item;
 
-  Audio486278$17(Audio486278 audio486278, com.quavanor.rita.AudioItem audioitem)
+  Audio486278_TrackInfoLoadedCallback(Audio486278 audio486278, com.quavanor.rita.AudioItem audioitem)
   {
     this$0 = audio486278;
     val$item = audioitem;

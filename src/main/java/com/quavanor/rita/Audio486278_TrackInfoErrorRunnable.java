@@ -2,13 +2,13 @@ package com.quavanor.rita;
 
 import android.widget.Toast;
 
-final class Audio486278$19
+final class Audio486278_TrackInfoErrorRunnable
     implements Runnable
 {
 
   final Audio486278 this$0;
 
-  Audio486278$19(Audio486278 audio486278)
+  Audio486278_TrackInfoErrorRunnable(Audio486278 audio486278)
   {
     this$0 = audio486278;
   }

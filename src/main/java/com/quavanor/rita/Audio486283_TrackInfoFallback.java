@@ -1,11 +1,11 @@
 package com.quavanor.rita;
 
-final class Audio486283$18 implements Runnable {
+final class Audio486283_TrackInfoFallback implements Runnable {
 
     final Audio486283 this$0;
     private final AudioItem paramTrack;
 
-    Audio486283$18(final Audio486283 this$0, final AudioItem paramTrack) {
+    Audio486283_TrackInfoFallback(final Audio486283 this$0, final AudioItem paramTrack) {
         this.this$0 = this$0;
         this.paramTrack = paramTrack;
     }

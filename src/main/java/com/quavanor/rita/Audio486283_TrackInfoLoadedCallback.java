@@ -1,11 +1,11 @@
 package com.quavanor.rita;
 
-final class Audio486283$17 implements TrackInfoCallback {
+final class Audio486283_TrackInfoLoadedCallback implements TrackInfoCallback {
 
     final Audio486283 this$0;
     private final AudioItem paramTrack;
 
-    Audio486283$17(final Audio486283 this$0, final AudioItem paramTrack) {
+    Audio486283_TrackInfoLoadedCallback(final Audio486283 this$0, final AudioItem paramTrack) {
         this.this$0 = this$0;
         this.paramTrack = paramTrack;
     }

@@ -1,11 +1,11 @@
 package com.quavanor.rita;
 
-final class Audio486278$16 implements LiveStreamInfoTask.PlaylistListener {
+final class Audio486278_ShoutcastListener implements LiveStreamInfoTask.PlaylistListener {
 
 	final Audio486278 this$0;
 	final AudioItem val$item;
 	
-	Audio486278$16(Audio486278 audio486278, AudioItem audioitem) {
+	Audio486278_ShoutcastListener(Audio486278 audio486278, AudioItem audioitem) {
 		this$0 = audio486278;
 		val$item = audioitem;
 	}

@@ -1,11 +1,11 @@
 package com.quavanor.rita;
 
-final class Audio486278$18 implements Runnable {
+final class Audio486278_TrackInfoFallback implements Runnable {
 
 	final Audio486278 this$0;
 	final AudioItem val$item;
 	
-	Audio486278$18(Audio486278 audio486278, AudioItem audioitem) {
+	Audio486278_TrackInfoFallback(Audio486278 audio486278, AudioItem audioitem) {
 		this$0 = audio486278;
 		val$item = audioitem;
 	}

@@ -2,12 +2,12 @@ package com.quavanor.rita;
 
 import android.widget.Toast;
 
-final class Audio486279$19 implements Runnable
+final class Audio486279_TrackInfoErrorRunnable implements Runnable
 {
   /**
    * Constructor
    */
-  Audio486279$19(Audio486279 audio486279Activity)
+  Audio486279_TrackInfoErrorRunnable(Audio486279 audio486279Activity)
   {
     owner = audio486279Activity;
   }

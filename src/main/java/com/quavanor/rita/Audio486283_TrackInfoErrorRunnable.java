@@ -2,11 +2,11 @@ package com.quavanor.rita;
 
 import android.widget.Toast;
 
-final class Audio486283$19 implements Runnable {
+final class Audio486283_TrackInfoErrorRunnable implements Runnable {
 
     final Audio486283 this$0;
 
-    Audio486283$19(final Audio486283 this$0) {
+    Audio486283_TrackInfoErrorRunnable(final Audio486283 this$0) {
         this.this$0 = this$0;
     }
 

@@ -1,11 +1,11 @@
 package com.quavanor.rita;
 
-final class Audio486279$18 implements Runnable
+final class Audio486279_TrackInfoFallback implements Runnable
 {
   /**
    * Constructor sets private final fields
    */
-  Audio486279$18(Audio486279 audio486279Activity, AudioItem ai)
+  Audio486279_TrackInfoFallback(Audio486279 audio486279Activity, AudioItem ai)
   {
     owner = audio486279Activity;
     audioItem = ai;
@@ -17,7 +17,7 @@ final class Audio486279$18 implements Runnable
   @Override
   public final void run()
   {
-    // Same steps as Audio486279$17 without fetched info, but the panel is refreshed before the
+    // Same steps as Audio486279_TrackInfoLoadedCallback without fetched info, but the panel is refreshed before the
     // fields are set.
     owner.removeDialog(3);
     owner.clearTrackInfoTask();
