@@ -1420,8 +1420,8 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void onLoadError(String uri, int errorCode)
                         {
-                            // Only -3 and -1 mark the stream as not to be asked again.
-                            if (errorCode == -3 || errorCode == -1)
+                            // Only these two codes mark the stream as not to be asked again.
+                            if (errorCode == LiveStreamInfoTask.ERROR_BAD_ADDRESS || errorCode == LiveStreamInfoTask.ERROR_NOT_SHOUTCAST)
                             {
                                 lastBadHtml = uri;
                             }

@@ -3110,6 +3110,6 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
      * Ids for the legacy showDialog API. The progress dialog's preparation starts the track info
      * fetch.
      */
-    private static final int DIALOG_TRACK_INFO          = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO          = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 }

@@ -60,8 +60,8 @@ public class Audio486278
     // ------------+-----------------
     // Constants   : |
     // ------------+-----------------
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PLAYLIST_ITEM_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     // ------------+-----------------
     // Variables   : |
@@ -1408,7 +1408,7 @@ public class Audio486278
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         pendingTrack = selectedItem;
-                        showDialog(DIALOG_PLAYLIST_ITEM_INFO);
+                        showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
                 }
                 break;
@@ -1838,7 +1838,7 @@ public class Audio486278
         handler.post(new Runnable() {
             @Override
             public void run() {
-                removeDialog(DIALOG_PLAYLIST_ITEM_INFO);
+                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
                 // No info, or the empty marker, shows only the item title. Otherwise the song
                 // title is appended below the title, and status, listener counts and bitrate fill
@@ -1948,7 +1948,7 @@ public class Audio486278
                 break;
             }
 
-            case DIALOG_PLAYLIST_ITEM_INFO: {
+            case DIALOG_TRACK_INFO_PROGRESS: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
 
@@ -1965,7 +1965,7 @@ public class Audio486278
                             trackInfoTask = null;
                             pendingTrack = null;
 
-                            removeDialog(DIALOG_PLAYLIST_ITEM_INFO);
+                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                         }
                     }
                 });
@@ -2144,7 +2144,7 @@ public class Audio486278
                     descriptionTextView.setVisibility(View.GONE);
                 }
             }
-        } else if (id == DIALOG_PLAYLIST_ITEM_INFO) {
+        } else if (id == DIALOG_TRACK_INFO_PROGRESS) {
             // The lookup starts each time the progress dialog is prepared. With nothing pending,
             // the dialog is removed in a posted runnable rather than during preparation.
             final AudioItem item = pendingTrack;

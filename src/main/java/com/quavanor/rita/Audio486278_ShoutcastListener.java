@@ -2,21 +2,21 @@ package com.quavanor.rita;
 
 final class Audio486278_ShoutcastListener implements LiveStreamInfoTask.PlaylistListener {
 
-	final Audio486278 this$0;
-	final AudioItem val$item;
+	final Audio486278 owner;
+	final AudioItem item;
 	
-	Audio486278_ShoutcastListener(Audio486278 audio486278, AudioItem audioitem) {
-		this$0 = audio486278;
-		val$item = audioitem;
+	Audio486278_ShoutcastListener(Audio486278 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-		this$0.onTrackInfoLoaded(val$item, shoutcastinfo);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		owner.onTrackInfoLoaded(item, info);
 	}
 	@Override
-	public final void onLoadError(String s, int i) {
-		// Only codes -3 and -1 keep the message; other errors are ignored.
-		if(i == -3 || i == -1)
-			this$0.lastTrackInfoHtml = s;
+	public final void onLoadError(String uri, int errorCode) {
+		// Only these two codes keep the URI; other errors are ignored.
+		if(errorCode == LiveStreamInfoTask.ERROR_BAD_ADDRESS || errorCode == LiveStreamInfoTask.ERROR_NOT_SHOUTCAST)
+			owner.lastTrackInfoHtml = uri;
 	}
 }

@@ -6,18 +6,18 @@ final class Audio486278_TrackInfoErrorRunnable
     implements Runnable
 {
 
-  final Audio486278 this$0;
+  final Audio486278 owner;
 
-  Audio486278_TrackInfoErrorRunnable(Audio486278 audio486278)
+  Audio486278_TrackInfoErrorRunnable(Audio486278 owner)
   {
-    this$0 = audio486278;
+    this.owner = owner;
   }
 
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    owner.removeDialog(Audio486278.DIALOG_TRACK_INFO_PROGRESS);
+    // The progress dialog is removed first.
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

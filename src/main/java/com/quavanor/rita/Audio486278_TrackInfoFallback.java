@@ -2,29 +2,28 @@ package com.quavanor.rita;
 
 final class Audio486278_TrackInfoFallback implements Runnable {
 
-	final Audio486278 this$0;
-	final AudioItem val$item;
+	final Audio486278 owner;
+	final AudioItem item;
 	
-	Audio486278_TrackInfoFallback(Audio486278 audio486278, AudioItem audioitem) {
-		this$0 = audio486278;
-		val$item = audioitem;
+	Audio486278_TrackInfoFallback(Audio486278 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	@Override
 	public final void run() {
 		// Shows only the item's title and description; artist, album, year and Shoutcast text are
 		// blank.
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoTask();
-		this$0.clearPendingTrackInfoItem();
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		// Fields are assigned before this call copies them.
-		this$0.resetTrackInfoScroll();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(Audio486278.DIALOG_TRACK_INFO_PROGRESS);
+		owner.clearTrackInfoTask();
+		owner.clearPendingTrackInfoItem();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.resetTrackInfoScroll();
+		owner.showingTrackInfo = true;
+		owner.showDialog(Audio486278.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,41 +4,39 @@ final class Audio486278_TrackInfoLoadedCallback
     implements TrackInfoCallback
 {
 
-  final Audio486278 this$0;
-  final com.quavanor.rita.AudioItem val$item;
+  final Audio486278 owner;
+  final AudioItem item;
 
-  Audio486278_TrackInfoLoadedCallback(Audio486278 audio486278, com.quavanor.rita.AudioItem audioitem)
+  Audio486278_TrackInfoLoadedCallback(Audio486278 owner, AudioItem item)
   {
-    this$0 = audio486278;
-    val$item = audioitem;
+    this.owner = owner;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackinfo)
+  public final void onTrackInfoLoaded(TrackInfo trackInfo)
   {
-    // Dialog 3 is removed before dialog 2 is shown.
-    this$0.removeDialog(3);
-    // Cleared first so no field from a previous item survives.
-    this$0.clearTrackInfoTask();
-    this$0.trackInfoTitle = val$item.title;
+    // The progress dialog is removed before the track-info dialog is shown.
+    owner.removeDialog(Audio486278.DIALOG_TRACK_INFO_PROGRESS);
+    owner.clearTrackInfoTask();
+    owner.trackInfoTitle = item.title;
     // A null result still shows the dialog, with blank artist, album and year.
-    if(trackinfo != null)
+    if(trackInfo != null)
     {
-      this$0.trackInfoArtist = trackinfo.artist;
-      this$0.trackInfoAlbum = trackinfo.album;
-      this$0.trackInfoYear = trackinfo.year;
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
     } else
     {
-      this$0.trackInfoArtist = "";
-      this$0.trackInfoAlbum = "";
-      this$0.trackInfoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
-    this$0.trackInfoShoutcast = "";
-    this$0.trackInfoDescription = val$item.description;
-    // Fields must be assigned before this call copies them into the views.
-    this$0.resetTrackInfoScroll();
-    this$0.showingTrackInfo = true;
-    this$0.clearPendingTrackInfoItem();
-    this$0.showDialog(2);
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.resetTrackInfoScroll();
+    owner.showingTrackInfo = true;
+    owner.clearPendingTrackInfoItem();
+    owner.showDialog(Audio486278.DIALOG_TRACK_INFO);
   }
 }

@@ -8,10 +8,10 @@ final class Audio486279_ShoutcastListener implements LiveStreamInfoTask.Playlist
   /**
    * Constructor sets private final fields
    */
-  Audio486279_ShoutcastListener(Audio486279 audio486279Activity, AudioItem ai)
+  Audio486279_ShoutcastListener(Audio486279 owner, AudioItem item)
   {
-    owner = audio486279Activity;
-    audioItem = ai;
+    this.owner = owner;
+    audioItem = item;
   }
 
   /**
@@ -26,17 +26,17 @@ final class Audio486279_ShoutcastListener implements LiveStreamInfoTask.Playlist
   }
 
   /**
-   * Store the error text in the owner for error codes -3 and -1.
-   * @param errHtml error text
-   * @param errSource error code
+   * Store the stream's URI in the owner for error codes ERROR_BAD_ADDRESS and ERROR_NOT_SHOUTCAST.
+   * @param uri the stream's URI
+   * @param errorCode error code
    */
   @Override
-  public final void onLoadError(String errHtml, int errSource)
+  public final void onLoadError(String uri, int errorCode)
   {
-    // Only codes -3 and -1 are kept. Any other code leaves lastBadHtml holding its earlier value.
-    if (errSource == -3
-    ||  errSource == -1)
-      owner.lastBadHtml = errHtml;
+    // Only these two codes are kept. Any other code leaves lastBadHtml holding its earlier value.
+    if (errorCode == LiveStreamInfoTask.ERROR_BAD_ADDRESS
+    ||  errorCode == LiveStreamInfoTask.ERROR_NOT_SHOUTCAST)
+      owner.lastBadHtml = uri;
   }
 
   /**

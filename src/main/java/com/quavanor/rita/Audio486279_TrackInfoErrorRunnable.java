@@ -7,9 +7,9 @@ final class Audio486279_TrackInfoErrorRunnable implements Runnable
   /**
    * Constructor
    */
-  Audio486279_TrackInfoErrorRunnable(Audio486279 audio486279Activity)
+  Audio486279_TrackInfoErrorRunnable(Audio486279 owner)
   {
-    owner = audio486279Activity;
+    this.owner = owner;
   }
 
   /**

@@ -5,10 +5,10 @@ final class Audio486279_TrackInfoFallback implements Runnable
   /**
    * Constructor sets private final fields
    */
-  Audio486279_TrackInfoFallback(Audio486279 audio486279Activity, AudioItem ai)
+  Audio486279_TrackInfoFallback(Audio486279 owner, AudioItem item)
   {
-    owner = audio486279Activity;
-    audioItem = ai;
+    this.owner = owner;
+    audioItem = item;
   }
 
   /**
@@ -17,8 +17,8 @@ final class Audio486279_TrackInfoFallback implements Runnable
   @Override
   public final void run()
   {
-    // Same steps as Audio486279_TrackInfoLoadedCallback without fetched info, but the panel is refreshed before the
-    // fields are set.
+    // Same steps as Audio486279_TrackInfoLoadedCallback without fetched info, but the pending item
+    // is dropped before the fields are set.
     owner.removeDialog(3);
     owner.clearTrackInfoTask();
     owner.clearPendingTrackInfoItem();

@@ -5,10 +5,10 @@ final class Audio486279_TrackInfoLoadedCallback implements TrackInfoCallback
   /**
    * Constructor sets private final fields
    */
-  Audio486279_TrackInfoLoadedCallback(Audio486279 audio486279Activity, AudioItem ai)
+  Audio486279_TrackInfoLoadedCallback(Audio486279 owner, AudioItem item)
   {
-    owner = audio486279Activity;
-    audioItem = ai;
+    this.owner = owner;
+    audioItem = item;
   }
 
   /**

@@ -72,12 +72,12 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
     private static final String PREF_CURRENT_TRACK = "currentTrack";
 
     // Dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * These ids are used with showDialog and must differ from any ids the superclass handles in
      * onCreateDialog.
      */
-    private static final int DIALOG_TRACK_INFO_LOADING = 3;
+    static final int DIALOG_TRACK_INFO_LOADING = 3;
 
     // Context menu group ids
     private static final int GROUP_RINGTONE = 1;

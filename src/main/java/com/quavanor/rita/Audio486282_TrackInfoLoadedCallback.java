@@ -14,9 +14,9 @@ final class Audio486282_TrackInfoLoadedCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfoLoaded(TrackInfo info)
     {
-        // Dialog 3 is removed first. The fields are filled before resetTrackInfoScroll and
-        // showDialog(2), so the dialog shows them.
-        owner.removeDialog(3);
+        // The loading dialog is removed first. The fields are filled before the track-info dialog
+        // is shown, so the dialog shows them.
+        owner.removeDialog(Audio486282.DIALOG_TRACK_INFO_LOADING);
         owner.clearTrackInfoTask();
 
         owner.trackInfoTitle = item.title;
@@ -39,6 +39,6 @@ final class Audio486282_TrackInfoLoadedCallback implements TrackInfoCallback
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.clearPendingTrackInfoItem();
-        owner.showDialog(2);
+        owner.showDialog(Audio486282.DIALOG_TRACK_INFO);
     }
 }

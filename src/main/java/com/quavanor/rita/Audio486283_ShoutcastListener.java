@@ -5,27 +5,27 @@ package com.quavanor.rita;
  */
 final class Audio486283_ShoutcastListener implements LiveStreamInfoTask.PlaylistListener {
 
-    final Audio486283 this$0;
-    private final AudioItem paramTrack;
+    final Audio486283 owner;
+    private final AudioItem item;
 
-    Audio486283_ShoutcastListener(final Audio486283 this$0, final AudioItem paramTrack) {
-        this.this$0 = this$0;
-        this.paramTrack = paramTrack;
+    Audio486283_ShoutcastListener(final Audio486283 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.paramTrack, shoutcastInfo);
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
-    public final void onLoadError(final String s, final int n) {
-        // Keep the response text for these error codes.
-        switch (n) {
-            case -3:
-            case -1: {
-                // Only the latest text is kept; each matching error overwrites the previous one.
-                this.this$0.lastBadHtml = s;
+    public final void onLoadError(final String uri, final int errorCode) {
+        // Keep the stream's URI for these error codes.
+        switch (errorCode) {
+            case LiveStreamInfoTask.ERROR_BAD_ADDRESS:
+            case LiveStreamInfoTask.ERROR_NOT_SHOUTCAST: {
+                // Only the latest URI is kept; each matching error overwrites the previous one.
+                this.owner.lastBadHtml = uri;
             }
             default: {}
         }

@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio486283_TrackInfoErrorRunnable implements Runnable {
 
-    final Audio486283 this$0;
+    final Audio486283 owner;
 
-    Audio486283_TrackInfoErrorRunnable(final Audio486283 this$0) {
-        this.this$0 = this$0;
+    Audio486283_TrackInfoErrorRunnable(final Audio486283 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        // Dialog 3 is removed first, then a long toast reports the failure.
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0,
+        // The progress dialog is removed first, then a long toast reports the failure.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner,
                 R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

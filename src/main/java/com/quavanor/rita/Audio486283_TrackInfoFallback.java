@@ -2,29 +2,29 @@ package com.quavanor.rita;
 
 final class Audio486283_TrackInfoFallback implements Runnable {
 
-    final Audio486283 this$0;
-    private final AudioItem paramTrack;
+    final Audio486283 owner;
+    private final AudioItem item;
 
-    Audio486283_TrackInfoFallback(final Audio486283 this$0, final AudioItem paramTrack) {
-        this.this$0 = this$0;
-        this.paramTrack = paramTrack;
+    Audio486283_TrackInfoFallback(final Audio486283 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        // Same result as the metadata callback without metadata, but here clearPendingTrackInfoItem
-        // runs before the fields are filled in.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoTask();
-        this.this$0.clearPendingTrackInfoItem();
-        this.this$0.trackInfoTitle = this.paramTrack.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.paramTrack.description;
-        this.this$0.resetTrackInfoScroll();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        // Same result as the metadata callback without metadata, but here the pending item is
+        // dropped before the fields are filled in.
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfoTask();
+        this.owner.clearPendingTrackInfoItem();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.resetTrackInfoScroll();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -2379,8 +2379,8 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         return result;
     }
 
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
 
     @Override
     protected Dialog onCreateDialog(int id)

@@ -106,8 +106,8 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int TRACK_INFO_PROGRESS = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int TRACK_INFO_PROGRESS = 3;
 
     int appNameResId = -1;
     private int pendingRequestCode = -1;

@@ -14,8 +14,8 @@ final class Audio486287_TrackInfoLoadedCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo)
 	{
-		// Removes dialog 3 and stops the playlist client before dialog 2 is shown.
-		owner.removeDialog(3);
+		// Removes the progress dialog and drops the pending task before the track-info dialog is shown.
+		owner.removeDialog(Audio486287.TRACK_INFO_PROGRESS);
 		owner.clearTrackInfoTask();
 
 		owner.trackInfoTitle = item.title;
@@ -42,6 +42,6 @@ final class Audio486287_TrackInfoLoadedCallback implements TrackInfoCallback
 
 		owner.showingTrackInfo = true;
 		owner.clearPendingTrackInfoItem();
-		owner.showDialog(2);
+		owner.showDialog(Audio486287.TRACK_INFO_DIALOG);
 	}
 }

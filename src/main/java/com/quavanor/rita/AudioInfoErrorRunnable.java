@@ -10,11 +10,11 @@ final class AudioInfoErrorRunnable implements Runnable {
     }
 
     /**
-     * Dialog 3 is removed first, then a long toast reports the failure.
+     * The progress dialog is removed first, then a long toast reports the failure.
      */
     @Override
     public final void run() {
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio486286.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

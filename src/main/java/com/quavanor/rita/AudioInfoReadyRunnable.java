@@ -11,20 +11,17 @@ final class AudioInfoReadyRunnable implements Runnable {
 
     /**
      * This matches AudioInfoResultHandler with no info: artist, album, year and shoutcast stay
-     * empty. Unlike it, the dialog is reset before the fields are filled.
+     * empty. Unlike it, the pending track is dropped before the fields are filled.
      */
     @Override
     public final void run() {
-        final String track;
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio486286.DIALOG_GETTING_TRACK_INFO);
 
         Audio486286.clearTrackInfoTask(this.outer);
 
         Audio486286.clearPendingTrackInfoItem(this.outer);
 
-        track = this.item.title;
-
-        this.outer.trackInfoTitle = track;
+        this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
@@ -35,6 +32,6 @@ final class AudioInfoReadyRunnable implements Runnable {
         Audio486286.resetTrackInfoScroll(this.outer);
 
         this.outer.showingTrackInfo = true;
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio486286.DIALOG_TRACK_INFO);
     }
 }

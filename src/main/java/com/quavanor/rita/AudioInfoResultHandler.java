@@ -11,21 +11,17 @@ final class AudioInfoResultHandler implements TrackInfoCallback {
     }
 
     /**
-     * This replaces any earlier track info: it removes dialog 3 and clears old fields. Title and
+     * This replaces any earlier track info: it removes the progress dialog and clears old fields. Title and
      * description come from the item, and artist, album and year come from info, or stay empty
      * when info is null.
      */
     @Override
     public final void onTrackInfoLoaded(final TrackInfo info) {
-        final String track;
-
-        this.outer.removeDialog(3);
+        this.outer.removeDialog(Audio486286.DIALOG_GETTING_TRACK_INFO);
 
         Audio486286.clearTrackInfoTask(this.outer);
 
-        track = this.item.title;
-
-        this.outer.trackInfoTitle = track;
+        this.outer.trackInfoTitle = this.item.title;
 
         if (info != null) {
             this.outer.trackInfoArtist = info.artist;
@@ -45,6 +41,6 @@ final class AudioInfoResultHandler implements TrackInfoCallback {
 
         this.outer.showingTrackInfo = true;
         Audio486286.clearPendingTrackInfoItem(this.outer);
-        this.outer.showDialog(2);
+        this.outer.showDialog(Audio486286.DIALOG_TRACK_INFO);
     }
 }

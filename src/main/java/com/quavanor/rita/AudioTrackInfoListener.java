@@ -17,12 +17,12 @@ final class AudioTrackInfoListener implements LiveStreamInfoTask.PlaylistListene
     }
 
     @Override
-    public final void onLoadError(String msg, final int error_code) {
-        // The message is kept in lastBadHtml only for error codes -3 and -1. Other codes are
-        // ignored.
-        if (error_code == -3
-                || error_code == -1) {
-            this.outer.lastBadHtml = msg;
+    public final void onLoadError(String uri, final int errorCode) {
+        // The URI is kept in lastBadHtml only for error codes ERROR_BAD_ADDRESS and
+        // ERROR_NOT_SHOUTCAST. Other codes are ignored.
+        if (errorCode == LiveStreamInfoTask.ERROR_BAD_ADDRESS
+                || errorCode == LiveStreamInfoTask.ERROR_NOT_SHOUTCAST) {
+            this.outer.lastBadHtml = uri;
         }
     }
 }

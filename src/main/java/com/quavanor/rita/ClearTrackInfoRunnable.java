@@ -1,8 +1,8 @@
 package com.quavanor.rita;
 
 /**
- * Shows only the item's own title and description, with every fetched field blanked. Dialog 3 is
- * replaced by dialog 2.
+ * Shows only the item's own title and description, with every fetched field blanked. The progress
+ * dialog is replaced by the track-info dialog.
  */
 final class ClearTrackInfoRunnable
     implements Runnable
@@ -10,19 +10,19 @@ final class ClearTrackInfoRunnable
     final Audio486277 activity;
     final AudioItem item;
 
-    ClearTrackInfoRunnable(Audio486277 activity, AudioItem audioitem)
+    ClearTrackInfoRunnable(Audio486277 activity, AudioItem item)
     {
         super();
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio486277.DIALOG_TRACK_INFO_PROGRESS);
         Audio486277.clearTrackInfoTask(activity);
-        // Here the overlay is updated before showingTrackInfo is set, unlike in
+        // Here the pending item is dropped before the fields are set, unlike in
         // TrackInfoLoadedCallback.
         Audio486277.clearPendingTrackInfoItem(activity);
         activity.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class ClearTrackInfoRunnable
         activity.trackInfoDescription = item.description;
         Audio486277.resetTrackInfoScroll(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio486277.DIALOG_TRACK_INFO);
     }
 }

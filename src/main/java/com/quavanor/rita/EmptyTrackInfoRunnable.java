@@ -2,7 +2,7 @@ package com.quavanor.rita;
 
 /**
  * This matches Audio486282_TrackInfoLoadedCallback with null info, except that
- * clearPendingTrackInfoItem runs before the fields are set.
+ * the pending item is dropped before the fields are set.
  */
 final class EmptyTrackInfoRunnable implements Runnable
 {
@@ -18,7 +18,7 @@ final class EmptyTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio486282.DIALOG_TRACK_INFO_LOADING);
         owner.clearTrackInfoTask();
         owner.clearPendingTrackInfoItem();
 
@@ -32,6 +32,6 @@ final class EmptyTrackInfoRunnable implements Runnable
 
         owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio486282.DIALOG_TRACK_INFO);
     }
 }

@@ -29,9 +29,9 @@ final class LiveStreamInfoTask extends TrackInfoTask<String, ShoutcastInfo>
         void onLoadError(String uri, int errorCode);
     }
 
-    private static final int ERROR_NOT_SHOUTCAST = -1;
+    static final int ERROR_NOT_SHOUTCAST = -1;
     private static final int ERROR_IO = -2;
-    private static final int ERROR_BAD_ADDRESS = -3;
+    static final int ERROR_BAD_ADDRESS = -3;
 
     private final PlaylistListener listener;
     private String uri;

@@ -18,13 +18,13 @@ final class PlaylistLoadListener implements LiveStreamInfoTask.PlaylistListener
     }
 
     @Override
-    public final void onLoadError(String html, int status)
+    public final void onLoadError(String uri, int errorCode)
     {
-        // Only statuses -3 and -1 keep the HTML on the owner; all other statuses are ignored.
-        if (status == -3 ||
-                status == -1)
+        // Only these two codes keep the stream's URI on the owner; all other codes are ignored.
+        if (errorCode == LiveStreamInfoTask.ERROR_BAD_ADDRESS ||
+                errorCode == LiveStreamInfoTask.ERROR_NOT_SHOUTCAST)
         {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = uri;
         }
     }
 }

@@ -12,13 +12,13 @@ final class ShoutcastListener implements LiveStreamInfoTask.PlaylistListener {
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode)
+    public final void onLoadError(String uri, int errorCode)
     {
-        // Only codes -3 and -1 keep the returned HTML on the activity. Other errors are ignored
+        // Only these two codes keep the stream's URI on the activity. Other errors are ignored
         // here.
-        if (errorCode == -3 || errorCode == -1)
+        if (errorCode == LiveStreamInfoTask.ERROR_BAD_ADDRESS || errorCode == LiveStreamInfoTask.ERROR_NOT_SHOUTCAST)
         {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = uri;
         }
     }
 

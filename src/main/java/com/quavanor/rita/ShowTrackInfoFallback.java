@@ -17,8 +17,8 @@ final class ShowTrackInfoFallback implements Runnable
 	public final void run()
 	{
 		// Same result as Audio486287_TrackInfoLoadedCallback with null track info, except that
-		// clearPendingTrackInfoItem runs before the fields are filled.
-		owner.removeDialog(3);
+		// the pending item is dropped before the fields are filled.
+		owner.removeDialog(Audio486287.TRACK_INFO_PROGRESS);
 		owner.clearTrackInfoTask();
 		owner.clearPendingTrackInfoItem();
 
@@ -31,6 +31,6 @@ final class ShowTrackInfoFallback implements Runnable
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 
-		owner.showDialog(2);
+		owner.showDialog(Audio486287.TRACK_INFO_DIALOG);
 	}
 }

@@ -16,8 +16,8 @@ final class TrackInfoErrorNotifier implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Only dismisses the dialog. Unlike the other handlers, it neither stops nor clears the
-		// lookup.
+		// Only dismisses the dialog. Unlike the other handlers, it drops neither the pending task
+		// nor the pending item.
 		owner.removeDialog(3);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, 
 				Toast.LENGTH_LONG).show();

@@ -14,8 +14,8 @@ final class TrackInfoErrorRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Dismisses dialog 3 and shows a toast instead of the track info dialog.
-        owner.removeDialog(3);
+        // Dismisses the loading dialog and shows a toast instead of the track info dialog.
+        owner.removeDialog(Audio486282.DIALOG_TRACK_INFO_LOADING);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,8 +14,8 @@ final class TrackInfoFailedToast implements Runnable
 	@Override
 	public final void run()
 	{
-		// Removes dialog 3 but, unlike the other outcomes, leaves the playlist client running.
-		owner.removeDialog(3);
+		// Removes the progress dialog but, unlike the other outcomes, leaves the pending task set.
+		owner.removeDialog(Audio486287.TRACK_INFO_PROGRESS);
 		
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

@@ -20,8 +20,8 @@ final class TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 
-		// Gives the same result as a load callback with null info, except the lookup is cleared
-		// before the fields are set.
+		// Gives the same result as a load callback with null info, except the pending item is
+		// dropped before the fields are set.
 		owner.removeDialog(3);
 		owner.clearTrackInfoTask();
 		owner.clearPendingTrackInfoItem();

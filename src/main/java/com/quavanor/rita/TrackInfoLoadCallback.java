@@ -17,7 +17,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
 		
-		// The dialog is dismissed and the lookup stopped before the owner's track fields are
+		// The dialog is dismissed and the pending task dropped before the owner's track fields are
 		// overwritten.
 		owner.removeDialog(3);
 		owner.clearTrackInfoTask();
@@ -44,7 +44,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
 		owner.resetTrackInfoScroll();
 
-		// The flag is set before the lookup is cleared and the info dialog is shown.
+		// The flag is set before the pending item is dropped and the info dialog is shown.
 		owner.showingTrackInfo = true;
 		owner.clearPendingTrackInfoItem();
 		owner.showDialog(2);

@@ -1,8 +1,8 @@
 package com.quavanor.rita;
 
 /**
- * Fills the track-info fields from item and the fetched trackinfo, then replaces dialog 3 with
- * dialog 2.
+ * Fills the track-info fields from item and the fetched track info, then replaces the progress
+ * dialog with the track-info dialog.
  */
 final class TrackInfoLoadedCallback
     implements TrackInfoCallback
@@ -10,25 +10,25 @@ final class TrackInfoLoadedCallback
     final Audio486277 activity;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio486277 activity, AudioItem audioitem)
+    TrackInfoLoadedCallback(Audio486277 activity, AudioItem item)
     {
         super();
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio486277.DIALOG_TRACK_INFO_PROGRESS);
         Audio486277.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
-        // A null trackinfo leaves artist, album and year as empty strings, not null.
-        if (trackinfo != null)
+        // A null trackInfo leaves artist, album and year as empty strings, not null.
+        if (trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -38,9 +38,9 @@ final class TrackInfoLoadedCallback
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         Audio486277.resetTrackInfoScroll(activity);
-        // The flag is set before clearPendingTrackInfoItem runs.
+        // The flag is set before the pending item is dropped.
         activity.showingTrackInfo = true;
         Audio486277.clearPendingTrackInfoItem(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio486277.DIALOG_TRACK_INFO);
     }
 }

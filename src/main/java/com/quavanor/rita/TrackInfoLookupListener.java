@@ -25,11 +25,11 @@ final class TrackInfoLookupListener implements PlaylistListener {
 	}
 	
 	@Override
-	public final void onLoadError(String html, int statusCode) {
-		// Only these two status codes keep the raw response on the owner. The response is dropped
-		// for every other code.
-		if(statusCode == -3 || statusCode == -1) {
-			owner.lastHtml = html;
+	public final void onLoadError(String uri, int errorCode) {
+		// Only these two codes keep the stream's URI on the owner. The URI is dropped for every
+		// other code.
+		if(errorCode == LiveStreamInfoTask.ERROR_BAD_ADDRESS || errorCode == LiveStreamInfoTask.ERROR_NOT_SHOUTCAST) {
+			owner.lastHtml = uri;
 		}
 	}
 }

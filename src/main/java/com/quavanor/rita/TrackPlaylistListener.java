@@ -18,14 +18,14 @@ final class TrackPlaylistListener implements LiveStreamInfoTask.PlaylistListener
 	}
 
 	@Override
-	public final void onLoadError(String currentHtml,
+	public final void onLoadError(String uri,
 			final int errorCode)
 	{
-		// Only codes -3 and -1 store the HTML on the owner; all other codes are ignored.
-		if (errorCode == -3
-				|| errorCode == -1)
+		// Only these two codes store the stream's URI on the owner; all other codes are ignored.
+		if (errorCode == LiveStreamInfoTask.ERROR_BAD_ADDRESS
+				|| errorCode == LiveStreamInfoTask.ERROR_NOT_SHOUTCAST)
 		{
-			owner.lastBadHtml = currentHtml;
+			owner.lastBadHtml = uri;
 		}
 	}
 }

@@ -16,8 +16,8 @@ final class UnableToLoadTrackInfoRunnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // Dismisses dialog 3 first. A duration of 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio486277.DIALOG_TRACK_INFO_PROGRESS);
+        // Dismisses the progress dialog first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
