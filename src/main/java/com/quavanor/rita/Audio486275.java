@@ -2256,12 +2256,12 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                         //Move to the start of the track.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackUri(menuInfo), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(menuInfo), 0);
                         doImmediately = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getTrackUri(menuInfo), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(menuInfo), 0);
                         doImmediately = true;
                     }
 

@@ -1462,7 +1462,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1470,7 +1470,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();

@@ -1589,11 +1589,11 @@ public class Audio486278
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress(playlist.getTrackUri(position), 0);
                         }
                         progressReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(position), 0);
+                        cacheService.setProgress(playlist.getTrackUri(position), 0);
                         progressReset = true;
                     }
 

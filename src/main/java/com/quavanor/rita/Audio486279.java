@@ -1580,10 +1580,10 @@ public class Audio486279 extends AndromoActivity
                             audioService.seekTo(0);
                             needsUpdate = true;
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             needsUpdate = true;
                         }
 

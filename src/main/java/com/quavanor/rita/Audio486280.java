@@ -1598,12 +1598,12 @@ public class Audio486280 extends AndromoActivity
                         svc.setAutoResume(false);
                         svc.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         repaint = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         repaint = true;
                     }
 

@@ -1652,12 +1652,12 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                                audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             }
 
                             updateUi = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                             updateUi = true;
                         }
 

@@ -1809,13 +1809,13 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getTrackUri(which), 0);
+                            cacheService.setProgress(playlist.getTrackUri(which), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getTrackUri(which), 0);
+                        cacheService.setProgress(playlist.getTrackUri(which), 0);
                         changed = true;
                     }
                     // The list is redrawn only when something changed.

@@ -1677,12 +1677,12 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         }
 
                         updateUI = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         updateUI = true;
                     }
 

@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     }
 
     @Override
-    public final void setProgress2(String key, int percentDownloaded) {
+    public final void setProgress(String key, int percentDownloaded) {
         if (cacheMap != null) cacheMap.setProgress(key, percentDownloaded);
     }
 

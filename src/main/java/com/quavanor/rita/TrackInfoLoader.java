@@ -19,7 +19,7 @@ public interface TrackInfoLoader {
 
     void setDownloaded(String key, boolean downloaded);
 
-    void setProgress2(String key, int percentDownloaded);
+    void setProgress(String key, int percentDownloaded);
 
     void setState(String key, CacheItem.CacheState newState);
 
