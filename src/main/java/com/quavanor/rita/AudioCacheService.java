@@ -389,7 +389,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     // save if modified
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -672,13 +671,13 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
         }
     }
 
-    public final boolean deleteCache(final String fileName) {
-        if (cacheMap != null && fileName != null && fileName.length() > 0 && CacheSettings.isOfflineCacheEnabled()) {
+    public final boolean deleteCache(final String key) {
+        if (cacheMap != null && key != null && key.length() > 0 && CacheSettings.isOfflineCacheEnabled()) {
             // Returns true whenever the key is cached. The file itself is deleted asynchronously
             // and the result arrives as a DELETED or ERROR broadcast. A file that is already
             // missing only resets the entry, with no broadcast.
-            if (cacheMap.isCached(fileName)) {
-                final String filePath = cacheMap.getFilePath(fileName);
+            if (cacheMap.isCached(key)) {
+                final String filePath = cacheMap.getFilePath(key);
                 // The result may come after a cache switch or onDestroy: the map that holds the
                 // entry is the one updated.
                 final AudioCacheMap map = cacheMap;
@@ -690,18 +689,18 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             public void onResult(boolean success) {
                                 if (success) {
                                     // clean up
-                                    map.setDownloaded(fileName, false);
-                                    map.setState(fileName, CacheItem.CacheState.READY);
-                                    broadcastDeleted(fileName, filePath);
+                                    map.setDownloaded(key, false);
+                                    map.setState(key, CacheItem.CacheState.READY);
+                                    broadcastDeleted(key, filePath);
                                 } else {
-                                    broadcastError(fileName, getString(R.string.unable_to_delete_file, filePath));
+                                    broadcastError(key, getString(R.string.unable_to_delete_file, filePath));
                                 }
                             }
                         }).execute(filePath);
                     } else {
                         // clean up w/o deleting the non-existent file
-                        cacheMap.setDownloaded(fileName, false);
-                        cacheMap.setState(fileName, CacheItem.CacheState.READY);
+                        cacheMap.setDownloaded(key, false);
+                        cacheMap.setState(key, CacheItem.CacheState.READY);
                     }
                 }
                 return true;
