@@ -4,11 +4,11 @@ final class ShoutcastListener implements LiveStreamInfoTask.PlaylistListener {
     final Audio486277 activity;
     final AudioItem item;
 
-    ShoutcastListener(Audio486277 activity, AudioItem audioitem)
+    ShoutcastListener(Audio486277 activity, AudioItem item)
     {
         super();
         this.activity = activity;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
@@ -23,8 +23,8 @@ final class ShoutcastListener implements LiveStreamInfoTask.PlaylistListener {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo)
+    public final void onShoutcastInfo(ShoutcastInfo info)
     {
-        activity.showTrackInfo(item, shoutcastinfo);
+        activity.showTrackInfo(item, info);
     }
 }
