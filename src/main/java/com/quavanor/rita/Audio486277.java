@@ -61,12 +61,12 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
     private Playlist playlist;
     private View trackInfoView;
     private TrackInfoLoader cacheListener;
-    private CacheSyncTask playlistTask;
+    private CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     boolean showingTrackInfo;
     private boolean needRefreshAction;
     private boolean progressPending;
@@ -89,10 +89,10 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
      * until the permission answer arrives.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionValue = -1;
+    private int pendingTrackIndex = -1;
 
     /** The player type from the podcast preferences. */
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private SeekBar seekBar;
     private ImageButton playButton;
@@ -100,7 +100,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
     private TextView totalTimeView;
     private TextView currentTimeView;
     private TextView trackTitleView;
-    private boolean titleBlinkOn;
+    private boolean blinkVisible;
     private Toast toast = null;
 
     int appNameResId = -1;
@@ -233,19 +233,19 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
 
     /**
      * Each tick flips the current time label between visible and invisible, so the time blinks
-     * while paused. hideTimeDisplay stops the blinking and leaves the label visible.
+     * while paused. stopBlinking stops the blinking and leaves the label visible.
      */
     private BlinkController blinkController = new BlinkController(new Runnable()
     {
         public void run()
         {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -284,7 +284,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -568,7 +568,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
         super.onStart();
         // Read on every start, so a changed podcast preference takes effect after the next return
         // to this screen.
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while the first connection is still pending.
         // onStop clears both flags once it has unbound.
@@ -691,9 +691,9 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             savePlaylist();
         }
 
-        if (playlistTask != null) {
-            playlistTask.cancel(true);
-            playlistTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
 
         if (serviceBound || serviceBinding) {
@@ -1171,34 +1171,34 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
     @Override
     public boolean onOptionsItemSelected(final MenuItem item)
     {
-        boolean stop = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
                 if (isServicePlayingThisPlaylist() && audioService.hasCurrentTrack())
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 else
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                stop = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    stop = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    stop = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    stop = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1207,7 +1207,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 expandPlaylist();
                 eventName();
                 getActivityTitleForAnalytics();
-                stop = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -1247,7 +1247,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, message);
                 startActivity(intent);
-                stop = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
@@ -1255,11 +1255,11 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                     startService(new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass()));
                 }
-                stop = true;
+                handled = true;
                 break;
             }
         }
-        if (stop) {
+        if (handled) {
             return true;
         } else {
             return super.onOptionsItemSelected(item);
@@ -1317,15 +1317,15 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
         // The item id carries the list position, because populateContextMenu passes the position
         // as the item id. -1 means the item did not come from a row.
-        final int position = menuitem.getItemId();
+        final int position = menuItem.getItemId();
         if (position == -1) {
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(menuItem);
         }
-        switch(menuitem.getGroupId()) {
+        switch(menuItem.getGroupId()) {
 
             case CONTEXT_MENU_GROUPID_SHOW_TRACK_INFO: {
                 if (playlist != null) {
@@ -1601,7 +1601,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 break;
             }
             default:
-                return super.onContextItemSelected(menuitem);
+                return super.onContextItemSelected(menuItem);
         }
         return true;
     }
@@ -1611,9 +1611,9 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
      * The context menu group and the row are stored, because the permission answer arrives later.
      * The group id is also the request code, so onRequestPermissionsResult can switch on it.
      */
-    private void requestStoragePermission(int permission, int position) {
-        pendingPermissionRequest = permission;
-        pendingPermissionValue = position;
+    private void requestStoragePermission(int requestCode, int position) {
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -1638,7 +1638,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default: {
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionValue = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -1647,18 +1647,18 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionValue = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        permission);
+                        requestCode);
             }
         } else {
             // The permission is already held, so the sound is applied at once and nothing stays
             // pending.
-            switch (permission) {
+            switch (requestCode) {
                 case CONTEXT_MENU_GROUPID_RINGTONE: {
                     applySystemSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -1673,7 +1673,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 }
             }
             pendingPermissionRequest = -1;
-            pendingPermissionValue = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1681,13 +1681,13 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
             String message,
             final DialogInterface.OnClickListener onClickListener,
             final DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, onClickListener)
                 .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create();
-        builder.show();
+        dialog.show();
     }
 
     @Override
@@ -1698,21 +1698,21 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySystemSound(pendingPermissionValue, RingtoneManager.TYPE_RINGTONE);
+                    applySystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case CONTEXT_MENU_GROUPID_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySystemSound(pendingPermissionValue, RingtoneManager.TYPE_NOTIFICATION);
+                    applySystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case CONTEXT_MENU_GROUPID_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    applySystemSound(pendingPermissionValue, RingtoneManager.TYPE_ALARM);
+                    applySystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1725,12 +1725,12 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
 
         // reset the pending permission
         pendingPermissionRequest = -1;
-        pendingPermissionValue = -1;
+        pendingTrackIndex = -1;
     }
 
-    private void requestSettingsPermission(int permission, int position) {
-        pendingPermissionRequest = permission;
-        pendingPermissionValue = position;
+    private void requestSettingsPermission(int requestCode, int position) {
+        pendingPermissionRequest = requestCode;
+        pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int button) {
@@ -1747,7 +1747,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionValue = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -1755,7 +1755,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionValue = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1883,11 +1883,11 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 break;
             }
             case DIALOG_TRACK_INFO_PROGRESS: {
-                ProgressDialog progressdialog = new ProgressDialog(this);
-                dialog = progressdialog;
-                progressdialog.setMessage(getString(R.string.getting_track_info));
-                progressdialog.setIndeterminate(true);
-                progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
@@ -2144,12 +2144,12 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 if (canWriteSettings()) {
                     // Continue with the storage permission only if a request is still pending. A
                     // cancel or a negative button has reset both values to -1.
-                    if (pendingPermissionRequest != -1 && pendingPermissionValue != -1) {
-                        requestStoragePermission(pendingPermissionRequest, pendingPermissionValue);
+                    if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermission(pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingPermissionValue = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -2441,7 +2441,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideTimeDisplay();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2658,7 +2658,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
         }
     }
 
-    private void hideTimeDisplay() {
+    private void stopBlinking() {
         // The time label is forced visible after stopping, so the blinking cannot leave it hidden.
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
@@ -2753,7 +2753,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                         }
                         setCurrentTimeText("0:00");
                         setPlayPauseVisible(false);
-                        hideTimeDisplay();
+                        stopBlinking();
                         // When playback stops, a real title is blanked. The "no track" text is
                         // left as it is.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2766,7 +2766,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
-                        hideTimeDisplay();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2776,7 +2776,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                     case Playing: {
                         updateControls();
                         setPlayPauseVisible(true);
-                        hideTimeDisplay();
+                        stopBlinking();
                         break;
                     }
                 }
