@@ -1066,10 +1066,10 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
     private void saveListPosition() {
 
         if (layoutManager != null) {
-            // Returns -1 when no row is fully visible, for example in an empty list. That is
-            // stored as 0.
+            // NO_POSITION is returned when no row is fully visible, for example in an empty list.
+            // It is stored as 0.
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (first == -1) {
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

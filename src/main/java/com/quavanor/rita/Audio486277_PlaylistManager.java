@@ -447,7 +447,7 @@ public class Audio486277_PlaylistManager extends IntentService
   private void storeStatus(String filename, PlaylistStatus status)
   {
     final SharedPreferences prefs =
-        getSharedPreferences("com.quavanor.rita.Audio486277.PlaylistManager", 0);
+        getSharedPreferences("com.quavanor.rita.Audio486277.PlaylistManager", MODE_PRIVATE);
     if(prefs != null)
     {
       final SharedPreferences.Editor edit = prefs.edit();
@@ -469,7 +469,7 @@ public class Audio486277_PlaylistManager extends IntentService
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     final SharedPreferences prefs =
         contextWrapper.getSharedPreferences(
-            "com.quavanor.rita.Audio486277.PlaylistManager", 0);
+            "com.quavanor.rita.Audio486277.PlaylistManager", Context.MODE_PRIVATE);
     if(prefs != null && prefs.contains(STATUS_FILENAME))
     {
       // The stored text must match a PlaylistStatus constant; valueOf throws
