@@ -42,7 +42,7 @@ public class Audio486277_PlaylistManager extends IntentService
       PLAYLIST_ACTION_BROADCAST_PREFIX + "ERROR";
 
   // Preference key of the stored status
-  private static final String STATUS_FILENAME = "STATUS";
+  private static final String STATUS_KEY = "STATUS";
 
   // Default maximum playlist age in millseconds, 1 day
   private static final long DEFAULT_MAX_AGE = 1 * 24 * 60 * 60 * 1000;
@@ -441,10 +441,10 @@ public class Audio486277_PlaylistManager extends IntentService
     this.status = status;
     // Persisted so getStatus() can read it from other components without a reference to this
     // service.
-    storeStatus(STATUS_FILENAME, status);
+    storeStatus(STATUS_KEY, status);
   }
 
-  private void storeStatus(String filename, PlaylistStatus status)
+  private void storeStatus(String key, PlaylistStatus status)
   {
     final SharedPreferences prefs =
         getSharedPreferences("com.quavanor.rita.Audio486277.PlaylistManager", MODE_PRIVATE);
@@ -453,7 +453,7 @@ public class Audio486277_PlaylistManager extends IntentService
       final SharedPreferences.Editor edit = prefs.edit();
       if(edit != null)
       {
-        edit.putString(filename, status.name());
+        edit.putString(key, status.name());
         // Synchronous write on the worker thread, so the status is on disk before the next step
         // runs.
         edit.commit();
@@ -470,13 +470,13 @@ public class Audio486277_PlaylistManager extends IntentService
     final SharedPreferences prefs =
         contextWrapper.getSharedPreferences(
             "com.quavanor.rita.Audio486277.PlaylistManager", Context.MODE_PRIVATE);
-    if(prefs != null && prefs.contains(STATUS_FILENAME))
+    if(prefs != null && prefs.contains(STATUS_KEY))
     {
       // The stored text must match a PlaylistStatus constant; valueOf throws
       // IllegalArgumentException otherwise, for example after a constant is renamed.
       status =
           PlaylistStatus.valueOf(prefs.getString(
-              STATUS_FILENAME, PlaylistStatus.UNKNOWN.name()));
+              STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     }
     return status;
   }
