@@ -133,7 +133,7 @@ public class Audio486278
     private TextView totalTimeView;
     private TextView trackTitleView;
     private BlinkController blinkHelper;
-    private boolean indicatorVisible;
+    private boolean blinkVisible;
     private int lastRotation;
 
     /**
@@ -155,7 +155,7 @@ public class Audio486278
     AudioItem pendingTrack;
     TrackInfoTask trackInfoTask;
     /**
-     * Compared with item URLs in hasNewStatus and saved under "LastBad7Html".
+     * Compared with item URLs in isNewTrackInfo and saved under "LastBad7Html".
      */
     volatile String lastTrackInfoHtml;
 
@@ -195,22 +195,22 @@ public class Audio486278
         playerType = PlayerType.STREAM;
         toast = null;
 
-        indicatorVisible = false;
+        blinkVisible = false;
 
-        // Each tick shows or hides the current-time view and flips indicatorVisible, so successive
+        // Each tick shows or hides the current-time view and flips blinkVisible, so successive
         // ticks alternate. Nothing happens until setCurrentTimeText has cached the view.
         blinkHelper = new BlinkController(
             new Runnable() {
                 @Override
                 public void run() {
                     if (currentTimeView != null) {
-                        if (indicatorVisible) {
+                        if (blinkVisible) {
                             currentTimeView.setVisibility(View.VISIBLE);
                         } else {
                             currentTimeView.setVisibility(View.INVISIBLE);
                         }
 
-                        indicatorVisible = !indicatorVisible;
+                        blinkVisible = !blinkVisible;
                     }
                 }
             }
@@ -496,11 +496,11 @@ public class Audio486278
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int darkMuted, final int primaryDark) {
-        // A darkMuted of -1 means no swatch color, so the controls background is left alone.
-        // primaryDark is passed through, so -1 there also falls back to the theme.
-        if (darkMuted != -1) {
-            toolbarColor = darkMuted;
+    protected void onToolbarSwatchReady(final int backgroundColor, final int textColor) {
+        // A backgroundColor of -1 means no swatch color, so the controls background is left alone.
+        // textColor is passed through, so -1 there also falls back to the theme.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
@@ -508,7 +508,7 @@ public class Audio486278
             }
         }
 
-        this.applyColorTheme(primaryDark);
+        this.applyColorTheme(textColor);
     }
 
     /**
@@ -753,8 +753,8 @@ public class Audio486278
     }
 
     /**
-     * The builder is handed to the manager through setPending before the service starts. The
-     * result comes back as a PLAYLIST_EXPANDED or ERROR broadcast, and both hide the progress
+     * The builder is handed to the manager through setCurrentPlaylist before the service starts.
+     * The result comes back as a PLAYLIST_EXPANDED or ERROR broadcast, and both hide the progress
      * started here.
      */
     private void expandPlaylist() {
@@ -1127,8 +1127,8 @@ public class Audio486278
 
                 boolean selected = (playlistMode == Playlist.ShuffleMode.SEQUENTIAL);
                 // SEQUENTIAL checks the off item; any other mode checks the on item.
-                int menuItem = (selected ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                MenuItem modeMenuItem = shuffleMenu.findItem(menuItem);
+                int itemId = (selected ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem modeMenuItem = shuffleMenu.findItem(itemId);
                 if (modeMenuItem != null) {
                     modeMenuItem.setChecked(true);
                 }
@@ -1140,23 +1140,23 @@ public class Audio486278
             SubMenu repeatMenu = repeatItem.getSubMenu();
             if (repeatMenu != null) {
                 Playlist.RepeatMode repeat = getRepeatMode();
-                int menuItem = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
 
                 // OFF, and any mode without its own item, checks the repeat-off item.
                 switch (repeat) {
                     case ONE_TRACK:
-                        menuItem = R.id.repeat_mode_single;
+                        itemId = R.id.repeat_mode_single;
                         break;
 
                     case ALL_TRACKS:
-                        menuItem = R.id.repeat_mode_all;
+                        itemId = R.id.repeat_mode_all;
                         break;
 
                     default:
                         break;
                 }
 
-                MenuItem modeMenuItem = repeatMenu.findItem(menuItem);
+                MenuItem modeMenuItem = repeatMenu.findItem(itemId);
                 if (modeMenuItem != null) {
                     modeMenuItem.setChecked(true);
                 }
@@ -1420,56 +1420,56 @@ public class Audio486278
                     // Only cacheable, non-live items are downloaded. Live streams cannot be
                     // cached.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int actionId = IdGenerator.nextId();
+                        int requestCode = IdGenerator.nextId();
 
                         Playlist currentPlaylist = this.playlist;
                         final String trackTitle = audioItem.title;
 
-                        Intent downloadService = new Intent(
+                        Intent playIntent = new Intent(
                             "com.quavanor.rita.audio.action.PLAY",
                             null,
                             this,
                             AudioService.class
                         );
-                        downloadService.putExtra("com.quavanor.rita.extra.TRACK_INDEX", position);
-                        downloadService.putExtra("com.quavanor.rita.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.quavanor.rita.extra.TRACK_INDEX", position);
+                        playIntent.putExtra("com.quavanor.rita.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            downloadService.putExtra("com.quavanor.rita.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_ID",
                                     currentPlaylist.id);
                         }
-                        downloadService.putExtra("com.quavanor.rita.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio486278_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
-                            downloadService.putExtra("com.quavanor.rita.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.quavanor.rita.extra.TITLE", trackTitle);
                         }
 
-                        Intent loadPlaylist =
+                        Intent loadIntent =
                                 Audio486278_PlaylistManager.createLoadIntent(this, "Audio486278_playlist.json");
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, a repeated code for an equal intent would reuse the existing
                         // PendingIntent instead of creating a new one.
-                        downloadService.putExtra("com.quavanor.rita.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), loadPlaylist, 0));
+                                        IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent autoPlay = PendingIntent.getService(
-                                this, actionId, downloadService, 0);
+                                this, requestCode, playIntent, 0);
                         if (autoPlay != null) {
                             // The bound cache service is called directly. When it is not bound,
                             // the same work goes through a DOWNLOAD intent to the service.
                             if (cacheService != null) {
                                 cacheService.startDownload(audioItem.uri, false, true, autoPlay);
                             } else {
-                                Intent prepareService = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.quavanor.rita.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                prepareService.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.uri);
-                                prepareService.putExtra("com.quavanor.rita.extra.AUTOPLAY", true);
-                                prepareService.putExtra("com.quavanor.rita.extra.AUTOPLAY_INTENT", autoPlay);
-                                startService(prepareService);
+                                downloadIntent.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.quavanor.rita.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.quavanor.rita.extra.AUTOPLAY_INTENT", autoPlay);
+                                startService(downloadIntent);
                             }
 
                             getEventName();
@@ -1489,15 +1489,15 @@ public class Audio486278
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
-                            Intent prepareService = new Intent(
+                            Intent downloadIntent = new Intent(
                                     "com.quavanor.rita.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            prepareService.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.uri);
-                            prepareService.putExtra("com.quavanor.rita.extra.AUTOPLAY", false);
-                            startService(prepareService);
+                            downloadIntent.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.quavanor.rita.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         }
                     }
                 }
@@ -1882,7 +1882,7 @@ public class Audio486278
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                hasNewStatus(item.uri);
+                isNewTrackInfo(item.uri);
             }
         });
     }
@@ -1891,7 +1891,7 @@ public class Audio486278
      * Returns true when the URL differs from the stored lastTrackInfoHtml. For example, with
      * nothing stored, any non-null URL counts as new; a null URL is never new.
      */
-    private boolean hasNewStatus(final String url) {
+    private boolean isNewTrackInfo(final String url) {
         if (url == null) {
             return false;
         }
@@ -2155,10 +2155,10 @@ public class Audio486278
                 return;
             }
 
-            // For live streams, a fetch happens only when hasNewStatus reports a new URL.
+            // For live streams, a fetch happens only when isNewTrackInfo reports a new URL.
             // Otherwise the empty-info result is shown straight away.
             if (item.type.isLiveStream()) {
-                if (hasNewStatus(item.uri)) {
+                if (isNewTrackInfo(item.uri)) {
                     pendingTrack = item;
                     Audio486278_ShoutcastListener callback = new Audio486278_ShoutcastListener(this, item);
                     LiveStreamInfoTask loader = new LiveStreamInfoTask(callback);
@@ -2551,10 +2551,10 @@ public class Audio486278
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekTo = audioService.getCurrentPosition();
-                    if (seekTo != -1) {
-                        seekBar.setProgress(seekTo);
-                        setCurrentTimeText(TimeFormatter.format(seekTo));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2647,8 +2647,8 @@ public class Audio486278
         );
         intent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILENAME",
                 "Audio486278_playlist.json");
-        // setPending must run before startService so the manager finds this playlist when it
-        // handles SAVE.
+        // setCurrentPlaylist must run before startService so the manager finds this playlist when
+        // it handles SAVE.
         Audio486278_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
