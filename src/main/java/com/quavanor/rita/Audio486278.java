@@ -1814,7 +1814,7 @@ public class Audio486278
     private boolean canWriteSettings() {
         boolean canWrite;
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
