@@ -1288,11 +1288,9 @@ public class Audio486278
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        final boolean isSamePlaylist = (audioService != null &&
+        return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
-
-        return isSamePlaylist;
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1896,9 +1894,7 @@ public class Audio486278
             return false;
         }
 
-        boolean result = !url.equals(lastTrackInfoHtml);
-
-        return result;
+        return !url.equals(lastTrackInfoHtml);
     }
 
     // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop
@@ -2274,8 +2270,7 @@ public class Audio486278
             if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                 Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                 ringtoneIntent.putExtra("com.quavanor.rita.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                String folder = playlist.folder;
-                ringtoneIntent.putExtra("com.quavanor.rita.SetRingtoneService.AUDIO_FOLDER", folder);
+                ringtoneIntent.putExtra("com.quavanor.rita.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 ringtoneIntent.putExtra("com.quavanor.rita.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(ringtoneIntent);
             } else {
@@ -3241,9 +3236,7 @@ public class Audio486278
         protected Object doInBackground(Object[] params) {
             boolean notify = false;
 
-            Playlist musicPlaylist = activity.playlist;
-
-            if (musicPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 boolean autoCache = CacheSettings.isOfflineCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
