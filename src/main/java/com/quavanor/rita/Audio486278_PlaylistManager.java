@@ -296,10 +296,10 @@ public class Audio486278_PlaylistManager extends IntentService
         Playlist pl = null;
         // currentPlaylist is read once, so a concurrent setCurrentPlaylist cannot change the
         // playlist partway through expansion.
-        Playlist ipl = currentPlaylist;
-        if (ipl != null)
+        Playlist initialPlaylist = currentPlaylist;
+        if (initialPlaylist != null)
         {
-          final String initialPlaylistId = ipl.id;
+          final String initialPlaylistId = initialPlaylist.id;
           // All four resource IDs must be given. With the default 0, getStringArray throws
           // Resources.NotFoundException.
           final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -313,28 +313,28 @@ public class Audio486278_PlaylistManager extends IntentService
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, ipl.id);
+            broadcastError(null, initialPlaylist.id);
             return;
           }
-          else if (ipl != null)
+          else if (initialPlaylist != null)
           {
-            final Resources r = getResources();
-            if (r != null)
+            final Resources resources = getResources();
+            if (resources != null)
             {
               // The expander is kept in a field so onStartCommand and onDestroy can cancel it from
               // the main thread.
-              expander = new Playlist.PlaylistExpander(ipl.id, ipl.folder);
+              expander = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.folder);
               if (expander != null)
               {
-                final String [] files = r.getStringArray(filesResId);
-                final String [] titles = r.getStringArray(titlesResId);
-                final String [] descriptions = r.getStringArray(descriptionsResId);
-                final String [] trackTypes = r.getStringArray(trackTypesResId);
+                final String [] files = resources.getStringArray(filesResId);
+                final String [] titles = resources.getStringArray(titlesResId);
+                final String [] descriptions = resources.getStringArray(descriptionsResId);
+                final String [] trackTypes = resources.getStringArray(trackTypesResId);
                 // The expanded playlist takes its id and folder from the constructor and these
-                // fields from ipl.
-                expander.loadMode = ipl.loadMode;
-                expander.shuffleMode = ipl.shuffleMode;
-                expander.repeatMode = ipl.repeatMode;
+                // fields from initialPlaylist.
+                expander.loadMode = initialPlaylist.loadMode;
+                expander.shuffleMode = initialPlaylist.shuffleMode;
+                expander.repeatMode = initialPlaylist.repeatMode;
                 pl = expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
