@@ -157,7 +157,7 @@ public class Audio486278
     /**
      * Compared with item URLs in isNewTrackInfo and saved under "LastBad7Html".
      */
-    volatile String lastTrackInfoHtml;
+    volatile String lastBadHtml;
 
     private int toolbarColor;
     private String statusText;
@@ -332,7 +332,7 @@ public class Audio486278
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
 
-            lastTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
@@ -721,7 +721,7 @@ public class Audio486278
         if (pendingTrack != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState.putString("LastBad7Html", lastTrackInfoHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -1886,7 +1886,7 @@ public class Audio486278
     }
 
     /**
-     * Returns true when the URL differs from the stored lastTrackInfoHtml. For example, with
+     * Returns true when the URL differs from the stored lastBadHtml. For example, with
      * nothing stored, any non-null URL counts as new; a null URL is never new.
      */
     private boolean isNewTrackInfo(final String url) {
@@ -1894,7 +1894,7 @@ public class Audio486278
             return false;
         }
 
-        return !url.equals(lastTrackInfoHtml);
+        return !url.equals(lastBadHtml);
     }
 
     // Hooks of the track-info callbacks: drop the pending task, reset the scroll position, drop

@@ -17,6 +17,6 @@ final class Audio486278_ShoutcastListener implements LiveStreamInfoTask.Playlist
 	public final void onLoadError(String uri, int errorCode) {
 		// Only these two codes keep the URI; other errors are ignored.
 		if(errorCode == LiveStreamInfoTask.ERROR_BAD_ADDRESS || errorCode == LiveStreamInfoTask.ERROR_NOT_SHOUTCAST)
-			owner.lastTrackInfoHtml = uri;
+			owner.lastBadHtml = uri;
 	}
 }
