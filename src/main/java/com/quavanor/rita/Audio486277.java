@@ -1538,15 +1538,15 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                                     "com.quavanor.rita.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this, IdGenerator.nextId(), loadIntent, 0));
-                            PendingIntent intent = PendingIntent.getService(
+                            PendingIntent autoPlayIntent = PendingIntent.getService(
                                     this, requestCode, playIntent, 0);
-                            if (intent != null) {
+                            if (autoPlayIntent != null) {
                                 // With the cache service bound the download is started directly.
                                 // Otherwise the cache service is started with AUTOPLAY set and the
                                 // play PendingIntent attached.
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(
-                                            item.uri, false, true, intent);
+                                            item.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.quavanor.rita.AudioCache.action.DOWNLOAD",
@@ -1556,7 +1556,7 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
                                     downloadIntent.putExtra(
                                             "com.quavanor.rita.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra(
-                                            "com.quavanor.rita.extra.AUTOPLAY_INTENT", intent);
+                                            "com.quavanor.rita.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(downloadIntent);
                                 }
                                 eventName();
