@@ -1612,14 +1612,14 @@ public class Audio486278
                         if (cacheService != null) {
                             cacheService.deleteCache(audioItem.uri);
                         } else {
-                            Intent deleteCache = new Intent(
+                            Intent deleteIntent = new Intent(
                                     "com.quavanor.rita.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            deleteCache.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.uri);
-                            startService(deleteCache);
+                            deleteIntent.putExtra("com.quavanor.rita.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -1649,9 +1649,9 @@ public class Audio486278
             // If the user declined earlier, explain why the permission is needed
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String title = getString(R.string.file_save_permission_request);
+                String message = getString(R.string.file_save_permission_request);
 
-                showConfirmDialog(title, new DialogInterface.OnClickListener() {
+                showConfirmDialog(message, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 switch (which) {
@@ -1711,11 +1711,11 @@ public class Audio486278
         }
     }
 
-    private void showConfirmDialog(final String title,
+    private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(title)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
@@ -1774,8 +1774,8 @@ public class Audio486278
         pendingRequestType = type;
         pendingRequestItem = itemPosition;
 
-        String title = getString(R.string.write_settings_permission_request);
-        showConfirmDialog(title,
+        String message = getString(R.string.write_settings_permission_request);
+        showConfirmDialog(message,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
