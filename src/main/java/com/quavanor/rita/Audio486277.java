@@ -2211,17 +2211,17 @@ public class Audio486277 extends com.quavanor.rita.AndromoActivity implements Vi
      * IllegalArgumentException.
      */
     private String ringtoneTypeName(int type) {
-        String message;
+        String typeName;
         switch (type) {
             case RingtoneManager.TYPE_RINGTONE:
-                message = getString(R.string.ringtone); break;
+                typeName = getString(R.string.ringtone); break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                message = getString(R.string.notification_sound); break;
+                typeName = getString(R.string.notification_sound); break;
             case RingtoneManager.TYPE_ALARM:
-                message = getString(R.string.alarm_sound); break;
+                typeName = getString(R.string.alarm_sound); break;
             default: throw new IllegalArgumentException("Invalid type: " + type);
         }
-        return message;
+        return typeName;
     }
 
     /**
