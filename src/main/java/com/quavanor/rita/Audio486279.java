@@ -139,7 +139,7 @@ public class Audio486279 extends AndromoActivity
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
-    private boolean pendingPlaylistRefresh;
+    private boolean startPlaybackPending;
 
     private boolean retainingConfig;
 
@@ -224,7 +224,7 @@ public class Audio486279 extends AndromoActivity
         // Runs after bindService from onStart or playTrackAt. The service's playlist wins when it
         // is the same playlist, so both sides share one object and one current index. A service
         // with an empty playlist is given this activity's list. A pending auto-play index has
-        // priority over a pending refresh, and both are cleared once acted on.
+        // priority over a pending playback start, and both are cleared once acted on.
         @Override
         public final void onServiceConnected(
                 ComponentName className, IBinder service) {
@@ -267,10 +267,10 @@ public class Audio486279 extends AndromoActivity
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
-                    pendingPlaylistRefresh = false;
-                } else if (pendingPlaylistRefresh) {
+                    startPlaybackPending = false;
+                } else if (startPlaybackPending) {
                     playTrackAt(0);
-                    pendingPlaylistRefresh = false;
+                    startPlaybackPending = false;
                 }
             }
 
@@ -460,7 +460,7 @@ public class Audio486279 extends AndromoActivity
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        pendingPlaylistRefresh = false;
+        startPlaybackPending = false;
 
         // Check whether the playlist manager is already loading or expanding the playlist
 
@@ -908,7 +908,7 @@ public class Audio486279 extends AndromoActivity
                 }
 
                 autoPlayTrack = -1;
-            } else if (pendingPlaylistRefresh) {
+            } else if (startPlaybackPending) {
                 boolean playlistAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistAlreadyPlaying)) {
@@ -919,7 +919,7 @@ public class Audio486279 extends AndromoActivity
                 return;
             }
 
-            pendingPlaylistRefresh = false;
+            startPlaybackPending = false;
         }
     }
 
