@@ -2425,9 +2425,9 @@ public class Audio486283 extends AndromoActivity
             String action = intent.getAction();
 
             if ("com.quavanor.rita.Audio486283.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // needsToStart must be computed before playlist is replaced below. It asks whether
+                // serviceUsesPlaylist is taken before playlist is replaced below. It is true when
                 // the service has no playlist or holds the one this activity showed until now.
-                boolean needsToStart = audioService != null
+                boolean serviceUsesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read before the swap and forced onto the new list, so a reload never
@@ -2435,9 +2435,9 @@ public class Audio486283 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist servicePlaylist = Audio486283_PlaylistManager.getPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                Playlist newPlaylist = Audio486283_PlaylistManager.getPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2453,7 +2453,7 @@ public class Audio486283 extends AndromoActivity
                     // starting the save.
                     savePlaylist();
 
-                    if (needsToStart) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.savedPosition = 0;
                     }
@@ -2471,15 +2471,15 @@ public class Audio486283 extends AndromoActivity
 
                 expandPlaylist();
             } else if ("com.quavanor.rita.Audio486283.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean needsToStart = audioService != null
+                boolean serviceUsesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist servicePlaylist = Audio486283_PlaylistManager.getPlaylist();
-                if (servicePlaylist != null) {
-                    playlist = servicePlaylist;
+                Playlist newPlaylist = Audio486283_PlaylistManager.getPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
 
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -2489,7 +2489,7 @@ public class Audio486283 extends AndromoActivity
 
                     refreshModeIcons();
 
-                    if (needsToStart) {
+                    if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.savedPosition = 0;
                     }
@@ -2663,10 +2663,10 @@ public class Audio486283 extends AndromoActivity
                 boolean autodownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean needsToStart = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service holds another playlist, needsToStart is false and
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // When the service holds another playlist, isSamePlaylist is false and
                     // serviceItem is AudioItem.empty(), so no row is treated as current.
-                    AudioItem serviceItem = needsToStart ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem serviceItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int len = activity.playlist.size();
                     for (int i = 0; i < len && !isCancelled(); i++) {
@@ -2706,7 +2706,7 @@ public class Audio486283 extends AndromoActivity
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!needsToStart || !matches) {
+                                    if (!isSamePlaylist || !matches) {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2715,7 +2715,7 @@ public class Audio486283 extends AndromoActivity
 
                             // The current item gets STREAMING, PLAYING or PAUSED from the service;
                             // other service states leave it as it is.
-                            if (needsToStart && matches) {
+                            if (isSamePlaylist && matches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
