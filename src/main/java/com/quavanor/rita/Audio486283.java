@@ -1881,7 +1881,7 @@ public class Audio486283 extends AndromoActivity
 
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                View view;
+                View line;
                 TextView textView;
 
                 textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -1895,76 +1895,76 @@ public class Audio486283 extends AndromoActivity
 
                 // Each optional section (heading, divider, text) shows only when its text is
                 // non-empty.
-                View line = trackInfoView.findViewById(R.id.artist_heading);
-                view = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (view != null) view.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (view != null) view.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.album_heading);
-                view = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (view != null) view.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (view != null) view.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.year_heading);
-                view = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (view != null) view.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (view != null) view.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (view != null) view.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (view != null) view.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
 
-                line = trackInfoView.findViewById(R.id.description_heading);
-                view = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (view != null) view.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
@@ -1981,8 +1981,8 @@ public class Audio486283 extends AndromoActivity
                         }
                     }
                 } else {
+                    if (heading != null) heading.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (view != null) view.setVisibility(View.GONE);
                     if (textView != null) textView.setVisibility(View.GONE);
                 }
             }
