@@ -61,11 +61,11 @@ public class Audio486283 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuCreator {
     private static boolean initialized = true;
 
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -535,9 +535,9 @@ public class Audio486283 extends AndromoActivity
     private void applyColors(int color) {
         // Initialize theme colors
         if (color == -1) {
-            int nightMode = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
-            if (nightMode != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, nightMode));
+            int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = color;
@@ -547,9 +547,9 @@ public class Audio486283 extends AndromoActivity
         // unless the theme supplies one.
         secondaryColor = primaryColor;
 
-        int nightMode = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
-        if (nightMode != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, nightMode), primaryColor);
+        int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView img = (ImageView) findViewById(R.id.play);
@@ -1264,12 +1264,12 @@ public class Audio486283 extends AndromoActivity
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = buildShareText(playlist.getCurrentItem());
