@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1657,16 +1658,16 @@ public class Audio486283 extends AndromoActivity
                 ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
             }
         } else {
-            // Menu types 1, 2 and 3 map to setAsSound types 1, 2 and 4.
+            // Menu types 1, 2 and 3 map to the ringtone, notification and alarm sound types.
             switch (type) {
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1698,17 +1699,17 @@ public class Audio486283 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2089,7 +2090,7 @@ public class Audio486283 extends AndromoActivity
     }
 
     /**
-     * type is 1 for ringtone, 2 for notification or 4 for alarm, the values getSoundTypeName
+     * type is the RingtoneManager ringtone, notification or alarm type, which getSoundTypeName
      * accepts. External storage must be mounted, live streams are refused, and a ringtone is
      * refused without telephony. The work goes to SetRingtoneService.
      */
@@ -2109,7 +2110,7 @@ public class Audio486283 extends AndromoActivity
                         final String folder = playlist.folder;
                         final boolean hasTelephony = hasTelephony();
 
-                        if (hasTelephony || type != 1) {
+                        if (hasTelephony || type != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.quavanor.rita.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.quavanor.rita.SetRingtoneService.AUDIO_FOLDER", folder);
@@ -2133,15 +2134,15 @@ public class Audio486283 extends AndromoActivity
     }
 
     /**
-     * Any type other than 1, 2 or 4 throws IllegalArgumentException.
+     * Any type other than these three RingtoneManager types throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
