@@ -2002,8 +2002,7 @@ public class Audio486279 extends AndromoActivity
                         LiveStreamInfoTask task = new LiveStreamInfoTask(callback);
                         this.trackInfoTask = task;
 
-                        String[] streams = new String[] { item.uri };
-                        task.execute(streams);
+                        task.execute(item.uri);
                     } else {
                         onTrackInfoLoaded(item, ShoutcastInfo.empty());
                     }
@@ -2028,8 +2027,7 @@ public class Audio486279 extends AndromoActivity
                             }
 
                             AssetFileDescriptor fileDescriptor = getAssets().openFd(file);
-                            AssetFileDescriptor[] descriptors = new AssetFileDescriptor[]{fileDescriptor};
-                            task.execute(descriptors);
+                            task.execute(fileDescriptor);
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2045,8 +2043,7 @@ public class Audio486279 extends AndromoActivity
                         StreamInfoTask task = new StreamInfoTask(callback);
                         this.trackInfoTask = task;
 
-                        String[] streams = new String[] { item.uri };
-                        task.execute(streams);
+                        task.execute(item.uri);
                     }
                 }
             } else {
