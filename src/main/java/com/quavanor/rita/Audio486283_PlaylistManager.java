@@ -304,9 +304,8 @@ public class Audio486283_PlaylistManager extends IntentService {
 
         // The field is replaced so that a cancel reaches this read.
         loader = new Playlist.PlaylistStore();
-        final Playlist.PlaylistStore pl_store = loader;
 
-        if (pl_store != null) {
+        if (loader != null) {
 
             try {
 
@@ -361,9 +360,7 @@ public class Audio486283_PlaylistManager extends IntentService {
             // While status is SAVING, onDestroy leaves this store alone.
             loader = new Playlist.PlaylistStore(playlist);
 
-            final Playlist.PlaylistStore pl_store = this.loader;
-
-            if (pl_store == null) {
+            if (loader == null) {
                 return;
             }
             try {
