@@ -240,7 +240,7 @@ public class Audio486283 extends AndromoActivity
             // it was before this callback.
             updatePlayerState();
 
-            if (audioService != null && isPlaylistPlaying()
+            if (audioService != null && isPlaylistLoaded()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
@@ -1241,7 +1241,7 @@ public class Audio486283 extends AndromoActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                if (isPlaylistPlaying() && audioService.hasCurrentTrack())
+                if (isPlaylistLoaded() && audioService.hasCurrentTrack())
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 else
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1330,7 +1330,7 @@ public class Audio486283 extends AndromoActivity
      * True whenever the service holds the same playlist, whatever its playback state. False
      * without a service or a local playlist.
      */
-    private boolean isPlaylistPlaying() {
+    private boolean isPlaylistLoaded() {
         boolean playing = false;
 
         if (audioService != null && playlist != null) {
@@ -2258,7 +2258,7 @@ public class Audio486283 extends AndromoActivity
             } else if (id == R.id.prev) {
                 // Prev and next go to the service only when it holds this playlist. Otherwise only
                 // the local current index moves and rows redraw; nothing plays.
-                if (isPlaylistPlaying()) {
+                if (isPlaylistLoaded()) {
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     this.startService(intent);
@@ -2273,7 +2273,7 @@ public class Audio486283 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlaylistPlaying()) {
+                if (isPlaylistLoaded()) {
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 
                     this.startService(intent);
@@ -2326,7 +2326,7 @@ public class Audio486283 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!isPlaylistPlaying()) {
+            if (!isPlaylistLoaded()) {
                 return;
             }
 
@@ -2460,7 +2460,7 @@ public class Audio486283 extends AndromoActivity
                     updatePlayerState();
 
                     // A paused track restarts the blinking time display, as in onServiceConnected.
-                    if (audioService != null && isPlaylistPlaying()
+                    if (audioService != null && isPlaylistLoaded()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
@@ -2552,7 +2552,7 @@ public class Audio486283 extends AndromoActivity
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null) {
-            if (audioService != null && isPlaylistPlaying()) {
+            if (audioService != null && isPlaylistLoaded()) {
                 seekBar.setEnabled(true);
 
                 if (audioService.hasCurrentTrack()) {
@@ -2593,7 +2593,7 @@ public class Audio486283 extends AndromoActivity
                         // User drags seek the service only when it plays this playlist; the time
                         // label follows the thumb either way.
                         if (fromUser && audioService != null) {
-                            if (isPlaylistPlaying()) {
+                            if (isPlaylistLoaded()) {
                                 audioService.seekTo(progress);
                             }
 
@@ -2850,7 +2850,7 @@ public class Audio486283 extends AndromoActivity
      * holds this playlist.
      */
     private void setPlayButtonsVisible(boolean playing) {
-        boolean playlistPlaying = playing && isPlaylistPlaying();
+        boolean playlistPlaying = playing && isPlaylistLoaded();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
