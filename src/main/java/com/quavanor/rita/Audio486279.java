@@ -312,7 +312,7 @@ public class Audio486279 extends AndromoActivity
 
     /**
      * Each tick toggles the current-time text: shown while blinkState is true, hidden otherwise,
-     * then the flag flips. showTimeView stops it and leaves the text visible.
+     * then the flag flips. stopBlinking stops it and leaves the text visible.
      */
     private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
@@ -2343,7 +2343,7 @@ public class Audio486279 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayButtonsVisible(true);
-                        showTimeView();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2352,10 +2352,10 @@ public class Audio486279 extends AndromoActivity
                     case Playing:
                         updatePlayerState();
                         setPlayButtonsVisible(true);
-                        showTimeView();
+                        stopBlinking();
                         break;
                     // Paused keeps the time blinking; the other states stop the blinking through
-                    // showTimeView.
+                    // stopBlinking.
                     case Paused:
                         setPlayButtonsVisible(false);
                         startBlinking();
@@ -2363,7 +2363,7 @@ public class Audio486279 extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         setPlayButtonsVisible(false);
-                        showTimeView();
+                        stopBlinking();
                         // Stopped blanks the title unless it already shows no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2626,7 +2626,7 @@ public class Audio486279 extends AndromoActivity
 
                 setTrackTitle(getString(R.string.no_track));
 
-                showTimeView();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2971,7 +2971,7 @@ public class Audio486279 extends AndromoActivity
      * Stops the blinking and leaves the time visible, since the blinker may stop on a hidden
      * frame.
      */
-    private void showTimeView() {
+    private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
