@@ -1224,8 +1224,8 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                lineView = trackInfoView.findViewById(R.id.artist_heading);
-                labelView = trackInfoView.findViewById(R.id.artist_line);
+                labelView = trackInfoView.findViewById(R.id.artist_heading);
+                lineView = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -1249,8 +1249,8 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                         tv.setVisibility(View.GONE);
                 }
 
-                lineView = trackInfoView.findViewById(R.id.album_heading);
-                labelView = trackInfoView.findViewById(R.id.album_line);
+                labelView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -1274,8 +1274,8 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                         tv.setVisibility(View.GONE);
                 }
 
-                lineView = trackInfoView.findViewById(R.id.year_heading);
-                labelView = trackInfoView.findViewById(R.id.year_line);
+                labelView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -1299,8 +1299,8 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                         tv.setVisibility(View.GONE);
                 }
 
-                lineView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                labelView = trackInfoView.findViewById(R.id.shoutcast_line);
+                labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -1324,8 +1324,8 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                         tv.setVisibility(View.GONE);
                 }
 
-                lineView = trackInfoView.findViewById(R.id.description_heading);
-                labelView = trackInfoView.findViewById(R.id.description_line);
+                labelView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
