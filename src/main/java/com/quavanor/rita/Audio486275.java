@@ -111,7 +111,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
     }
 
     private String statusText;
-    private int primaryColor;
+    private int toolbarColor;
 
     int appNameResId = -1;
 
@@ -296,7 +296,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         applyControlColors(-1);
     }
 
-    private int primaryColor2 = 0xDFFFFFFF;
+    private int primaryColor = 0xDFFFFFFF;
 
     /**
      * Tints the player controls. A color of -1 reads the primary text color from the toolbar
@@ -313,56 +313,56 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
 
             if (toolbarTheme != 0)
             {
-                primaryColor2 = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
         {
-            primaryColor2 = color;
+            primaryColor = color;
         }
 
-        secondaryColor = primaryColor2;
+        secondaryColor = primaryColor;
 
         int toolbarTheme = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this,
-                    toolbarTheme), primaryColor2);
+                    toolbarTheme), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null)
         {
-            playIcon.setColorFilter(primaryColor2, PorterDuff.Mode.SRC_IN);
+            playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
         if (pauseIcon != null)
         {
-            pauseIcon.setColorFilter(primaryColor2, PorterDuff.Mode.SRC_IN);
+            pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTitle = (TextView) findViewById(R.id.track_title);
         if (trackTitle != null)
         {
-            trackTitle.setTextColor(primaryColor2);
+            trackTitle.setTextColor(primaryColor);
         }
         TextView timeCurrent = (TextView) findViewById(R.id.time_current);
         if (timeCurrent != null)
         {
-            timeCurrent.setTextColor(primaryColor2);
+            timeCurrent.setTextColor(primaryColor);
         }
 
         ImageView prevIcon = (ImageView) findViewById(R.id.prev);
         if (prevIcon != null)
         {
-            prevIcon.setColorFilter(primaryColor2, PorterDuff.Mode.SRC_IN);
+            prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextIcon = (ImageView) findViewById(R.id.next);
         if (nextIcon != null)
         {
-            nextIcon.setColorFilter(primaryColor2, PorterDuff.Mode.SRC_IN);
+            nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null)
@@ -377,7 +377,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         TextView timeTotal = (TextView) findViewById(R.id.time_total);
         if (timeTotal != null)
         {
-            timeTotal.setTextColor(primaryColor2);
+            timeTotal.setTextColor(primaryColor);
         }
 
     }
@@ -391,10 +391,10 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
     {
         if (backgroundColor != -1)
         {
-            primaryColor = backgroundColor;
+            toolbarColor = backgroundColor;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null)
-                ll.setBackgroundColor(primaryColor);
+                ll.setBackgroundColor(toolbarColor);
         }
 
         applyControlColors(textColor);
@@ -3196,7 +3196,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
-                    indicator.setColorFilter(primaryColor2, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(
@@ -3225,14 +3225,14 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 case ONE_TRACK:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_one_black_24dp));
-                    indicator.setColorFilter(primaryColor2, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(
                             ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-                    indicator.setColorFilter(primaryColor2, PorterDuff.Mode.SRC_IN);
+                    indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(
