@@ -1116,9 +1116,9 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null URI, so a null URI is treated like the remembered one and is never
      * fetched.
      */
-    private boolean isDifferentFromLast(String html)
+    private boolean isDifferentFromLast(String uri)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     /**
@@ -2024,13 +2024,13 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 //context_menu_track_info
                 if (playlist != null)
                 {
-                    AudioItem item2 =
+                    AudioItem infoItem =
                             playlist.getItem(menuInfo);
-                    if (item2 != null)
+                    if (infoItem != null)
                     {
                         // Showing the spinner is what starts the fetch, because onPrepareDialog
                         // reads pendingItem and launches the matching info task.
-                        pendingItem = item2;
+                        pendingItem = infoItem;
                         showDialog(DIALOG_INDETERMINATE_ACTION);
                     }
                 }
@@ -2613,12 +2613,12 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                                     trackTitle);
                         }
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
-                        shareText = shareText + item2.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
