@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -240,9 +241,9 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 needRefreshAction = true;
-                // The cached list may be up to 86,400,000 ms (24 hours) old. While track info is
+                // The cached list may be up to a day old. While track info is
                 // showing or being fetched, the age passed is 0.
-                loadPlaylist((!showingTrackInfo && !savedStateIsShowingTrackInfo) ? 86400000L : 0L);
+                loadPlaylist((!showingTrackInfo && !savedStateIsShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -474,7 +475,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
 
     /**
      * An expandable playlist is refreshed on return. EXPANDED status starts a new expansion, and
-     * SAVED starts a load that accepts a list up to 86,400,000 ms old. Other statuses change
+     * SAVED starts a load that accepts a list up to a day old. Other statuses change
      * nothing.
      */
     @Override
@@ -495,7 +496,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3118,9 +3119,9 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
     {
         if (layoutManager != null)
         {
-            // -1, meaning no row is fully visible, is stored as 0.
+            // NO_POSITION, meaning no row is fully visible, is stored as 0.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
             SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
