@@ -550,10 +550,10 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (dataTask != null)
+        if (cacheTask != null)
         {
-            dataTask.cancel(true);
-            dataTask = null;
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         // Both flags are cleared so the next onStart binds again.
@@ -3090,7 +3090,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private PlaylistCacheTask dataTask;
+    private PlaylistCacheTask cacheTask;
 
     protected RecyclerView trackList;
     private boolean startPlaybackPending;
