@@ -1796,10 +1796,8 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                int resId = R.string.file_save_permission_request;
-
                 //Explain the permission request.
-                showPermissionDialog(getString(resId), new DialogInterface.OnClickListener()
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
