@@ -198,7 +198,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
             savedStateIsShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedStateIsShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in flight counts as showing track info for the playlist load below.
             if (pendingItem != null)
                 savedStateIsShowingTrackInfo = true;
