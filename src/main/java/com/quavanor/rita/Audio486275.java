@@ -2894,7 +2894,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
             boolean anyChanged = false;
 
             boolean cacheOffline = CacheSettings.isOfflineCacheEnabled();
-            boolean cacheOnWifi = CacheSettings.isAutoDownloadEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -2966,9 +2966,9 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                         }
 
                         CacheItem.CacheState state = cacheItem.state;
-                        // Queued downloads are queued again only when Wi-Fi downloads are allowed
+                        // Queued downloads are queued again only when automatic download is on
                         // and the track is downloadable and not a live stream.
-                        if (cacheOnWifi && state == CacheItem.CacheState.QUEUED)
+                        if (autoDownload && state == CacheItem.CacheState.QUEUED)
                         {
                             if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                 activity.audioCacheService.download(trackItem.uri);
