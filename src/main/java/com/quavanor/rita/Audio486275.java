@@ -789,19 +789,19 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * menuInfo is the row index and becomes the item id of every entry. The group id picks the
+     * position is the row index and becomes the item id of every entry. The group id picks the
      * action: 6 track info, 1 ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected
      * relies on both. Nothing is added for a missing playlist or an invalid index.
      */
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int menuInfo) {
-        if ((playlist != null) && playlist.isValidIndex(menuInfo))
+    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+        if ((playlist != null) && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.getItem(menuInfo);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, menuInfo, 0,
+                contextMenu.add(6, position, 0,
                         R.string.audio_context_menu_track_info);
             }
             else
@@ -815,23 +815,23 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 // hidden on devices without it.
                 if (hasTelephony())
                 {
-                    contextMenu.add(1, menuInfo, 0,
+                    contextMenu.add(1, position, 0,
                             R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled)
             {
-                contextMenu.add(2, menuInfo, 0,
+                contextMenu.add(2, position, 0,
                         R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled)
             {
-                contextMenu.add(3, menuInfo, 0,
+                contextMenu.add(3, position, 0,
                         R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled)
             {
-                contextMenu.add(4, menuInfo, 0,
+                contextMenu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
         }
@@ -1932,8 +1932,8 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
 
         // The item id is the playlist index of the pressed row, and the group id selects the
         // action, as in populateContextMenu. An id of -1 carries no row and goes to the superclass.
-        int menuInfo = item.getItemId();
-        if (menuInfo == -1)
+        int position = item.getItemId();
+        if (position == -1)
             return super.onContextItemSelected(item);
 
         switch (item.getGroupId())
@@ -1946,11 +1946,11 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     // permission step run, and the action follows from there.
                     if (canWriteSettings())
                     {
-                        requestStoragePermission(PERM_REQ_CODE_RINGTONE, menuInfo);
+                        requestStoragePermission(PERM_REQ_CODE_RINGTONE, position);
                     }
                     else
                     {
-                        requestWriteSettings(PERM_REQ_CODE_RINGTONE, menuInfo);
+                        requestWriteSettings(PERM_REQ_CODE_RINGTONE, position);
                     }
                 }
                 break;
@@ -1960,11 +1960,11 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        requestStoragePermission(PERM_REQ_CODE_TONE, menuInfo);
+                        requestStoragePermission(PERM_REQ_CODE_TONE, position);
                     }
                     else
                     {
-                        requestWriteSettings(PERM_REQ_CODE_TONE, menuInfo);
+                        requestWriteSettings(PERM_REQ_CODE_TONE, position);
                     }
                 }
                 break;
@@ -1974,11 +1974,11 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 {
                     if (canWriteSettings())
                     {
-                        requestStoragePermission(PERM_REQ_CODE_ALARM, menuInfo);
+                        requestStoragePermission(PERM_REQ_CODE_ALARM, position);
                     }
                     else
                     {
-                        requestWriteSettings(PERM_REQ_CODE_ALARM, menuInfo);
+                        requestWriteSettings(PERM_REQ_CODE_ALARM, position);
                     }
                 }
                 break;
@@ -1989,7 +1989,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     intent = null;
                     if (playlist != null)
                     {
-                        AudioItem shareItem = playlist.getItem(menuInfo);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null)
                         {
                             String shareText = describeItem(shareItem);
@@ -2024,7 +2024,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem infoItem =
-                            playlist.getItem(menuInfo);
+                            playlist.getItem(position);
                     if (infoItem != null)
                     {
                         // Showing the spinner is what starts the fetch, because onPrepareDialog
@@ -2039,7 +2039,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem downloadItem =
-                            playlist.getItem(menuInfo);
+                            playlist.getItem(position);
                     if (downloadItem != null && downloadItem.isDownloadable()
                             && !downloadItem.type.isLiveStream())
                     {
@@ -2059,7 +2059,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                                 "com.quavanor.rita.audio.action.PLAY", null,
                                 this, AudioService.class);
                         playIntent.putExtra(
-                                "com.quavanor.rita.extra.TRACK_INDEX", menuInfo);
+                                "com.quavanor.rita.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.quavanor.rita.extra.PLAYER_TYPE", 0);
                         if (thePlaylist != null)
                             playIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_ID",
@@ -2118,7 +2118,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem queueItem =
-                            playlist.getItem(menuInfo);
+                            playlist.getItem(position);
 
                     if (queueItem != null && queueItem.isDownloadable()
                             && !queueItem.type.isLiveStream())
@@ -2144,7 +2144,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null)
                 {
                     AudioItem queueItem =
-                            playlist.getItem(menuInfo);
+                            playlist.getItem(position);
 
                     if (queueItem != null)
                     {
@@ -2154,14 +2154,14 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 break;
             case 14:
                 //context_menu_activate_audio_playback
-                playTrack(menuInfo);
+                playTrack(position);
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 15:
                 //context_menu_activate_audio_play_immediately
-                playTrack(menuInfo);
+                playTrack(position);
 
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
@@ -2176,7 +2176,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsLoaded)
                     {
-                        if (playlist.isCurrentIndex(menuInfo))
+                        if (playlist.isCurrentIndex(position))
                         {
                             doImmediately = true;
                         }
@@ -2207,7 +2207,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsLoaded)
                     {
-                        if (playlist.isCurrentIndex(menuInfo))
+                        if (playlist.isCurrentIndex(position))
                         {
                             doImmediately = true;
                         }
@@ -2235,7 +2235,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                     boolean playlistIsLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playlistIsLoaded)
                     {
-                        if (playlist.isCurrentIndex(menuInfo))
+                        if (playlist.isCurrentIndex(position))
                         {
                             doImmediately = true;
                         }
@@ -2255,12 +2255,12 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                         //Move to the start of the track.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getTrackUri(menuInfo), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         doImmediately = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getTrackUri(menuInfo), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         doImmediately = true;
                     }
 
@@ -2277,7 +2277,7 @@ public class Audio486275 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem deleteItem =
-                            playlist.getItem(menuInfo);
+                            playlist.getItem(position);
                     if (deleteItem != null)
                     {
                         if (audioCacheService != null)
