@@ -128,7 +128,7 @@ public class Audio486280 extends AndromoActivity
     String                         trackInfoDescription;
     AudioItem                      pendingItem;
     TrackInfoTask                  trackInfoTask;
-    volatile String                lastHtml;
+    volatile String                lastBadHtml;
 
     /**
      * Connection to AudioService, bound in onStart and playTrack and unbound in onStop. On
@@ -359,7 +359,7 @@ public class Audio486280 extends AndromoActivity
             // gettingTrackInfo becomes true if the dialog was showing or a fetch was pending.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingTrackInfo = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 gettingTrackInfo = true;
@@ -722,7 +722,7 @@ public class Audio486280 extends AndromoActivity
 
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live dialog only when it is showing. Otherwise the
@@ -1930,10 +1930,10 @@ public class Audio486280 extends AndromoActivity
      * A null address counts as unchanged. Dialog 3 then shows the title alone without starting a
      * fetch.
      */
-    private boolean isDifferentFromLastHtml(String html)
+    private boolean isDifferentFromLastHtml(String uri)
     {
         boolean differentFromLast = false;
-        if (html != null && !html.equals(lastHtml))
+        if (uri != null && !uri.equals(lastBadHtml))
             differentFromLast = true;
         return differentFromLast;
     }

@@ -29,7 +29,7 @@ final class TrackInfoLookupListener implements PlaylistListener {
 		// Only these two codes keep the stream's URI on the owner. The URI is dropped for every
 		// other code.
 		if(errorCode == LiveStreamInfoTask.ERROR_BAD_ADDRESS || errorCode == LiveStreamInfoTask.ERROR_NOT_SHOUTCAST) {
-			owner.lastHtml = uri;
+			owner.lastBadHtml = uri;
 		}
 	}
 }
