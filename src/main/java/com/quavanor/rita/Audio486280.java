@@ -90,7 +90,7 @@ public class Audio486280 extends AndromoActivity
 
     private MenuItem               refreshItem;
 
-    private PlayerType         streamType = PlayerType.STREAM;
+    private PlayerType         playerType = PlayerType.STREAM;
     private Toast                  toast = null;
 
     private AudioService                audioService;
@@ -195,7 +195,7 @@ public class Audio486280 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -217,7 +217,7 @@ public class Audio486280 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             // cacheListener is dropped with the connection, so it is not kept past a lost service.
             cacheBound = false;
@@ -401,16 +401,16 @@ public class Audio486280 extends AndromoActivity
                 needRefresh = true;
                 // 1000*60*60*24 = 86,400,000 ms, or 24 hours. It is sent as MAX_AGE_MILLISECS,
                 // except when track info is showing or being fetched, where 0 is sent.
-                long minCacheAgeMilliseconds = 0;
+                long maxAgeMillis = 0;
                 if (!showingTrackInfo && !gettingTrackInfo)
-                    minCacheAgeMilliseconds = 1000L*60L*60L*24L;
-                loadPlaylist(minCacheAgeMilliseconds);
+                    maxAgeMillis = 1000L*60L*60L*24L;
+                loadPlaylist(maxAgeMillis);
             }
             else
             {
                 // Load statically defined playlist from resource...
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // This storage key must match the one used in expandPlaylist, so both paths build
+                // This folder must match the one used in expandPlaylist, so both paths build
                 // the same playlist identity.
                 builder.folder = "Audio486280/playlist_4";
                 builder = builder.fromResources(this,
@@ -536,7 +536,7 @@ public class Audio486280 extends AndromoActivity
     public void onStart()
     {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Both flags are checked so a bind still in flight is not started twice. onStop clears
         // them.
@@ -758,7 +758,7 @@ public class Audio486280 extends AndromoActivity
     }
 
     /**
-     * The shared playlist carries the builder settings, with the same storage key as onCreate,
+     * The shared playlist carries the builder settings, with the same folder as onCreate,
      * before the manager is started. The manager saves the expanded list itself, so the spinner is
      * shown until PLAYLIST_EXPANDED or an error.
      */
@@ -1431,19 +1431,19 @@ public class Audio486280 extends AndromoActivity
                         // match, and a fresh code keeps this one from being reused with old
                         // extras.
                         int requestCode = IdGenerator.nextId();
-                        Playlist configPlaylist = playlist;
-                        String playlistTitle = trackItem.title;
+                        Playlist currentPlaylist = playlist;
+                        String trackTitle = trackItem.title;
                         Intent serviceIntent = new Intent("com.quavanor.rita.audio.action.PLAY", null,
                                                           this,
                                                           AudioService.class);
                         serviceIntent.putExtra("com.quavanor.rita.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.quavanor.rita.extra.PLAYER_TYPE", 0);
-                        if (configPlaylist != null)
-                            serviceIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_ID", configPlaylist.id);
+                        if (currentPlaylist != null)
+                            serviceIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_ID", currentPlaylist.id);
                         serviceIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_MANAGER_PREFIX",
                                                Audio486280_PlaylistManager.getActionPrefix());
-                        if (playlistTitle != null && !playlistTitle.isEmpty())
-                            serviceIntent.putExtra("com.quavanor.rita.extra.TITLE", playlistTitle);
+                        if (trackTitle != null && !trackTitle.isEmpty())
+                            serviceIntent.putExtra("com.quavanor.rita.extra.TITLE", trackTitle);
 
                         // A nested PendingIntent reloads the playlist file. It travels with the
                         // play intent so the service can reload the list before playing the
@@ -1664,7 +1664,7 @@ public class Audio486280 extends AndromoActivity
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
-                DialogInterface.OnClickListener positiveHandler = new DialogInterface.OnClickListener()
+                DialogInterface.OnClickListener buttonHandler = new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface di, int which)
@@ -1701,7 +1701,7 @@ public class Audio486280 extends AndromoActivity
                 };
 
                 showPermissionDialog(getString(R.string.file_save_permission_request),
-                                     positiveHandler, cancelHandler);
+                                     buttonHandler, cancelHandler);
             }
             else
             {
@@ -1739,13 +1739,13 @@ public class Audio486280 extends AndromoActivity
      * The one click handler is handed over twice, so it must tell the buttons apart by which. Both
      * handlers passed here do.
      */
-    private void showPermissionDialog(String msg, DialogInterface.OnClickListener positiveHandler,
+    private void showPermissionDialog(String msg, DialogInterface.OnClickListener buttonHandler,
                                       DialogInterface.OnCancelListener cancelListener)
     {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(msg)
-            .setPositiveButton(android.R.string.ok, positiveHandler)
-            .setNegativeButton(android.R.string.cancel, positiveHandler)
+            .setPositiveButton(android.R.string.ok, buttonHandler)
+            .setNegativeButton(android.R.string.cancel, buttonHandler)
             .setOnCancelListener(cancelListener)
             .create()
             .show();
@@ -1802,7 +1802,7 @@ public class Audio486280 extends AndromoActivity
         pendingPermissionCode = code;
         pendingTrackIndex = trackIndex;
 
-        DialogInterface.OnClickListener positiveHandler = new DialogInterface.OnClickListener()
+        DialogInterface.OnClickListener buttonHandler = new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface di, int which)
@@ -1841,7 +1841,7 @@ public class Audio486280 extends AndromoActivity
         };
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
-                             positiveHandler, cancelHandler);
+                             buttonHandler, cancelHandler);
     }
 
     /**
@@ -2146,17 +2146,17 @@ public class Audio486280 extends AndromoActivity
 
                 componentText = trackInfoView.findViewById(R.id.description_heading);
                 lineText = trackInfoView.findViewById(R.id.description_line);
-                final TextView htmlText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (componentText != null)
                         componentText.setVisibility(View.VISIBLE);
                     if (lineText != null)
                         lineText.setVisibility(View.VISIBLE);
-                    if (htmlText != null)
+                    if (descriptionText != null)
                     {
-                        htmlText.setText(trackInfoDescription);
-                        htmlText.setVisibility(View.VISIBLE);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2179,8 +2179,8 @@ public class Audio486280 extends AndromoActivity
                         componentText.setVisibility(View.GONE);
                     if (lineText != null)
                         lineText.setVisibility(View.GONE);
-                    if (htmlText != null)
-                        htmlText.setVisibility(View.GONE);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
             break;
@@ -2209,10 +2209,10 @@ public class Audio486280 extends AndromoActivity
                 {
                     pendingItem = item;
 
-                    TrackInfoLoadCallback htmlTextCallback = new TrackInfoLoadCallback(this, item);
+                    TrackInfoLoadCallback infoCallback = new TrackInfoLoadCallback(this, item);
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(htmlTextCallback);
+                        AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2239,7 +2239,7 @@ public class Audio486280 extends AndromoActivity
                     }
                     else
                     {
-                        StreamInfoTask httpTask = new StreamInfoTask(htmlTextCallback);
+                        StreamInfoTask httpTask = new StreamInfoTask(infoCallback);
                         trackInfoTask = httpTask;
                         httpTask.execute(contentAddress);
                     }
@@ -2404,10 +2404,10 @@ public class Audio486280 extends AndromoActivity
             else
             {
                 // Without a title, the text is the URL alone, or empty when there is none.
-                String hlsUrl = null;
+                String url = null;
                 if (itemToShare.uri != null && itemToShare.uri.length() > 0)
-                    hlsUrl = itemToShare.uri;
-                shareText = hlsUrl != null ? hlsUrl : "";
+                    url = itemToShare.uri;
+                shareText = url != null ? url : "";
             }
         }
         return shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
@@ -2616,7 +2616,7 @@ public class Audio486280 extends AndromoActivity
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
             {
                 @Override
-                public final void onProgressChanged(SeekBar seedBar, int progress,
+                public final void onProgressChanged(SeekBar seekBar, int progress,
                                                     boolean fromUser)
                 {
                     // Only user drags seek, and the service is moved only when it is playing this
@@ -2630,13 +2630,13 @@ public class Audio486280 extends AndromoActivity
                 }
 
                 @Override
-                public final void onStartTrackingTouch(SeekBar seedBar)
+                public final void onStartTrackingTouch(SeekBar seekBar)
                 {
 
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar seedBar)
+                public final void onStopTrackingTouch(SeekBar seekBar)
                 {
                 }
             });
