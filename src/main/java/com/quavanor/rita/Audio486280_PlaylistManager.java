@@ -435,8 +435,8 @@ public class Audio486280_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper wrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 equals MODE_PRIVATE, and the name must match the one used in putStatus.
-        SharedPreferences prefs = wrapper.getSharedPreferences("com.quavanor.rita.Audio486280.PlaylistManager", 0);
+        // The name must match the one used in putStatus.
+        SharedPreferences prefs = wrapper.getSharedPreferences("com.quavanor.rita.Audio486280.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null)
         {
             if (prefs.contains("STATUS"))
