@@ -324,7 +324,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
                 }
 
@@ -618,7 +618,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.folder = "Audio486282/playlist_5";
                 Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Audio486282_track_files, R.array.Audio486282_track_titles, R.array.Audio486282_track_descriptions, R.array.Audio486282_track_types);
                 tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-                tracksBuilder.shuffleMode = getPlaylistMode();
+                tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
@@ -880,7 +880,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.folder = "Audio486282/playlist_5";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
-        builder.shuffleMode = getPlaylistMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
         Audio486282_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1044,7 +1044,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String notice) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String notice) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1115,10 +1115,10 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
      *
      * @return The current shuffle mode
      */
-    private Playlist.ShuffleMode getPlaylistMode() {
-        // getSavedPlaylistMode falls back to SEQUENTIAL when nothing is stored, so the playlist
+    private Playlist.ShuffleMode getShuffleMode() {
+        // getSavedShuffleMode falls back to SEQUENTIAL when nothing is stored, so the playlist
         // and service fallbacks are reached only when getAudioPrefs returns null.
-        Playlist.ShuffleMode mode = getSavedPlaylistMode();
+        Playlist.ShuffleMode mode = getSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1144,7 +1144,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.ShuffleMode getSavedPlaylistMode() {
+    private Playlist.ShuffleMode getSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
@@ -1237,7 +1237,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
             if (shuffleMenu != null) {
                 MenuItem selectedShuffleItem =
                         shuffleMenu.findItem(
-                                getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
+                                getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                                         ? R.id.shuffle_mode_off
                                         : R.id.shuffle_mode_on);
                 if (selectedShuffleItem != null) {
@@ -1298,11 +1298,11 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
             // handled stays false for the shuffle items, so they are also passed to
             // super.onOptionsItemSelected.
             case R.id.shuffle_mode_on:
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             // Repeat items count as handled only when a playlist exists. Without one nothing
@@ -2453,10 +2453,10 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggle it
-                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Advance it
@@ -3068,7 +3068,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 // Get the current playlist settings, which should be
                 // the same as the ones that the player has
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio486282_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -3079,7 +3079,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
 
                     refreshPlaylistAdapter();
 
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     // Handed to the manager for saving again, now carrying the applied modes.
@@ -3111,7 +3111,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 // Get the current playlist settings, which should be
                 // the same as the ones that the player has
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio486282_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -3121,7 +3121,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                     syncServicePlaylist(playlist);
 
                     refreshPlaylistAdapter();
-                    updateShuffleIndicator(getPlaylistMode());
+                    updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
                     // There is no save here, because expandPlaylist asks the manager to save after
