@@ -402,21 +402,21 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
             };
 
     /**
-     * wallpaper is a color, or -1 to take the primary color from the toolbar theme's text color.
+     * textColor is a color, or -1 to take the primary color from the toolbar theme's text color.
      * If the toolbar_theme attribute does not resolve, primaryColor keeps its previous value. The
      * transport buttons, the title and the times use the primary color. The shuffle and repeat
      * indicators use the secondary color, which updateShuffleIndicator and updateRepeatIndicator
      * later set per mode.
      */
-    private void applyToolbarColors(int wallpaper) {
+    private void applyToolbarColors(int textColor) {
         // Without a given color, derive it from the toolbar theme.
-        if (wallpaper == -1) {
+        if (textColor == -1) {
             int toolbarThemeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
                 primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
-            primaryColor = wallpaper;
+            primaryColor = textColor;
         }
 
         // Secondary equals primary when the toolbar theme below cannot be resolved.
@@ -475,10 +475,10 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A bgColor of -1 leaves the controls background as it was. The text and icon colors are still
-     * applied again from wallpaper.
+     * applied again from textColor.
      */
     @Override
-    protected void onToolbarSwatchReady(int bgColor, int wallpaper) {
+    protected void onToolbarSwatchReady(int bgColor, int textColor) {
         if (bgColor != -1) {
             toolbarColor = bgColor;
 
@@ -490,7 +490,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColors(wallpaper);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -562,7 +562,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         // Set when a track-info fetch was pending at save time. While track info is showing or
         // being fetched, the playlist is loaded with a max age of 0 instead of 86,400,000 ms (24
         // hours).
-        boolean alreadyShowingTrackInfo = false;
+        boolean gettingTrackInfo = false;
 
         // Check the savedInstanceState
         if (savedInstanceState != null) {
@@ -574,7 +574,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
             // again, onPrepareDialog restarts the fetch from this item.
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                alreadyShowingTrackInfo = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -608,7 +608,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 long expirationMillis = 0;
-                if (!showingTrackInfo && !alreadyShowingTrackInfo) {
+                if (!showingTrackInfo && !gettingTrackInfo) {
                     expirationMillis = 86400000L;
                 }
                 loadPlaylist(expirationMillis);
@@ -1161,9 +1161,9 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         // the top (index 0).
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
-            int traversalIndex = prefs.getInt(PREF_LIST_INDEX, 0);
+            int listIndex = prefs.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
-                layoutManager.scrollToPosition(traversalIndex);
+                layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1338,13 +1338,13 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem nowPlaying = audioService.getCurrentItem();
                     // Remote items get their URI appended after a space.
-                    if (item2 != null && item2.isRemote()) {
+                    if (nowPlaying != null && nowPlaying.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText += " ";
                         }
-                        listeningText += item2.uri;
+                        listeningText += nowPlaying.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningText = buildListeningText(playlist.getCurrentItem());
@@ -1513,11 +1513,11 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        // notificationId becomes the request code of the play PendingIntent.
+                        // requestCode is the request code of the play PendingIntent.
                         // PendingIntents that differ only in extras count as the same, and with
                         // flags 0 an existing match is returned with its old extras. Fresh ids
                         // from IdGenerator keep each track's intent separate.
-                        int notificationId = IdGenerator.nextId();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
 
                         String trackTitle = audioItem.title;
@@ -1541,7 +1541,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                         // Carries a pending load intent for the same playlist file, with its own
                         // fresh request code for the same reason.
                         autoPlayIntent.putExtra("com.quavanor.rita.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
-                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, notificationId, autoPlayIntent, 0);
+                        PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
                         if (pendingPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent, which also starts the service.
@@ -2572,7 +2572,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
                                     if (isCurrentPlaylist()) {
                                         audioService.seekTo(progress);
                                     }
-                                    setCurrentTimeText(TimeFormatter.format((progress)));
+                                    setCurrentTimeText(TimeFormatter.format(progress));
                                 }
                             }
 
