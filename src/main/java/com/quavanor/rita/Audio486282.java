@@ -1386,9 +1386,8 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
      * playlist, false otherwise
      */
     private boolean isCurrentPlaylist() {
-        boolean isbound = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return isbound;
     }
 
     @Override
@@ -2254,8 +2253,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
     private boolean isPhone() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as a phone. Only PHONE_TYPE_NONE makes this false.
-        boolean phone = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return phone;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
