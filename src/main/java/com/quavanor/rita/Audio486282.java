@@ -873,7 +873,7 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         // Have the playlist manager expand the playlist from the tracks
         // and track types, then save it.
-        Intent loadIntent = new Intent("com.quavanor.rita.Audio486282.PlaylistManager.action.EXPAND"
+        Intent expandIntent = new Intent("com.quavanor.rita.Audio486282.PlaylistManager.action.EXPAND"
                 , null, getApplicationContext(),
                 Audio486282_PlaylistManager.class);
 
@@ -885,19 +885,19 @@ public class Audio486282 extends AndromoActivity implements View.OnClickListener
         builder.id = getClass().getName();
         Audio486282_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        loadIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILES_RES_ID",
+        expandIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio486282_track_files);
-        loadIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.TITLES_RES_ID",
+        expandIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio486282_track_titles);
-        loadIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        expandIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio486282_track_descriptions);
-        loadIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        expandIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio486282_track_types);
         // loadPlaylist, savePlaylist and the load intent built for context-menu downloads use this
         // same file name, so all of them must match.
-        loadIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILENAME", "Audio486282_playlist.json");
-        loadIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(loadIntent);
+        expandIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.FILENAME", "Audio486282_playlist.json");
+        expandIntent.putExtra("com.quavanor.rita.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         showRefreshAction();
     }
 

@@ -327,10 +327,10 @@ public class Audio486282_PlaylistManager extends IntentService {
      * Only a successful save returns early. A null playlist, a null or empty filename, or an
      * IOException all fall through to ERROR_SAVING and an error broadcast.
      */
-    private void savePlaylist(Playlist expandedPlaylist, String filename) {
-        if(expandedPlaylist != null && filename != null && !"".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if(playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistStore = new Playlist.PlaylistStore(expandedPlaylist);
+            playlistStore = new Playlist.PlaylistStore(playlist);
             if(playlistStore == null) {
                 return;
             }
