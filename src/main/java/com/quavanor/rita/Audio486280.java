@@ -3200,16 +3200,16 @@ public class Audio486280 extends AndromoActivity
                                             : AudioItem.empty();
                     boolean isCurrentItem = false;
                     String songUrl;
-                    int s = owner.playlist.size();
+                    int count = owner.playlist.size();
                     // The update clause resets isCurrentItem after every row, and the loop checks
                     // isCancelled on each pass so a cancel from onStop ends it early.
-                    for (int i = 0; i < s && !isCancelled(); ++i, isCurrentItem = false)
+                    for (int i = 0; i < count && !isCancelled(); ++i, isCurrentItem = false)
                     {
-                        AudioItem m = owner.playlist.getItem(i);
-                        if (m == null)
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item == null)
                             continue;
-                        songUrl = m.uri;
-                        isCurrentItem = m.isSameItem(currentItem);
+                        songUrl = item.uri;
+                        isCurrentItem = item.isSameItem(currentItem);
                         // Rows without a cache entry are skipped. The one exception is the row
                         // that is currently playing or paused from this list, which gets an entry
                         // recording that state.
@@ -3258,8 +3258,8 @@ public class Audio486280 extends AndromoActivity
                         // live or non-cacheable items.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED)
                         {
-                            if (m.isDownloadable() && !m.type.isLiveStream())
-                                cacheSvc.download(m.uri);
+                            if (item.isDownloadable() && !item.type.isLiveStream())
+                                cacheSvc.download(item.uri);
                         }
                         else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                         {
@@ -3298,13 +3298,13 @@ public class Audio486280 extends AndromoActivity
                     // With no audio service there is no player state to mirror, so only the
                     // download flags are reconciled.
                     String songUrl;
-                    int s = owner.playlist.size();
-                    for (int i = 0; i < s && !isCancelled(); ++i)
+                    int count = owner.playlist.size();
+                    for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem m = owner.playlist.getItem(i);
-                        if (m == null)
+                        AudioItem item = owner.playlist.getItem(i);
+                        if (item == null)
                             continue;
-                        songUrl = m.uri;
+                        songUrl = item.uri;
                         if (!cacheSvc.hasEntry(songUrl))
                             continue;
                         CacheItem info = cacheSvc.getItem(songUrl);
