@@ -2042,17 +2042,17 @@ public class Audio486280 extends AndromoActivity
                         text.setText(getString(R.string.track_has_no_title));
                 }
 
-                View componentText = trackInfoView.findViewById(R.id.artist_heading);
-                View lineText = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 text = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // Each optional section, with its heading and line, is hidden when its text is
                 // null or empty.
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (componentText != null)
-                        componentText.setVisibility(View.VISIBLE);
-                    if (lineText != null)
-                        lineText.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if (text != null)
                     {
                         text.setText(trackInfoArtist);
@@ -2061,23 +2061,23 @@ public class Audio486280 extends AndromoActivity
                 }
                 else
                 {
-                    if (componentText != null)
-                        componentText.setVisibility(View.GONE);
-                    if (lineText != null)
-                        lineText.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
 
-                componentText = trackInfoView.findViewById(R.id.album_heading);
-                lineText = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 text = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (componentText != null)
-                        componentText.setVisibility(View.VISIBLE);
-                    if (lineText != null)
-                        lineText.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if (text != null)
                     {
                         text.setText(trackInfoAlbum);
@@ -2086,23 +2086,23 @@ public class Audio486280 extends AndromoActivity
                 }
                 else
                 {
-                    if (componentText != null)
-                        componentText.setVisibility(View.GONE);
-                    if (lineText != null)
-                        lineText.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
 
-                componentText = trackInfoView.findViewById(R.id.year_heading);
-                lineText = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 text = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (componentText != null)
-                        componentText.setVisibility(View.VISIBLE);
-                    if (lineText != null)
-                        lineText.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if (text != null)
                     {
                         text.setText(trackInfoYear);
@@ -2111,23 +2111,23 @@ public class Audio486280 extends AndromoActivity
                 }
                 else
                 {
-                    if (componentText != null)
-                        componentText.setVisibility(View.GONE);
-                    if (lineText != null)
-                        lineText.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
 
-                componentText = trackInfoView.findViewById(R.id.shoutcast_heading);
-                lineText = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (componentText != null)
-                        componentText.setVisibility(View.VISIBLE);
-                    if (lineText != null)
-                        lineText.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if (text != null)
                     {
                         text.setText(trackInfoShoutcast);
@@ -2136,23 +2136,23 @@ public class Audio486280 extends AndromoActivity
                 }
                 else
                 {
-                    if (componentText != null)
-                        componentText.setVisibility(View.GONE);
-                    if (lineText != null)
-                        lineText.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if (text != null)
                         text.setVisibility(View.GONE);
                 }
 
-                componentText = trackInfoView.findViewById(R.id.description_heading);
-                lineText = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (componentText != null)
-                        componentText.setVisibility(View.VISIBLE);
-                    if (lineText != null)
-                        lineText.setVisibility(View.VISIBLE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
                     if (descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
@@ -2175,10 +2175,10 @@ public class Audio486280 extends AndromoActivity
                 }
                 else
                 {
-                    if (componentText != null)
-                        componentText.setVisibility(View.GONE);
-                    if (lineText != null)
-                        lineText.setVisibility(View.GONE);
+                    if (headingView != null)
+                        headingView.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
                     if (descriptionText != null)
                         descriptionText.setVisibility(View.GONE);
                 }
