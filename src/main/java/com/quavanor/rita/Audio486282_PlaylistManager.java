@@ -376,8 +376,7 @@ public class Audio486282_PlaylistManager extends IntentService {
 
         SharedPreferences sp = contextWrapper.getSharedPreferences(SHARED_PREFS_FILENAME, MODE_PRIVATE);
         if (sp != null && sp.contains(SHARED_PREFS_KEY_STATUS)) {
-            final String sStatus = sp.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(sStatus);
+            status = PlaylistStatus.valueOf(sp.getString(SHARED_PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
