@@ -2464,7 +2464,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo && trackInfoView != null)
                 {
                     TextView tv;
-                    View separator;
+                    View heading;
                     tv = (TextView) trackInfoView.findViewById(R.id.title_text);
                     if (tv != null)
                     {
@@ -2477,14 +2477,14 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                             tv.setText(getString(R.string.track_has_no_title));
                         }
                     }
-                    separator = trackInfoView.findViewById(R.id.artist_heading);
+                    heading = trackInfoView.findViewById(R.id.artist_heading);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     View line = trackInfoView.findViewById(R.id.artist_line);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null)
                         {
@@ -2498,9 +2498,9 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null)
                         {
@@ -2511,14 +2511,14 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    separator = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     line = trackInfoView.findViewById(R.id.album_line);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null)
                         {
@@ -2532,9 +2532,9 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null)
                         {
@@ -2545,14 +2545,14 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    separator = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     line = trackInfoView.findViewById(R.id.year_line);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null)
                         {
@@ -2566,9 +2566,9 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null)
                         {
@@ -2579,14 +2579,14 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                             tv.setVisibility(View.GONE);
                         }
                     }
-                    separator = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null)
                         {
@@ -2600,9 +2600,9 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null)
                         {
@@ -2614,14 +2614,14 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    separator = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     line = trackInfoView.findViewById(R.id.description_line);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
                         if (line != null)
                         {
@@ -2651,9 +2651,9 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
                         if (line != null)
                         {
