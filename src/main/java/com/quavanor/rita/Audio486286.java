@@ -1492,14 +1492,14 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     {
                         shareMessage = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareMessage.length() > 0)
                         {
                             shareMessage += " ";
                         }
-                        shareMessage += item1.uri;
+                        shareMessage += currentItem.uri;
                     }
                 }
                 else
@@ -1872,10 +1872,10 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
      * permission request, and are reset to -1 when the flow ends. They are not kept in the saved
      * state bundle.
      */
-    private void requestSoundPermission(final int requestCode, int arg)
+    private void requestSoundPermission(final int requestCode, int trackIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
 
         int permissionCheck = ContextCompat.checkSelfPermission(Audio486286.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1903,12 +1903,12 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1919,7 +1919,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 String permissionRationale = getString(R.string.file_save_permission_request);
@@ -1939,19 +1939,19 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    setAsSound(arg, 1);
+                    setAsSound(trackIndex, 1);
                     break;
                 case 2:
-                    setAsSound(arg, 2);
+                    setAsSound(trackIndex, 2);
                     break;
                 case 3:
-                    setAsSound(arg, 4);
+                    setAsSound(trackIndex, 4);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1969,7 +1969,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
     }
 
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -1984,8 +1984,8 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    // pendingRequestArg holds the track index stored by requestSoundPermission.
-                    setAsSound(pendingRequestArg, 1);
+                    // requestSoundPermission stored the track index in pendingTrackIndex.
+                    setAsSound(pendingTrackIndex, 1);
                 }
                 break;
             }
@@ -1995,7 +1995,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestArg, 2);
+                    setAsSound(pendingTrackIndex, 2);
                 }
                 break;
             }
@@ -2005,7 +2005,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingRequestArg, 4);
+                    setAsSound(pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -2018,13 +2018,13 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         }
         // Reset after every result, including results passed to super.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettings(int requestId, int arg)
+    private void requestWriteSettings(int requestId, int trackIndex)
     {
         pendingRequestCode = requestId;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
 
         // Use the permission dialog.  When the dialog is confirmed, send the user to the settings activity.
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener()
@@ -2049,12 +2049,12 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
 
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                         break;
 
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2065,7 +2065,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         };
         String permissionRationale = getString(R.string.write_settings_permission_request);
@@ -2763,15 +2763,15 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings())
             {
                 // -1 means the choice was already cleared, for example by cancelling the dialog.
-                if (pendingRequestCode != -1 && pendingRequestArg != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    requestSoundPermission(pendingRequestCode, pendingRequestArg);
+                    requestSoundPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
