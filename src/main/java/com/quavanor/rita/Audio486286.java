@@ -1549,7 +1549,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         boolean changed = false;
         switch (group)
         {
-            case 1:     // ringtone
+            case MENU_ITEM_GROUP_RINGTONE:
             {
                 // Groups 1 to 3 also serve as permission request codes. WRITE_SETTINGS is asked
                 // for first when it is missing.
@@ -1566,7 +1566,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 2:     // notification
+            case MENU_ITEM_GROUP_NOTIFICATION:
             {
                 if (notificationEnabled)
                 {
@@ -1581,7 +1581,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 3:     // alarm
+            case MENU_ITEM_GROUP_ALARM:
             {
                 if (alarmEnabled)
                 {
@@ -1596,7 +1596,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 4:     // share
+            case MENU_ITEM_GROUP_SHARE:
             {
                 if (shareEnabled)
                 {
@@ -1637,7 +1637,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            case 6:     // TrackInfo
+            case MENU_ITEM_TRACK_INFO:
             {
                 if (playlist != null)
                 {
