@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1867,7 +1868,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
     private boolean shareActionEnabled = false;
 
     /**
-     * Request codes 1, 2 and 3 (ringtone, notification, alarm) map to sound types 1, 2 and 4 for
+     * Request codes 1, 2 and 3 (ringtone, notification, alarm) map to the RingtoneManager types for
      * setAsSound. The pending fields carry the choice across the asynchronous dialog and
      * permission request, and are reset to -1 when the flow ends. They are not kept in the saved
      * state bundle.
@@ -1939,13 +1940,13 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
                 case 1:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1985,7 +1986,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     // requestSoundPermission stored the track index in pendingTrackIndex.
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1995,7 +1996,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2005,7 +2006,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2789,8 +2790,8 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * telephony for ringtones (type 1). soundType must be 1, 2 or 4, or getSoundTypeLabel throws
-     * while building a toast.
+     * telephony for ringtones. soundType must be one of the three RingtoneManager types used here,
+     * or getSoundTypeLabel throws while building a toast.
      */
     private void setAsSound(int index, int soundType)
     {
@@ -2809,7 +2810,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && soundType == 1)
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -2847,20 +2848,21 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only 1, 2 and 4 are valid. 3 is the alarm request code, not a sound type, and it throws.
+     * Only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are valid. 3 is the alarm request code,
+     * not a sound type, and it throws.
      */
     private String getSoundTypeLabel(int soundType)
     {
         String result = null;
         switch(soundType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 result = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 result = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 result = getString(R.string.alarm_sound);
                 break;
             default:
