@@ -2375,9 +2375,8 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewNowPlaying(String uriString)
     {
-        boolean result = uriString != null &&
+        return uriString != null &&
                 !uriString.equals(lastBadHtml);
-        return result;
     }
 
     final static int DIALOG_TRACK_INFO = 2;
@@ -2783,9 +2782,8 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         TelephonyManager phone = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE means there
         // is no phone.
-        boolean result = phone == null ||
+        return phone == null ||
                 phone.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
     }
 
     /**
@@ -2873,8 +2871,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isStorageMounted()
     {
-        boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2950,8 +2947,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String formatted = trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
-        return formatted;
+        return trackTitle.length() > 0 ? getString(R.string.listening_to, trackTitle) : "";
     }
 
     /**
