@@ -76,7 +76,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
 
     private Playlist playlist;
-    private TrackInfoLoader playlistLoader;
+    private TrackInfoLoader trackInfoLoader;
     private TextView titleView;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -144,10 +144,10 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName classname, IBinder obj) {
+        public void onServiceConnected(ComponentName classname, IBinder service) {
             // serviceRef.get() can yield null, which is why every later use of audioService is
             // guarded.
-            audioService = (AudioService) (((ServiceBinder) obj).serviceReference.get());
+            audioService = (AudioService) (((ServiceBinder) service).serviceReference.get());
 
             serviceBound = true;
 
@@ -206,8 +206,8 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName classname, IBinder obj) {
-            audioCacheService = (AudioCacheService) (((ServiceBinder) obj).serviceReference.get());
+        public void onServiceConnected(ComponentName classname, IBinder service) {
+            audioCacheService = (AudioCacheService) (((ServiceBinder) service).serviceReference.get());
 
             cacheServiceBound = true;
 
@@ -221,7 +221,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName classname) {
             cacheServiceBound = false;
-            playlistLoader = null;
+            trackInfoLoader = null;
         }
     };
 
@@ -287,7 +287,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
             // the current playlist when no preference exists, so the loaded list inherits the
             // modes that were in effect.
             Playlist.RepeatMode repeatMode = getRepeatMode();
-            Playlist.ShuffleMode playlistMode = getShuffleMode();
+            Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             Playlist newPlaylist = null;
 
@@ -297,7 +297,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     attachPlaylistToService(playlist);
 
@@ -327,7 +327,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     attachPlaylistToService(playlist);
 
@@ -1070,10 +1070,10 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode playlistMode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (playlist != null) {
-            playlist.shuffleMode = playlistMode;
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
 
         Playlist servicePlaylist = null;
@@ -1081,17 +1081,17 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = playlistMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             // The activity list was reshuffled just above. The service list is reshuffled only if
             // its order differs from that, so when both are the same instance it is not shuffled
             // twice. Without an activity list the service list is always reshuffled.
-            if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     (playlist != null ? !servicePlaylist.hasSameTrackOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
 
-        updateShuffleIndicator(playlistMode);
+        updateShuffleIndicator(shuffleMode);
 
         SharedPreferences prefs = getPrefs();
 
@@ -1099,7 +1099,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", playlistMode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 editor.commit();
             }
         }
@@ -1132,19 +1132,19 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
      * The order matches getRepeatMode: preference, then playlist, then service, then SEQUENTIAL.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode playlistMode = loadShuffleModePref();
+        Playlist.ShuffleMode shuffleMode = loadShuffleModePref();
 
-        if (playlistMode == null) {
+        if (shuffleMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                playlistMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
-                playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return playlistMode;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode loadRepeatModePref() {
@@ -2732,8 +2732,8 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object object) {
-            boolean anyChanged = (Boolean) object;
+        protected void onPostExecute(Object result) {
+            boolean anyChanged = (Boolean) result;
 
             // A cancelled task never redraws, even if entries changed before the cancel.
             if (!isCancelled() && anyChanged && activity.recyclerView != null) {
@@ -2871,12 +2871,12 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
         startService(i);
     }
 
-    private void setPlayPauseVisible(boolean visible) {
+    private void setPlayPauseVisible(boolean isPlaying) {
         boolean showPauseButton = false;
 
         // The pause button shows only while playing this playlist. Exactly one of play and pause
         // is visible.
-        if (visible && isCurrentPlaylistPlaying()) {
+        if (isPlaying && isCurrentPlaylistPlaying()) {
             showPauseButton = true;
         }
 
@@ -2909,11 +2909,11 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
      * Active modes use primaryColor and inactive ones use secondaryColor, matching the colors set
      * in applyColors.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode playlistMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIcon = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (shuffleIcon != null) {
-            switch (playlistMode) {
+            switch (shuffleMode) {
                 case SEQUENTIAL:
                     // Replace it with the inactive image.
                     shuffleIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
