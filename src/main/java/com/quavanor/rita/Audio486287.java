@@ -539,9 +539,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already loading or expanding, no new request is made. Its
         // broadcast will deliver the list to PlaylistManagerReceiver.
-        boolean firstTime = !Audio486287_PlaylistManager.isLoadingOrExpanding(this);
-
-        if (firstTime) {
+        if (!Audio486287_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio486287_track_types,
                     R.array.Audio486287_track_files);
 
@@ -608,8 +606,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
             if (resource != 0) {
                 Context toolbarContext = ThemeUtils.getThemedContext(this, resource);
-                int originalColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
-                primaryColor = originalColor;
+                primaryColor = ThemeUtils.getPrimaryTextColor(toolbarContext);
             }
         } else {
             primaryColor = toolbarTint;
