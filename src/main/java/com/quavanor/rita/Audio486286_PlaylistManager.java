@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -151,7 +152,7 @@ public class Audio486286_PlaylistManager extends IntentService
 				// Default maximum age 24 hrs
 				final long maxAge = intent
 						.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-								86400000L);
+								DateUtils.DAY_IN_MILLIS);
 
 				// maxAge 0 means the playlist is loaded regardless of its age.
 
@@ -593,14 +594,14 @@ public class Audio486286_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent navIntent = new Intent(
+		Intent loadIntent = new Intent(
 				Audio486286_PlaylistManager.ACTION_LOAD, null, context,
 				Audio486286_PlaylistManager.class);
 
-		navIntent.putExtra(EXTRA_FILENAME, filename);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// Load regardless of the playlist's age
-		navIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
-		return navIntent;
+		return loadIntent;
 	}
 }
