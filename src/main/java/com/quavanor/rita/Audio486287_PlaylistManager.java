@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.quavanor.rita.Playlist.PlaylistExpander;
 import com.quavanor.rita.Playlist.PlaylistStore;
@@ -245,9 +246,9 @@ public class Audio486287_PlaylistManager extends IntentService
  		{
  			setStatus(PlaylistStatus.LOADING);
  			String filename = intent.getStringExtra(EXTRA_FILENAME);
- 			// The default is 24 × 60 × 60,000 = 86,400,000 ms, one day. createLoadIntent always
+ 			// The default is one day, 86,400,000 ms. createLoadIntent always
  			// sends 0, which turns the age check off.
- 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24 * 60 * 60000L);
+ 			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
  			
  			if (filename == null || "".equals(filename))
  			{
@@ -437,7 +438,7 @@ public class Audio486287_PlaylistManager extends IntentService
 	//  loadPlaylist
 	//
  	
-	private Playlist loadPlaylist(String rfilename, long maxAgeMilliSecs) 
+	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) 
 	{
 		Playlist result = null;
 		
@@ -450,7 +451,7 @@ public class Audio486287_PlaylistManager extends IntentService
 				// The time is taken before load runs, so a slow load does not add to the measured
 				// age.
 				long now = System.currentTimeMillis();
-				loader.load(this, rfilename);
+				loader.load(this, filename);
  			
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -492,12 +493,12 @@ public class Audio486287_PlaylistManager extends IntentService
 	
 	//  savePlaylist
 	
-	private void savePlaylist(Playlist p, String rfilename)
+	private void savePlaylist(Playlist p, String filename)
 	{
- 		if (p == null || rfilename == null || "".equals(rfilename))
+ 		if (p == null || filename == null || "".equals(filename))
  		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(rfilename, null);
+			broadcastError(filename, null);
  		}
  		else
  		{
@@ -511,17 +512,17 @@ public class Audio486287_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(this, rfilename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
-					broadcastSaved(rfilename);
+					broadcastSaved(filename);
 				}
 				catch (IOException e)
 				{
 			 		e.printStackTrace();
 			 		
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(rfilename, null);
+					broadcastError(filename, null);
 				}
 			}
  		}
@@ -591,12 +592,12 @@ public class Audio486287_PlaylistManager extends IntentService
 		// With no stored status, e.g. before the first action, the result is UNKNOWN.
 		if (prefs != null && prefs.contains(STATUS_KEY))
 		{
-			String rString = prefs.getString(
+			String statusName = prefs.getString(
 				STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			
 			// valueOf throws for a name that is not a PlaylistStatus constant. Only storeStatus
 			// writes this key, and it uses name().
-			result = PlaylistStatus.valueOf(rString);
+			result = PlaylistStatus.valueOf(statusName);
 		}
  		
 		return result;
