@@ -1013,11 +1013,11 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or when it
                 // is paused on a different playlist. A service that is playing is left alone.
                 if (audioService.isStopped() ||
-                        audioService.isPaused() && !isAlreadyPlaying)
+                        audioService.isPaused() && !playlistMatches)
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1027,9 +1027,9 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
             }
             else if (needsPlaylistPlay)
             {
-                boolean isAlreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                        audioService.isPaused() && !isAlreadyPlaying)
+                        audioService.isPaused() && !playlistMatches)
                 {
                     playTrack(0);
                 }
@@ -1152,18 +1152,18 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist oldPlaylist = audioService != null ? audioService.getPlaylist() : null;
-        if (oldPlaylist != null)
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            oldPlaylist.shuffleMode = newMode;
+            servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's list is reshuffled only when there is no activity playlist, or
                 // when hasSameTrackOrder says it holds other tracks. A list with the same tracks is
                 // not shuffled a second time for one change.
-                if (playlist == null || !oldPlaylist.hasSameTrackOrder(playlist))
+                if (playlist == null || !servicePlaylist.hasSameTrackOrder(playlist))
                 {
-                    oldPlaylist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -2301,11 +2301,11 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                 // ShoutcastInfo.empty() is compared by reference.
                 if (shoutcast != null && shoutcast != ShoutcastInfo.empty())
                 {
-                    String crlf = System.getProperty("line.separator");
+                    String lineSeparator = System.getProperty("line.separator");
                     if (shoutcast.getSongTitle().length() > 0)
                     {
                         // Gives the track title, a blank line, then the song title.
-                        trackInfoTitle = track.title + crlf + crlf + shoutcast.getSongTitle();
+                        trackInfoTitle = track.title + lineSeparator + lineSeparator + shoutcast.getSongTitle();
                     }
                     else
                     {
@@ -2315,14 +2315,14 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
                     String online = getString(shoutcast.serverStatus != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
-                    trackInfoShoutcast = online + crlf +
+                    trackInfoShoutcast = online + lineSeparator +
                             getString(R.string.metadata_current_listeners, shoutcast.currentListeners,
                                     shoutcast.uniqueListeners) +
-                            crlf +
+                            lineSeparator +
                             getString(R.string.metadata_peak_listeners, shoutcast.peakListeners) +
-                            crlf +
+                            lineSeparator +
                             getString(R.string.metadata_max_listeners, shoutcast.maxListeners) +
-                            crlf +
+                            lineSeparator +
                             getString(R.string.metadata_bitrate, shoutcast.bitrate);
                 }
                 else
