@@ -2187,10 +2187,10 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
                     // The playlist folder is a prefix inside the assets. For example, folder
                     // "album" and uri "a.mp3" open "album/a.mp3". An empty or null folder means
                     // the asset root.
-                    String albumDirectory = playlist != null ? playlist.folder : "Audio486287/playlist_8";
+                    String folder = playlist != null ? playlist.folder : "Audio486287/playlist_8";
 
-                    if (albumDirectory != null && !"".equals(albumDirectory)) {
-                        assetPath = albumDirectory + "/" + assetPath;
+                    if (folder != null && !"".equals(folder)) {
+                        assetPath = folder + "/" + assetPath;
                     }
 
                     AssetFileDescriptor afd = getAssets().openFd(assetPath);
@@ -2589,7 +2589,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean keepCacheFiles = CacheSettings.isOfflineCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2643,7 +2643,7 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = item.state;
 
-                                if (downloadQueued && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
