@@ -306,7 +306,7 @@ public class Audio486287_PlaylistManager extends IntentService
  		{
  			setStatus(PlaylistStatus.EXPANDING);
  			
- 			Playlist r = null;
+ 			Playlist expanded = null;
  			String pid = null;
  			boolean save = false;
 
@@ -364,7 +364,7 @@ public class Audio486287_PlaylistManager extends IntentService
 							expander.loadMode = p.loadMode;
 							expander.shuffleMode = p.shuffleMode;
 							expander.repeatMode = p.repeatMode;
-							r = expander.addTracks(files, titles, descriptions, track_types).build();
+							expanded = expander.addTracks(files, titles, descriptions, track_types).build();
 						}
 	 				}
 	 			}
@@ -377,24 +377,24 @@ public class Audio486287_PlaylistManager extends IntentService
 			}
  			else
  			{
-	 			if (r != null)
+	 			if (expanded != null)
 	 			{
 	 				setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(r);
+					AudioService.onPlaylistExpanded(expanded);
 
 			 		//
 			 		//  On success, broadcast the loaded playlist
 			 		//
 	 		
-			 		if (r != null)
+			 		if (expanded != null)
 			 		{
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the compact one before receivers are
 						// told.
-						setCurrentPlaylist(r);
-						broadcast.putExtra(EXTRA_PLAYLIST_ID, r.id);
+						setCurrentPlaylist(expanded);
+						broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						broadcastManager.sendBroadcast(broadcast);
 			 		}
 		
@@ -404,7 +404,7 @@ public class Audio486287_PlaylistManager extends IntentService
 			 			
 					if (save)
 					{
-						savePlaylist(r, filename);
+						savePlaylist(expanded, filename);
 					}
 				}
 				else
