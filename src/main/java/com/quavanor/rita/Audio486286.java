@@ -437,8 +437,7 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
 
     private static String getAnalyticsEventName()
     {
-        String name = "Audio";
-        return name.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     protected LinearLayoutManager layoutManager;
@@ -675,15 +674,15 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
-        ImageView staticIcon = (ImageView) findViewById(R.id.play);
-        if (staticIcon != null)
+        ImageView icon = (ImageView) findViewById(R.id.play);
+        if (icon != null)
         {
-            staticIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        staticIcon = (ImageView) findViewById(R.id.pause);
-        if (staticIcon != null)
+        icon = (ImageView) findViewById(R.id.pause);
+        if (icon != null)
         {
-            staticIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView text = (TextView) findViewById(R.id.track_title);
         if (text != null)
@@ -696,25 +695,25 @@ public class Audio486286 extends AndromoActivity implements View.OnClickListener
             text.setTextColor(primaryColor);
         }
 
-        staticIcon = (ImageView) findViewById(R.id.prev);
-        if (staticIcon != null)
+        icon = (ImageView) findViewById(R.id.prev);
+        if (icon != null)
         {
-            staticIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        staticIcon = (ImageView) findViewById(R.id.next);
-        if (staticIcon != null)
+        icon = (ImageView) findViewById(R.id.next);
+        if (icon != null)
         {
-            staticIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        staticIcon = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (staticIcon != null)
+        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (icon != null)
         {
-            staticIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        staticIcon = (ImageView) findViewById(R.id.indicator_repeat);
-        if (staticIcon != null)
+        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (icon != null)
         {
-            staticIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         text = (TextView) findViewById(R.id.time_total);
         if (text != null)
