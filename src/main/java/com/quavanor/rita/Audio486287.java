@@ -145,8 +145,8 @@ public class Audio486287 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName classname, IBinder service) {
-            // serviceReference.get() can yield null, which is why every later use of audioService is
-            // guarded.
+            // serviceReference.get() can yield null, which is why every later use of audioService
+            // is guarded.
             audioService = (AudioService) (((ServiceBinder) service).serviceReference.get());
 
             serviceBound = true;
